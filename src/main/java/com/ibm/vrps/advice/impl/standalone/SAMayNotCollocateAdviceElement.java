@@ -1,0 +1,37 @@
+package com.ibm.vrps.advice.impl.standalone;
+
+import com.ibm.vrps.ae.iface.MayNotCollocateAdviceElement;
+import com.ibm.vrps.iface.AdviceElementID;
+import com.ibm.vrps.iface.AdviceElementType;
+import com.ibm.vrps.iface.AdviceID;
+import com.ibm.vrps.iface.AdviceRigorType;
+import com.ibm.vrps.iface.AdvisorID;
+import com.ibm.vrps.iface.VirtualEntityID;
+
+import java.util.Set;
+
+/**
+ * May-not-collocate advice over a set of virtual entities. The type is always
+ * MAY_NOT_COLLOCATE_AE.
+ */
+public class SAMayNotCollocateAdviceElement extends SAVirtualEntityAdviceElement
+		implements MayNotCollocateAdviceElement {
+
+	/**
+	 * Takes the element and advice IDs from the caller.
+	 */
+	protected SAMayNotCollocateAdviceElement(AdviceElementID aeID,
+			AdviceID adviceid, AdviceRigorType rigor, AdvisorID advisorid,
+			Set<VirtualEntityID> veIDs, String reason) {
+		super(aeID, AdviceElementType.MAY_NOT_COLLOCATE_AE, adviceid, rigor, advisorid,
+		      veIDs, reason);
+	}
+
+	/**
+	 * Passes no element or advice ID up to the superclass.
+	 */
+	public SAMayNotCollocateAdviceElement(AdviceRigorType rigor,
+            AdvisorID advisorid, Set<VirtualEntityID> veIDs, String reason) {
+	    super(AdviceElementType.MAY_NOT_COLLOCATE_AE, rigor, advisorid, veIDs, reason);
+    }
+}

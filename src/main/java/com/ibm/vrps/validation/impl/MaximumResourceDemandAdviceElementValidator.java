@@ -1,0 +1,10 @@
+package com.ibm.vrps.validation.impl;
+
+public class MaximumResourceDemandAdviceElementValidator
+    extends ResourceDemandAdviceElementValidator {
+    @Override
+    protected boolean validAlloc(long resAlloc, long resDemand) {
+        // An allocation exactly equal to the demand passes.
+        return resAlloc <= resDemand;
+    }    
+}
