@@ -1,0 +1,4 @@
+package com.ibm.avsm.planning.iface;
+
+public interface OperationSelector {
+}

@@ -1,0 +1,4 @@
+package com.ibm.avsm.planning.operation.common.iface;
+
+public interface UnplaceVEOperation {
+}

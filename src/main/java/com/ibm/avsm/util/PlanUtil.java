@@ -1,0 +1,4 @@
+package com.ibm.avsm.util;
+
+public class PlanUtil {
+}

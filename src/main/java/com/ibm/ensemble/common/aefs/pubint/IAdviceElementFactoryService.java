@@ -1,0 +1,4 @@
+package com.ibm.ensemble.common.aefs.pubint;
+
+public interface IAdviceElementFactoryService {
+}

@@ -1,0 +1,4 @@
+package com.ibm.ensemble.common.compatibilityadvisor.pubint;
+
+public interface ICompatibilityAdvisorService {
+}

@@ -1,0 +1,4 @@
+package com.ibm.ensemble.common.context;
+
+public class DeployContext {
+}

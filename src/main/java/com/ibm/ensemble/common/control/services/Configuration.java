@@ -1,0 +1,4 @@
+package com.ibm.ensemble.common.control.services;
+
+public class Configuration {
+}

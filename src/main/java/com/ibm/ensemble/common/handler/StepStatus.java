@@ -1,0 +1,5 @@
+package com.ibm.ensemble.common.handler;
+
+public enum StepStatus {
+  INTERRUPTED, STALE
+}

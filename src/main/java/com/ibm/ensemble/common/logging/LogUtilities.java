@@ -1,0 +1,4 @@
+package com.ibm.ensemble.common.logging;
+
+public class LogUtilities {
+}

@@ -1,0 +1,4 @@
+package com.ibm.ensemble.common.nbb.pubint;
+
+public interface IPlacementService {
+}

@@ -1,0 +1,4 @@
+package com.ibm.ensemble.common.placementoptimizer.pubint;
+
+public interface IPlacementOptimizerService {
+}

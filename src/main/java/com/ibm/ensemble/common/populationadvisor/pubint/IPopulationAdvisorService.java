@@ -1,0 +1,4 @@
+package com.ibm.ensemble.common.populationadvisor.pubint;
+
+public interface IPopulationAdvisorService {
+}

@@ -1,0 +1,4 @@
+package com.ibm.ensemble.common.powermemory;
+
+public class PowerOverheadEstimator {
+}

@@ -1,0 +1,4 @@
+package com.ibm.ensemble.common.recommendations.iface;
+
+public interface BasicLocationGroup {
+}

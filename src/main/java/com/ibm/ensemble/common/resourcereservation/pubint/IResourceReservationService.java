@@ -1,0 +1,4 @@
+package com.ibm.ensemble.common.resourcereservation.pubint;
+
+public interface IResourceReservationService {
+}

@@ -1,0 +1,4 @@
+package com.ibm.ensemble.common.services.factory;
+
+public class ServicesFactory {
+}

@@ -1,0 +1,4 @@
+package com.ibm.ensemble.northboundbroker.result;
+
+public class PlanComputationResult {
+}

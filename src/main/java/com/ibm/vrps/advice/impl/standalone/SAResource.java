@@ -1,0 +1,4 @@
+package com.ibm.vrps.advice.impl.standalone;
+
+public class SAResource {
+}

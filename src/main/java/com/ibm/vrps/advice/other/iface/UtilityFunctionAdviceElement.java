@@ -1,0 +1,4 @@
+package com.ibm.vrps.advice.other.iface;
+
+public interface UtilityFunctionAdviceElement {
+}

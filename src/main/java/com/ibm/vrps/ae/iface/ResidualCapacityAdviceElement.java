@@ -1,0 +1,4 @@
+package com.ibm.vrps.ae.iface;
+
+public interface ResidualCapacityAdviceElement {
+}

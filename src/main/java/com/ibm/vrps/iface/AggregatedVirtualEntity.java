@@ -1,0 +1,4 @@
+package com.ibm.vrps.iface;
+
+public interface AggregatedVirtualEntity {
+}

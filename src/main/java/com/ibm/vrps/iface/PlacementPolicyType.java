@@ -1,0 +1,5 @@
+package com.ibm.vrps.iface;
+
+public enum PlacementPolicyType {
+  PERFORMANCE_ONLY
+}

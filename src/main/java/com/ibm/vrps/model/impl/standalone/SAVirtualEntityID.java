@@ -1,0 +1,4 @@
+package com.ibm.vrps.model.impl.standalone;
+
+public class SAVirtualEntityID {
+}

@@ -1,0 +1,4 @@
+package com.ibm.vrps.resources;
+
+public class ReservationDemands {
+}

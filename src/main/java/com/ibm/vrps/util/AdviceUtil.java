@@ -1,0 +1,4 @@
+package com.ibm.vrps.util;
+
+public class AdviceUtil {
+}

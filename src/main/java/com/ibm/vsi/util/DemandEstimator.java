@@ -1,0 +1,4 @@
+package com.ibm.vsi.util;
+
+public class DemandEstimator {
+}

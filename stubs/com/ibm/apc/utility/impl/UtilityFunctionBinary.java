@@ -1,0 +1,4 @@
+package com.ibm.apc.utility.impl;
+
+public class UtilityFunctionBinary {
+}

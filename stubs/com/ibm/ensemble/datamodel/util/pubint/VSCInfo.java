@@ -1,0 +1,4 @@
+package com.ibm.ensemble.datamodel.util.pubint;
+
+public class VSCInfo {
+}

@@ -1,0 +1,4 @@
+package com.ibm.hcup.util.collections;
+
+public interface SetMap {
+}

@@ -1,0 +1,4 @@
+package com.ibm.hcup.util.logging;
+
+public class Dumper {
+}

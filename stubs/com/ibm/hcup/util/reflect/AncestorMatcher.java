@@ -1,0 +1,4 @@
+package com.ibm.hcup.util.reflect;
+
+public class AncestorMatcher {
+}

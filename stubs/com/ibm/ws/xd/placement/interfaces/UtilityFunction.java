@@ -1,0 +1,4 @@
+package com.ibm.ws.xd.placement.interfaces;
+
+public interface UtilityFunction {
+}
