@@ -1,4 +1,12 @@
+// Stand-in for the outside utility library's Reference: the members this program calls.
 package com.ibm.hcup.util;
 
-public interface Reference {
+/**
+ * A mutable holder, used to hand a value back through a parameter.
+ */
+public interface Reference<T> {
+
+	T getTarget();
+
+	void setTarget(T target);
 }

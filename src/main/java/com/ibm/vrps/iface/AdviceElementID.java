@@ -1,4 +1,7 @@
 package com.ibm.vrps.iface;
 
+/**
+ * Identity of an advice element; repositories key their elements by it.
+ */
 public interface AdviceElementID {
 }

@@ -1,4 +1,7 @@
 package com.ibm.vrps.iface;
 
+/**
+ * Identity of the advice an advice element belongs to.
+ */
 public interface AdviceID {
 }

@@ -1,4 +1,7 @@
 package com.ibm.vrps.iface;
 
+/**
+ * Identity of the advisor that issued an advice element.
+ */
 public interface AdvisorID {
 }

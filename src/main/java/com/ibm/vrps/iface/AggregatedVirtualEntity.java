@@ -1,4 +1,11 @@
 package com.ibm.vrps.iface;
 
-public interface AggregatedVirtualEntity {
+import java.util.SortedSet;
+
+/**
+ * A virtual entity standing for several others.
+ */
+public interface AggregatedVirtualEntity extends VirtualEntity {
+
+	SortedSet<VirtualEntityID> getRepresentedVEIDs();
 }

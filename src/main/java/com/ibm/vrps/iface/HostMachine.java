@@ -1,4 +1,4 @@
 package com.ibm.vrps.iface;
 
-public interface HostMachine {
+public interface HostMachine extends PhysicalEntity {
 }

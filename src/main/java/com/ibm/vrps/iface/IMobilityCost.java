@@ -1,4 +1,7 @@
 package com.ibm.vrps.iface;
 
+/**
+ * The cost of moving a virtual entity, passed through mobility advice unread.
+ */
 public interface IMobilityCost {
 }

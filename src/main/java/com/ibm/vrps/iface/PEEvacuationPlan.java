@@ -1,4 +1,16 @@
 package com.ibm.vrps.iface;
 
-public class PEEvacuationPlan {
+import java.util.Set;
+
+/**
+ * Where each protected virtual entity goes when its host fails.
+ */
+public interface PEEvacuationPlan {
+
+	Set<VirtualEntityID> getProtectedVEs();
+
+	/**
+	 * @return the target host of the virtual entity, or null when it is not protected
+	 */
+	PhysicalEntityID getRelocationTarget(VirtualEntityID veId);
 }

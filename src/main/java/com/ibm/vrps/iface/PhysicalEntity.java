@@ -1,4 +1,6 @@
 package com.ibm.vrps.iface;
 
-public interface PhysicalEntity {
+public interface PhysicalEntity extends EnvironmentElement {
+
+	ResourceValues getTotalCapacity();
 }

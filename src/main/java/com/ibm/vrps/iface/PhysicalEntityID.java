@@ -1,4 +1,4 @@
 package com.ibm.vrps.iface;
 
-public interface PhysicalEntityID {
+public interface PhysicalEntityID extends GeneralID {
 }

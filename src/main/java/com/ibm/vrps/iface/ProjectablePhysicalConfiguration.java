@@ -1,4 +1,4 @@
 package com.ibm.vrps.iface;
 
-public interface ProjectablePhysicalConfiguration {
+public interface ProjectablePhysicalConfiguration extends PhysicalConfiguration {
 }

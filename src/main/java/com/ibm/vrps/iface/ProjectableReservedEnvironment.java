@@ -1,4 +1,7 @@
 package com.ibm.vrps.iface;
 
-public interface ProjectableReservedEnvironment {
+/**
+ * A projectable environment that also holds the reserved virtual entities of planned operations.
+ */
+public interface ProjectableReservedEnvironment extends ProjectableEnvironment {
 }

@@ -1,4 +1,6 @@
 package com.ibm.vrps.iface;
 
-public interface ReservedPlacementElement {
+public interface ReservedPlacementElement extends PlacementElement {
+
+	ReservedVirtualEntity getAssociatedReservedVE();
 }

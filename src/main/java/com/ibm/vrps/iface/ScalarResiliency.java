@@ -1,4 +1,7 @@
 package com.ibm.vrps.iface;
 
-public interface ScalarResiliency {
+/**
+ * A resiliency level given as a single value.
+ */
+public interface ScalarResiliency extends ResiliencyLevel {
 }

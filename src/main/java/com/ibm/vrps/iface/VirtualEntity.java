@@ -1,4 +1,11 @@
 package com.ibm.vrps.iface;
 
-public interface VirtualEntity {
+public interface VirtualEntity extends EnvironmentElement {
+
+	int getPriority();
+
+	/**
+	 * @return the id of the group holding this entity, or null when it belongs to none
+	 */
+	VirtualEntityID getContainingGroupID();
 }

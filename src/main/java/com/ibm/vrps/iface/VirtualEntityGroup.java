@@ -1,4 +1,8 @@
 package com.ibm.vrps.iface;
 
-public interface VirtualEntityGroup {
+import java.util.Set;
+
+public interface VirtualEntityGroup extends VirtualEntity {
+
+	Set<VirtualEntity> getVirtualEntities();
 }

@@ -1,4 +1,4 @@
 package com.ibm.vrps.iface;
 
-public interface VirtualEntityID {
+public interface VirtualEntityID extends GeneralID {
 }

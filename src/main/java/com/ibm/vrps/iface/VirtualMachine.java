@@ -1,4 +1,4 @@
 package com.ibm.vrps.iface;
 
-public interface VirtualMachine {
+public interface VirtualMachine extends VirtualEntity {
 }

@@ -1,22 +1,17 @@
 package com.ibm.vrps.iface;
 
+/**
+ * Thrown when the worst case impact of an operation cannot be applied to an environment.
+ */
 public class WorstCaseOperationException extends Exception {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  public WorstCaseOperationException() {
-    super();
-  }
+	public WorstCaseOperationException(String message) {
+		super(message);
+	}
 
-  public WorstCaseOperationException(String message) {
-    super(message);
-  }
-
-  public WorstCaseOperationException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public WorstCaseOperationException(Throwable cause) {
-    super(cause);
-  }
+	public WorstCaseOperationException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

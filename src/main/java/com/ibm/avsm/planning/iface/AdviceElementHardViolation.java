@@ -1,4 +1,7 @@
 package com.ibm.avsm.planning.iface;
 
-public interface AdviceElementHardViolation {
+/**
+ * Violation of a required advice element.
+ */
+public interface AdviceElementHardViolation extends AdviceElementViolation {
 }

@@ -1,4 +1,7 @@
 package com.ibm.avsm.planning.iface;
 
-public interface AdviceElementSoftViolation {
+/**
+ * Violation of a wanted (not required) advice element.
+ */
+public interface AdviceElementSoftViolation extends AdviceElementViolation {
 }

@@ -1,4 +1,7 @@
 package com.ibm.avsm.planning.iface;
 
-public interface NoValidatingOperation {
+/**
+ * Marks operations that need no placement validation and hold no resource reservation.
+ */
+public interface NoValidatingOperation extends Operation {
 }

@@ -1,4 +1,7 @@
 package com.ibm.avsm.planning.iface;
 
-public interface ResilientPlan {
+/**
+ * A plan that keeps the placement resilient, tracking the evacuation plans along the way.
+ */
+public interface ResilientPlan extends Plan {
 }

@@ -1,22 +1,22 @@
 package com.ibm.avsm.planning.iface;
 
-public class UnbreakableCycleException extends Exception {
+import com.ibm.ensemble.common.exceptions.PlannerException;
+
+/**
+ * Thrown when a relocation cycle cannot be broken.
+ */
+public class UnbreakableCycleException extends PlannerException {
 
   private static final long serialVersionUID = 1L;
 
-  public UnbreakableCycleException() {
-    super();
-  }
+  private final transient RelocationCycle cycle;
 
-  public UnbreakableCycleException(String message) {
+  public UnbreakableCycleException(String message, RelocationCycle cycle) {
     super(message);
+    this.cycle = cycle;
   }
 
-  public UnbreakableCycleException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public UnbreakableCycleException(Throwable cause) {
-    super(cause);
+  public RelocationCycle getCycle() {
+    return cycle;
   }
 }

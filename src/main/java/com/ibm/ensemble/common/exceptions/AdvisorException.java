@@ -1,22 +1,13 @@
 package com.ibm.ensemble.common.exceptions;
 
+/**
+ * The advice for a request could not be obtained, for example for a context no advisor supports.
+ */
 public class AdvisorException extends Exception {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  public AdvisorException() {
-    super();
-  }
-
-  public AdvisorException(String message) {
-    super(message);
-  }
-
-  public AdvisorException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public AdvisorException(Throwable cause) {
-    super(cause);
-  }
+	public AdvisorException(String message) {
+		super(message);
+	}
 }

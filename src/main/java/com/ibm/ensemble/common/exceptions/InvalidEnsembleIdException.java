@@ -1,22 +1,13 @@
 package com.ibm.ensemble.common.exceptions;
 
+/**
+ * A job names no ensemble, or one the data model does not know.
+ */
 public class InvalidEnsembleIdException extends Exception {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  public InvalidEnsembleIdException() {
-    super();
-  }
-
-  public InvalidEnsembleIdException(String message) {
-    super(message);
-  }
-
-  public InvalidEnsembleIdException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public InvalidEnsembleIdException(Throwable cause) {
-    super(cause);
-  }
+	public InvalidEnsembleIdException(String message) {
+		super(message);
+	}
 }

@@ -1,22 +1,13 @@
 package com.ibm.ensemble.common.exceptions;
 
+/**
+ * The set of hosts or servers given with a request does not fit the request.
+ */
 public class InvalidInputSetException extends Exception {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  public InvalidInputSetException() {
-    super();
-  }
-
-  public InvalidInputSetException(String message) {
-    super(message);
-  }
-
-  public InvalidInputSetException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public InvalidInputSetException(Throwable cause) {
-    super(cause);
-  }
+	public InvalidInputSetException(String message) {
+		super(message);
+	}
 }

@@ -1,22 +1,24 @@
 package com.ibm.ensemble.common.exceptions;
 
-public class PivotException extends Exception {
+/**
+ * Base of the unchecked failures of the service.
+ */
+public class PivotException extends RuntimeException {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  public PivotException() {
-    super();
-  }
+	/**
+	 * Where in the life of a request a failure happened.
+	 */
+	public enum ExecutionPoint {
+		OPERATION_EXECUTION
+	}
 
-  public PivotException(String message) {
-    super(message);
-  }
+	public PivotException(String message) {
+		super(message);
+	}
 
-  public PivotException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public PivotException(Throwable cause) {
-    super(cause);
-  }
+	public PivotException(Throwable cause) {
+		super(cause);
+	}
 }

@@ -1,22 +1,13 @@
 package com.ibm.ensemble.common.exceptions;
 
-public class PivotExecutionException extends Exception {
+/**
+ * A failure while a plan is carried out. The message starts with the execution point.
+ */
+public class PivotExecutionException extends PivotException {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  public PivotExecutionException() {
-    super();
-  }
-
-  public PivotExecutionException(String message) {
-    super(message);
-  }
-
-  public PivotExecutionException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public PivotExecutionException(Throwable cause) {
-    super(cause);
-  }
+	public PivotExecutionException(ExecutionPoint executionPoint, String message) {
+		super("[" + executionPoint + "] " + message);
+	}
 }

@@ -1,22 +1,17 @@
 package com.ibm.ensemble.common.exceptions;
 
-public class PivotSoftwareErrorException extends RuntimeException {
+/**
+ * An internal error: the service met a state its own code should never produce.
+ */
+public class PivotSoftwareErrorException extends PivotException {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  public PivotSoftwareErrorException() {
-    super();
-  }
+	public PivotSoftwareErrorException(String message) {
+		super(message);
+	}
 
-  public PivotSoftwareErrorException(String message) {
-    super(message);
-  }
-
-  public PivotSoftwareErrorException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public PivotSoftwareErrorException(Throwable cause) {
-    super(cause);
-  }
+	public PivotSoftwareErrorException(Throwable cause) {
+		super(cause);
+	}
 }

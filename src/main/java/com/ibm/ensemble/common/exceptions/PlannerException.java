@@ -1,22 +1,17 @@
 package com.ibm.ensemble.common.exceptions;
 
-public class PlannerException extends Exception {
+/**
+ * A planner could not turn a target placement into a plan.
+ */
+public class PlannerException extends PlacementServiceException {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  public PlannerException() {
-    super();
-  }
+	public PlannerException(String message) {
+		super(message);
+	}
 
-  public PlannerException(String message) {
-    super(message);
-  }
-
-  public PlannerException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public PlannerException(Throwable cause) {
-    super(cause);
-  }
+	public PlannerException(Throwable cause) {
+		super(cause);
+	}
 }

@@ -1,22 +1,15 @@
 package com.ibm.ensemble.common.exceptions;
 
-public class StaleNonReservingPlanException extends Exception {
+import com.ibm.avsm.planning.iface.Plan;
 
-  private static final long serialVersionUID = 1L;
+/**
+ * A plan was expected to hold resource reservations but holds none (any more).
+ */
+public class StaleNonReservingPlanException extends StalePlanException {
 
-  public StaleNonReservingPlanException() {
-    super();
-  }
+	private static final long serialVersionUID = 1L;
 
-  public StaleNonReservingPlanException(String message) {
-    super(message);
-  }
-
-  public StaleNonReservingPlanException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public StaleNonReservingPlanException(Throwable cause) {
-    super(cause);
-  }
+	public StaleNonReservingPlanException(Plan plan, String message) {
+		super(plan, message);
+	}
 }

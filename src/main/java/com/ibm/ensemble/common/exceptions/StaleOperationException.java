@@ -1,22 +1,14 @@
 package com.ibm.ensemble.common.exceptions;
 
-public class StaleOperationException extends Exception {
+/**
+ * An operation can no longer be applied to the environment, for example because the server or
+ * host it names is gone.
+ */
+public class StaleOperationException extends PlacementServiceException {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  public StaleOperationException() {
-    super();
-  }
-
-  public StaleOperationException(String message) {
-    super(message);
-  }
-
-  public StaleOperationException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public StaleOperationException(Throwable cause) {
-    super(cause);
-  }
+	public StaleOperationException(String message) {
+		super(message);
+	}
 }

@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface ExpectedResourceDemandAdviceElement {
+/**
+ * The resource the associated virtual entities are expected to use.
+ */
+public interface ExpectedResourceDemandAdviceElement extends ResourceDemandAdviceElement {
 }

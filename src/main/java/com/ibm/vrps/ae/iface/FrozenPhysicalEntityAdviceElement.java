@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface FrozenPhysicalEntityAdviceElement {
+/**
+ * The associated physical entities may take no virtual entity they do not already hold.
+ */
+public interface FrozenPhysicalEntityAdviceElement extends AdviceElement {
 }

@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface LockedVirtualEntityAdviceElement {
+/**
+ * The associated virtual entities must keep their current placement.
+ */
+public interface LockedVirtualEntityAdviceElement extends AdviceElement {
 }

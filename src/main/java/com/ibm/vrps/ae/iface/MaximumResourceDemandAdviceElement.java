@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface MaximumResourceDemandAdviceElement {
+/**
+ * The most resource the associated virtual entities may use.
+ */
+public interface MaximumResourceDemandAdviceElement extends ResourceDemandAdviceElement {
 }

@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface MayNotCollocateAdviceElement {
+/**
+ * No two of the associated virtual entities may share a physical entity.
+ */
+public interface MayNotCollocateAdviceElement extends AdviceElement {
 }

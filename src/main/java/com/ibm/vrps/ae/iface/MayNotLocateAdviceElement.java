@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface MayNotLocateAdviceElement {
+/**
+ * The associated virtual entities may not be placed on the associated physical entities.
+ */
+public interface MayNotLocateAdviceElement extends AdviceElement {
 }

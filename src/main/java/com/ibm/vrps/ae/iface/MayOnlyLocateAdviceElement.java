@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface MayOnlyLocateAdviceElement {
+/**
+ * The associated virtual entities may be placed only on the associated physical entity.
+ */
+public interface MayOnlyLocateAdviceElement extends AdviceElement {
 }

@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface MinimumResourceDemandAdviceElement {
+/**
+ * The least resource the associated virtual entities need.
+ */
+public interface MinimumResourceDemandAdviceElement extends ResourceDemandAdviceElement {
 }

@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface MobilityCostAdviceElement {
+/**
+ * The cost of moving the associated virtual entities.
+ */
+public interface MobilityCostAdviceElement extends AdviceElement {
 }

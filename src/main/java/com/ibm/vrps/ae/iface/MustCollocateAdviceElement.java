@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface MustCollocateAdviceElement {
+/**
+ * The associated virtual entities must share one physical entity.
+ */
+public interface MustCollocateAdviceElement extends AdviceElement {
 }

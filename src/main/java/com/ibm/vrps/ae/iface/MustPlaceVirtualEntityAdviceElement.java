@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface MustPlaceVirtualEntityAdviceElement {
+/**
+ * The associated virtual entities must be placed.
+ */
+public interface MustPlaceVirtualEntityAdviceElement extends AdviceElement {
 }

@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface MustUnplaceVirtualEntityAdviceElement {
+/**
+ * The associated virtual entities must not be placed.
+ */
+public interface MustUnplaceVirtualEntityAdviceElement extends AdviceElement {
 }

@@ -1,4 +1,9 @@
 package com.ibm.vrps.ae.iface;
 
-public interface PhysicalEntityCapabilityAdviceElement {
+/**
+ * Each associated physical entity may hold at most a given number of virtual entities.
+ */
+public interface PhysicalEntityCapabilityAdviceElement extends AdviceElement {
+
+	int getMaxVirtualEntities();
 }

@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface PhysicalEntityEnergyUtilsAdviceElement {
+/**
+ * Power data of the associated physical entities.
+ */
+public interface PhysicalEntityEnergyUtilsAdviceElement extends AdviceElement {
 }

@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface PhysicalEntityPreferenceAdviceElement {
+/**
+ * A preference order among physical entities.
+ */
+public interface PhysicalEntityPreferenceAdviceElement extends AdviceElement {
 }

@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface PreferToCollocateAdviceElement {
+/**
+ * The associated virtual entities should share one physical entity.
+ */
+public interface PreferToCollocateAdviceElement extends AdviceElement {
 }

@@ -1,4 +1,7 @@
 package com.ibm.vrps.ae.iface;
 
-public interface PreferToLocateAdviceElement {
+/**
+ * A preference among physical entities for the associated virtual entities.
+ */
+public interface PreferToLocateAdviceElement extends AdviceElement {
 }

@@ -1,4 +1,11 @@
 package com.ibm.vrps.ae.iface;
 
-public interface ResourceDemandAdviceElement {
+import com.ibm.vrps.iface.Resource;
+
+/**
+ * Advice on the resource demand of the associated virtual entities.
+ */
+public interface ResourceDemandAdviceElement extends AdviceElement {
+
+	Resource getResourceDemand();
 }

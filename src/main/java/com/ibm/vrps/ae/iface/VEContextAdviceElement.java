@@ -1,4 +1,9 @@
 package com.ibm.vrps.ae.iface;
 
-public interface VEContextAdviceElement {
+/**
+ * Puts the associated virtual entities in a named context.
+ */
+public interface VEContextAdviceElement extends AdviceElement {
+
+	String getContext();
 }

@@ -125,7 +125,7 @@ public class DummyParallelPlanner extends AbstractPlanner {
 		plan.appendToPrefix(relocSet);
 		
 		// An empty core set leaves nothing for deadlock breaking.
-		plan.addCores(new HashSet<CoreProblem>());
+		plan.addCores(new HashSet<>());
 		
 		// This evacuation plan has no relocation targets, no protected VEs and no violations.
 		PEEvacuationPlan evacPlan = new PEEvacuationPlan() {

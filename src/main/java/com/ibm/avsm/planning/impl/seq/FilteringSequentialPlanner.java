@@ -65,7 +65,7 @@ public class FilteringSequentialPlanner extends AbstractPlanner implements Plann
         if (unencapsulateSet != null) {
             for (VirtualEntityID veID : unencapsulateSet) {
                 ((ParallelPlanImpl) ppl)
-                        .appendToPrefix(getOpFactory().createOperation(UnEncapsulateVEOperation.class, env, veID));
+                        .appendToPrefix((Operation) getOpFactory().createOperation(UnEncapsulateVEOperation.class, env, veID));
             }
         }
     }

@@ -434,7 +434,7 @@ public class GenericPlacementPlanningServicesBroker extends GenericPlacementServ
     // A single prefix step holds all the operations. It is an empty step when no VE can be
     // evacuated.
     planPrefix.add(boSet);
-    ParallelPlanImpl thePlan = new ParallelPlanImpl(planPrefix, new LinkedList<Set<Operation>>(), new HashSet<Operation>(), pl, env, planContext, 0);
+    ParallelPlanImpl thePlan = new ParallelPlanImpl(planPrefix, new LinkedList<Set<Operation>>(), new HashSet<ParallelPlan>(), pl, env, planContext, 0);
     thePlan.setPlanCoverage(new SimpleResilientPlanCoverage(env, thePlan, pl));
 
     Dumper.dump("POP noEvacSet: \n" + SetUtil.stringify(noEvacSet));
@@ -587,7 +587,7 @@ public class GenericPlacementPlanningServicesBroker extends GenericPlacementServ
     }
     
     planPrefix.add(theOpSet);
-    ParallelPlanImpl thePlan = new ParallelPlanImpl(planPrefix, new LinkedList<Set<Operation>>(), new HashSet<Operation>(), rpl, env, ctx, 0);
+    ParallelPlanImpl thePlan = new ParallelPlanImpl(planPrefix, new LinkedList<Set<Operation>>(), new HashSet<ParallelPlan>(), rpl, env, ctx, 0);
     thePlan.setTargetEvacuationPlan(evacPlan);
     thePlan.setPlanCoverage(new SimpleResilientPlanCoverage(env, thePlan, rpl));
     Dumper.dump("POP returned plan:\n" + PlanUtil.toString(thePlan));

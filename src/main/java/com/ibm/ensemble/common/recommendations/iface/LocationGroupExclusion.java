@@ -1,4 +1,7 @@
 package com.ibm.ensemble.common.recommendations.iface;
 
-public interface LocationGroupExclusion {
+/**
+ * A part of a location group that needs hosts of its own.
+ */
+public interface LocationGroupExclusion extends BasicLocationGroup {
 }

@@ -1,22 +1,13 @@
 package com.ibm.ensemble.common.services.exception;
 
+/**
+ * A service the program needs has not been registered by the host.
+ */
 public class ServiceNotAvailableException extends RuntimeException {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  public ServiceNotAvailableException() {
-    super();
-  }
-
-  public ServiceNotAvailableException(String message) {
-    super(message);
-  }
-
-  public ServiceNotAvailableException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public ServiceNotAvailableException(Throwable cause) {
-    super(cause);
-  }
+	public ServiceNotAvailableException(String message) {
+		super(message);
+	}
 }

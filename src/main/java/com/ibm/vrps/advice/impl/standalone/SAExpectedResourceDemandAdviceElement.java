@@ -7,7 +7,7 @@ import com.ibm.vrps.iface.AdviceID;
 import com.ibm.vrps.iface.AdviceRigorType;
 import com.ibm.vrps.iface.AdvisorID;
 import com.ibm.vrps.iface.PhysicalEntityID;
-import com.ibm.vrps.iface.ResourceValues;
+import com.ibm.vrps.iface.Resource;
 import com.ibm.vrps.iface.VirtualEntityID;
 
 import java.util.Set;
@@ -43,7 +43,7 @@ public class SAExpectedResourceDemandAdviceElement extends SAResourceDemandAdvic
      * 
      */
     protected SAExpectedResourceDemandAdviceElement(AdviceElementID aeID, AdviceID adviceid, AdviceRigorType rigor, AdvisorID advisorid, Set<PhysicalEntityID> assocPEs, Set<VirtualEntityID> assocVEs,
-            String reason, ResourceValues resources)
+            String reason, Resource resources)
     {
         // The element type is fixed to EXPECTED_DEMAND_AE, so the repository's type index always
         // files these elements under that type. This constructor keeps the given element ID.
@@ -67,7 +67,7 @@ public class SAExpectedResourceDemandAdviceElement extends SAResourceDemandAdvic
      * @param resources
      *            The set of Resources that the AdviceElement specifies
      */
-    public SAExpectedResourceDemandAdviceElement(AdviceRigorType rigor, AdvisorID advisorid, Set<PhysicalEntityID> assocPEs, Set<VirtualEntityID> assocVEs, String reason, ResourceValues resources)
+    public SAExpectedResourceDemandAdviceElement(AdviceRigorType rigor, AdvisorID advisorid, Set<PhysicalEntityID> assocPEs, Set<VirtualEntityID> assocVEs, String reason, Resource resources)
     {
         // The element type is fixed here as well. The caller supplies no ID, so one is assigned
         // during construction further up the class chain.

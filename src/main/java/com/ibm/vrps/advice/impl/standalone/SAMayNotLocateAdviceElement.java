@@ -18,32 +18,18 @@ import java.util.Set;
 public class SAMayNotLocateAdviceElement extends SAAdviceElement implements
 		MayNotLocateAdviceElement {
 
-	/**
-	 * Set once in each constructor and never changed afterwards.
-	 */
-	private boolean isEvac;
-
 	protected SAMayNotLocateAdviceElement(AdviceElementID aeID,
 			AdviceID adviceid, AdviceRigorType rigor, AdvisorID advisorid,
 			Set<PhysicalEntityID> assocPEs, Set<VirtualEntityID> assocVEs,
-			String reason, boolean isEvac) {
+			String reason) {
 		super(aeID, AdviceElementType.MAY_NOT_LOCATE_AE, adviceid, rigor, advisorid,
 		      assocPEs, assocVEs, reason);
-		this.isEvac = isEvac;
 	}
 
 	public SAMayNotLocateAdviceElement(AdviceRigorType rigor,
             AdvisorID advisorid, Set<PhysicalEntityID> assocPEs,
-            Set<VirtualEntityID> assocVEs, String reason, boolean isEvac) {
+            Set<VirtualEntityID> assocVEs, String reason) {
 	    super(AdviceElementType.MAY_NOT_LOCATE_AE, rigor, advisorid, assocPEs, assocVEs,
 	          reason);
-	    this.isEvac = isEvac;
     }
-
-	/**
-	 * Returns the flag exactly as it was passed at construction.
-	 */
-	public boolean isEvac() {
-		return this.isEvac;
-	}
 }

@@ -12,12 +12,12 @@ import com.ibm.ensemble.common.context.UrgentEvacuationContext;
 import com.ibm.ensemble.common.context.VsEvacuationContext;
 import com.ibm.ensemble.common.exceptions.AdvisorException;
 import com.ibm.ensemble.common.exceptions.DataModelException;
+import com.ibm.ensemble.common.services.factory.ServicesFactory;
 import com.ibm.vrps.iface.AdviceRepository;
 import com.ibm.vrps.iface.AdviceRepositoryFactory;
 import com.ibm.vrps.iface.Environment;
 import com.ibm.vrps.iface.PhysicalEntityID;
 import com.ibm.vrps.iface.RegisteredAdvisor;
-import com.ibm.vrps.iface.VRPSDataModel;
 import com.ibm.vrps.iface.VirtualEntity;
 import com.ibm.vrps.iface.VirtualEntityID;
 
@@ -33,15 +33,12 @@ import java.util.Set;
 public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
 
     /**
-     * The data model supplies the set of registered advisors on every request, so advisors
+     * The services factory supplies the set of registered advisors on every request, so advisors
      * registered later are included in later calls.
      */
-    public SAUnionAdviceRepositoryFactory(VRPSDataModel theDataModel) {
+    public SAUnionAdviceRepositoryFactory() {
         super();
-        _vrpsdm = theDataModel;
     }
-
-    protected VRPSDataModel _vrpsdm;
 
     /**
      * Every generate method is synchronized on the factory, so concurrent requests run one at a
@@ -50,19 +47,17 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
     @Override
     public synchronized AdviceRepository generateAdviceRepositoryGetOptimizedPlacement(IJobContext jobContext,
             Environment env,
-            int priority) throws AdvisorException, DataModelException {
+            Set<RegisteredAdvisor> raSet) throws AdvisorException, DataModelException {
         SAAdviceRepository saar = new SAAdviceRepository();
 
         // Allow each advisor to place their advice in the repository.
         //
-        Set<RegisteredAdvisor> raSet = _vrpsdm.getRegisteredAdvisors();
-
         // The result is the union of every advisor's advice, installed in set iteration order. If
         // any advisor throws, the exception propagates and the partly filled repository is
         // discarded.
         for (RegisteredAdvisor ra : raSet) {
 
-            saar.installAll(ra.getOptimizedPlacementAdvice(jobContext, env, priority));
+            saar.installAll(ra.getOptimizedPlacementAdvice(jobContext, env));
         }
 
         return saar;
@@ -70,18 +65,18 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
 
     @Override
     public synchronized AdviceRepository generateAdviceRepositoryGetEvacVEPlacement(IJobContext jobContext,
-            Environment env, int priority, Set<VirtualEntityID> veIDs)
+            Environment env, Set<VirtualEntityID> veIDs)
             throws AdvisorException, DataModelException {
 
         SAAdviceRepository saar = new SAAdviceRepository();
 
         // Allow each advisor to place their advice in the repository.
         //
-        Set<RegisteredAdvisor> raSet = _vrpsdm.getRegisteredAdvisors();
+        Set<RegisteredAdvisor> raSet = ServicesFactory.getAllRegisteredAdvisors();
 
         for (RegisteredAdvisor ra : raSet) {
 
-            saar.installAll(ra.getEvacVEPlacementAdvice(jobContext, env, priority, veIDs));
+            saar.installAll(ra.getEvacVEPlacementAdvice(jobContext, env, veIDs));
         }
 
         return saar;
@@ -90,18 +85,18 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
 
     @Override
     public synchronized AdviceRepository generateAdviceRepositoryGetEvacPEPlacement(IJobContext jobContext,
-            Environment env, int priority, Set<PhysicalEntityID> peIDs)
+            Environment env, Set<PhysicalEntityID> peIDs)
             throws AdvisorException, DataModelException {
 
         SAAdviceRepository saar = new SAAdviceRepository();
 
         // Allow each advisor to place their advice in the repository.
         //
-        Set<RegisteredAdvisor> raSet = _vrpsdm.getRegisteredAdvisors();
+        Set<RegisteredAdvisor> raSet = ServicesFactory.getAllRegisteredAdvisors();
 
         for (RegisteredAdvisor ra : raSet) {
 
-            saar.installAll(ra.getEvacPEPlacementAdvice(jobContext, env, priority, peIDs));
+            saar.installAll(ra.getEvacPEPlacementAdvice(jobContext, env, peIDs));
         }
 
         return saar;
@@ -110,18 +105,18 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
 
     @Override
     public synchronized AdviceRepository generateAdviceRepositoryGetVEPlacement(IJobContext jobContext,
-            Environment env, int priority, Set<VirtualEntityID> veIDs)
+            Environment env, Set<VirtualEntityID> veIDs)
             throws AdvisorException, DataModelException {
 
         SAAdviceRepository saar = new SAAdviceRepository();
 
         // Allow each advisor to place their advice in the repository.
         //
-        Set<RegisteredAdvisor> raSet = _vrpsdm.getRegisteredAdvisors();
+        Set<RegisteredAdvisor> raSet = ServicesFactory.getAllRegisteredAdvisors();
 
         for (RegisteredAdvisor ra : raSet) {
 
-            saar.installAll(ra.getVEPlacementAdvice(jobContext, env, priority, veIDs));
+            saar.installAll(ra.getVEPlacementAdvice(jobContext, env, veIDs));
         }
 
         return saar;
@@ -132,16 +127,16 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
      */
     @Override
     public synchronized AdviceRepository generateAdviceRepositoryCheckPlacementCompliance(IJobContext jobContext,
-            Environment env, int priority) throws AdvisorException {
+            Environment env) throws AdvisorException {
 
         SAAdviceRepository saar = new SAAdviceRepository();
         // Allow each advisor to place their advice in the repository.
         //
-        Set<RegisteredAdvisor> raSet = _vrpsdm.getRegisteredAdvisors();
+        Set<RegisteredAdvisor> raSet = ServicesFactory.getAllRegisteredAdvisors();
 
         for (RegisteredAdvisor ra : raSet) {
 
-            saar.installAll(ra.getCheckCompliancePlacementAdvice(jobContext, env, priority));
+            saar.installAll(ra.getCheckCompliancePlacementAdvice(jobContext, env));
         }
 
         return saar;
@@ -154,7 +149,7 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
      */
     @Override
     public synchronized AdviceRepository generateContextAdviceRepository(IJobContext jobContext,
-            Context computationContext, Environment env, int priority)
+            Context computationContext, Environment env)
             throws AdvisorException, DataModelException {
 
         SAAdviceRepository saar = new SAAdviceRepository();
@@ -166,20 +161,20 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
 
         // Allow each advisor to place their advice in the repository.
         //
-        Set<RegisteredAdvisor> raSet = _vrpsdm.getRegisteredAdvisors();
+        Set<RegisteredAdvisor> raSet = ServicesFactory.getAllRegisteredAdvisors();
 
         // Branch order matters wherever one context type extends another. The more specific type
         // must be tested first, or the general branch would capture it.
         if (computationContext instanceof CheckComplianceContext) {
             for (RegisteredAdvisor ra : raSet) {
 
-                saar.installAll(ra.getCheckCompliancePlacementAdvice(jobContext, env, priority));
+                saar.installAll(ra.getCheckCompliancePlacementAdvice(jobContext, env));
             }
 
         } else if (computationContext instanceof OptimizationContext) {
             for (RegisteredAdvisor ra : raSet) {
 
-                saar.installAll(ra.getOptimizedPlacementAdvice(jobContext, env, priority));
+                saar.installAll(ra.getOptimizedPlacementAdvice(jobContext, env));
             }
 
         } else if (computationContext instanceof DeployContext) {
@@ -194,7 +189,7 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
 
             for (RegisteredAdvisor ra : raSet) {
 
-                saar.installAll(ra.getVEPlacementAdvice(jobContext, env, priority, veIDs));
+                saar.installAll(ra.getVEPlacementAdvice(jobContext, env, veIDs));
             }
         } else if (computationContext instanceof UrgentEvacuationContext) {
             // This needs to be first as its a subclass of VsEvacuationContext
@@ -202,7 +197,7 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
 
             for (RegisteredAdvisor ra : raSet) {
 
-                saar.installAll(ra.getUrgentEvacVEPlacementAdvice(jobContext, env, priority, veIDs));
+                saar.installAll(ra.getUrgentEvacVEPlacementAdvice(jobContext, env, veIDs));
             }
         } else if (computationContext instanceof VsEvacuationContext) {
             // Reached only by evacuation contexts that are not urgent, because the urgent branch
@@ -211,7 +206,7 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
 
             for (RegisteredAdvisor ra : raSet) {
 
-                saar.installAll(ra.getEvacVEPlacementAdvice(jobContext, env, priority, veIDs));
+                saar.installAll(ra.getEvacVEPlacementAdvice(jobContext, env, veIDs));
             }
         }
 
@@ -222,7 +217,7 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
             peIDs = ((HostEvacuationContext) computationContext).getEvacSet();
             for (RegisteredAdvisor ra : raSet) {
 
-                saar.installAll(ra.getEvacPEPlacementAdvice(jobContext, env, priority, peIDs));
+                saar.installAll(ra.getEvacPEPlacementAdvice(jobContext, env, peIDs));
             }
         }
 
@@ -238,7 +233,7 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
 
             for (RegisteredAdvisor ra : raSet) {
 
-                saar.installAll(ra.getVEPlacementAdvice(jobContext, env, priority, veIDs));
+                saar.installAll(ra.getVEPlacementAdvice(jobContext, env, veIDs));
             }
         }
         else if (computationContext instanceof StateChangeContext) {

@@ -6,7 +6,7 @@ import com.ibm.vrps.iface.AdviceElementType;
 import com.ibm.vrps.iface.AdviceID;
 import com.ibm.vrps.iface.AdviceRigorType;
 import com.ibm.vrps.iface.AdvisorID;
-import com.ibm.vrps.iface.ResourceValues;
+import com.ibm.vrps.iface.Resource;
 import com.ibm.vrps.iface.VirtualEntityID;
 
 import java.util.Set;
@@ -19,7 +19,7 @@ public class SAVirtualEntityResidualCapacityAdviceElement
                     extends SAVirtualEntityAdviceElement 
                     implements ResidualCapacityAdviceElement {
 
-	private ResourceValues _resCap;
+	private Resource _resCap;
 	/**
 	 * @param aeID
 	 *        the AdviceElement ID
@@ -34,12 +34,12 @@ public class SAVirtualEntityResidualCapacityAdviceElement
 	 */
 	protected SAVirtualEntityResidualCapacityAdviceElement(AdviceElementID aeID, AdviceElementType type,
                                     AdviceID adviceid, AdviceRigorType rigor, AdvisorID advisorid,
-								    Set<VirtualEntityID> assocVEs, String reason, ResourceValues resCap) {
+								    Set<VirtualEntityID> assocVEs, String reason, Resource resCap) {
     	// The type argument is not used; every element built here is recorded as
     	// RESIDUAL_CAPACITY_AE.
     	super(aeID, AdviceElementType.RESIDUAL_CAPACITY_AE, adviceid, rigor, advisorid, assocVEs, reason);
-    	// Keeps a new ResourceValues built from resCap instead of the caller's reference.
-    	_resCap = new ResourceValues(resCap);
+    	// Keeps a new SAResource built from resCap instead of the caller's reference.
+    	_resCap = new SAResource(resCap);
 	}
 
 	/**
@@ -50,16 +50,16 @@ public class SAVirtualEntityResidualCapacityAdviceElement
 	 * @param resCap the available offered capacity for VE.
 	 */
 	public SAVirtualEntityResidualCapacityAdviceElement(AdviceRigorType rigor, AdvisorID advisorid,
-			Set<VirtualEntityID> assocVEs, String reason, ResourceValues resCap) {
+			Set<VirtualEntityID> assocVEs, String reason, Resource resCap) {
 		
 		super(AdviceElementType.RESIDUAL_CAPACITY_AE, rigor, advisorid, assocVEs, reason);
-		// As in the other constructor, a new ResourceValues is built from resCap.
-		_resCap = new ResourceValues(resCap);
+		// As in the other constructor, a new SAResource is built from resCap.
+		_resCap = new SAResource(resCap);
 	}
 
 
 	@Override
-	public ResourceValues getResidualCapacity() {
+	public Resource getResidualCapacity() {
 		// Returns the held instance itself with no further copy, so callers share it with this
 		// element.
 		return _resCap;

@@ -1,4 +1,9 @@
 package com.ibm.vrps.advice.other.iface;
 
-public interface UtilityFunctionAdviceElement {
+import com.ibm.vrps.ae.iface.AdviceElement;
+
+/**
+ * Advice that carries a utility function for the associated virtual entities.
+ */
+public interface UtilityFunctionAdviceElement extends AdviceElement {
 }

@@ -1,22 +1,17 @@
 package com.ibm.vrps.placement.ha.exceptions;
 
+/**
+ * Thrown when a virtual entity cannot be given shadow or evacuation space.
+ */
 public class ShadowException extends Exception {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  public ShadowException() {
-    super();
-  }
+	public ShadowException(String message) {
+		super(message);
+	}
 
-  public ShadowException(String message) {
-    super(message);
-  }
-
-  public ShadowException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public ShadowException(Throwable cause) {
-    super(cause);
-  }
+	public ShadowException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

@@ -1,4 +1,7 @@
 package com.ibm.avsm.planning.operation.common.iface;
 
-public interface CreateVEOperation {
+/**
+ * Creates a virtual entity and places it on a host.
+ */
+public interface CreateVEOperation extends PlaceVEOperation {
 }

@@ -1,4 +1,15 @@
 package com.ibm.avsm.planning.operation.common.iface;
 
-public interface PlaceVEOperation {
+import com.ibm.avsm.planning.iface.Operation;
+import com.ibm.vrps.iface.PhysicalEntityID;
+import com.ibm.vrps.iface.VirtualEntityID;
+
+/**
+ * Places an unplaced virtual entity on a host.
+ */
+public interface PlaceVEOperation extends Operation {
+
+  VirtualEntityID getVEID();
+
+  PhysicalEntityID getTargetPEID();
 }

@@ -1,4 +1,18 @@
 package com.ibm.avsm.planning.operation.common.iface;
 
-public interface RelocateVEOperation {
+import com.ibm.avsm.planning.iface.Operation;
+import com.ibm.vrps.iface.Environment;
+import com.ibm.vrps.iface.PhysicalEntityID;
+import com.ibm.vrps.iface.VirtualEntityID;
+
+/**
+ * Moves a placed virtual entity to another host.
+ */
+public interface RelocateVEOperation extends Operation {
+
+  Environment getEnvironment();
+
+  VirtualEntityID getVEID();
+
+  PhysicalEntityID getTargetPEID();
 }

@@ -1,4 +1,7 @@
 package com.ibm.avsm.planning.operation.common.iface;
 
-public interface RemoteRestartVEOperation {
+/**
+ * Relocates a virtual entity by restarting it on the target host.
+ */
+public interface RemoteRestartVEOperation extends RelocateVEOperation {
 }

@@ -1,4 +1,7 @@
 package com.ibm.avsm.planning.operation.common.iface;
 
-public interface RemoveVEOperation {
+/**
+ * Unplaces a virtual entity and removes it.
+ */
+public interface RemoveVEOperation extends UnplaceVEOperation {
 }

@@ -196,7 +196,7 @@ public class GecPlacementAdapter implements PlacementAdapter {
     	for (PlacementElement nextPel: allPels) {
     		VirtualEntity theVe = vc.getVE(nextPel.getVEID());
     		allVEs.remove(theVe);
-    		regularDeployedVEs.add(theVe.getID());
+    		regularDeployedVEs.add((VirtualEntityID) theVe.getID());
     	}
     	
 		Set<PhysicalEntityID> assocPEs = new HashSet<PhysicalEntityID>();
@@ -205,9 +205,9 @@ public class GecPlacementAdapter implements PlacementAdapter {
 		Set<VirtualEntityID> shadowsVEs = new HashSet<VirtualEntityID>();
     	for (VirtualEntity nextVe: allVEs) {
     		if (nextVe.getPriority() >= 1) {
-    			regularVEsToBeDeployed.add(nextVe.getID());
+    			regularVEsToBeDeployed.add((VirtualEntityID) nextVe.getID());
     		} else {
-    			shadowsVEs.add(nextVe.getID());
+    			shadowsVEs.add((VirtualEntityID) nextVe.getID());
     		}
     	}
     	setShadowsVEs(shadowsVEs);
@@ -238,8 +238,8 @@ public class GecPlacementAdapter implements PlacementAdapter {
 	private HashMap<VirtualEntityID, ResourceValues> buildReservationsMap(List<VirtualEntity> veList, AdviceRepository theAr) {
 		HashMap<VirtualEntityID, ResourceValues> resMap = new HashMap<VirtualEntityID, ResourceValues>();
 		for (VirtualEntity nextVe: veList) {
-			ResourceValues reservation = ResilienceUtils.buildVEReservations(nextVe.getID(), theAr);
-			resMap.put(nextVe.getID(), reservation);
+			ResourceValues reservation = ResilienceUtils.buildVEReservations((VirtualEntityID) nextVe.getID(), theAr);
+			resMap.put((VirtualEntityID) nextVe.getID(), reservation);
 		}
 		return resMap;
 	}
@@ -260,7 +260,7 @@ public class GecPlacementAdapter implements PlacementAdapter {
     	Set<VirtualEntity> allVEs = env.getVirtualConfiguration().getAllVEs();
     	for (VirtualEntity nextVe: allVEs) {
 			veIdsSet.clear();
-			veIdsSet.add(nextVe.getID());
+			veIdsSet.add((VirtualEntityID) nextVe.getID());
 			if (first) {
 				first = false;
 			} else {
@@ -299,7 +299,7 @@ public class GecPlacementAdapter implements PlacementAdapter {
     	Set<VirtualEntity> allVEs = env.getVirtualConfiguration().getAllVEs();
     	for (VirtualEntity nextVe: allVEs) {
 			veIdsSet.clear();
-			veIdsSet.add(nextVe.getID());
+			veIdsSet.add((VirtualEntityID) nextVe.getID());
 			if (first) {
 				first = false;
 			} else {
@@ -395,7 +395,7 @@ public class GecPlacementAdapter implements PlacementAdapter {
 				sb.append(this.SEPARATOR);
 			}
 			totalHostMemory = nextPe.getTotalCapacity().getValue(ResourceType.MEMORY);
-			hostOverhead = ResilienceUtils.computeHostOverhead(nextPe.getID(), ar);
+			hostOverhead = ResilienceUtils.computeHostOverhead((PhysicalEntityID) nextPe.getID(), ar);
 			memoryOverhead = hostOverhead.getValue(ResourceType.MEMORY);
 			sb.append(totalHostMemory - memoryOverhead);
 		}
@@ -578,7 +578,7 @@ public class GecPlacementAdapter implements PlacementAdapter {
     	char[] hostString;
     	for (PhysicalEntity nextPe: orderedHostList) {
     		peIdsSet.clear();
-			peIdsSet.add(nextPe.getID());
+			peIdsSet.add((PhysicalEntityID) nextPe.getID());
 			if (first) {
 				first = false;
 			} else {
@@ -621,7 +621,7 @@ public class GecPlacementAdapter implements PlacementAdapter {
 				veIdSet.addAll(getRegularVEsToBeDeployed());
 			} else {
 				veIdSet = EnvUtil
-				.placedVEsOf(current, nextPe.getID());
+				.placedVEsOf(current, (PhysicalEntityID) nextPe.getID());
 			}
 			hostPlacement = env.getVmSizeLongUniformCharArray
 			(fillChar, altFillChar, lastFillChar, lastAltFillChar, veIdSet);
