@@ -28,8 +28,8 @@ public class ReservedVSInfo extends VSInfo implements ReservedVirtualEntity {
 	 * @param ve           the server the reservation is for
 	 * @param group        the group holding ve
 	 * @param op           the operation the reservation is for
-	 * @param newAlloc     the reserved allocation; its values replace the server's reservations.
-	 *                     With null the server's own reservations are kept.
+	 * @param newAlloc     the reserved allocation; its positive values replace the server's
+	 *                     reservations. With null the server's own reservations are kept.
 	 * @param targetHostId the host the reservation is on, or null
 	 */
 	public ReservedVSInfo(IJobContext jobContext, VSInfo ve, VirtualEntityGroup group, Operation op,

@@ -78,9 +78,9 @@ public class VSInfo extends SAVirtualMachine {
 	}
 
 	/**
-	 * A copy of vs under the given id, host id and encapsulation. The reservations present in
-	 * reservation (CPU, memory, virtual memory, VCPU, core percent) replace those of vs; a null
-	 * reservation keeps them all.
+	 * A copy of vs under the given id, host id and encapsulation. The positive values of
+	 * reservation (CPU, memory, virtual memory, VCPU, core percent) replace those of vs; the
+	 * others, or all with a null reservation, are kept.
 	 */
 	protected VSInfo(VSInfo vs, VirtualEntityID id, String hsId, Boolean isEncapsulated, ResourceValues reservation) {
 		super(vs, false, false);
@@ -105,7 +105,7 @@ public class VSInfo extends SAVirtualMachine {
 
 	private static long valueOr(ResourceValues rv, ResourceType type, long otherwise) {
 		Long value = rv == null ? null : rv.getValue(type);
-		return value == null ? otherwise : value.longValue();
+		return value == null || value.longValue() <= 0 ? otherwise : value.longValue();
 	}
 
 	/**
