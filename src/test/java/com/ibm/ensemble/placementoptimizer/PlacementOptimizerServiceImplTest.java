@@ -1,0 +1,48 @@
+package com.ibm.ensemble.placementoptimizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.avsm.planning.iface.Operation;
+import com.ibm.avsm.planning.iface.Plan;
+import com.ibm.avsm.planning.operation.common.iface.CreateVEOperation;
+import com.ibm.ensemble.datamodel.util.pubint.VSCInfo;
+import com.ibm.vrps.model.impl.standalone.SAVirtualEntityID;
+
+import host.HostFixture;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Each job through PlacementOptimizerServiceImpl as the host calls it.
+ */
+public class PlacementOptimizerServiceImplTest {
+
+	@Test
+	public void deploymentCreatesEachServerOnARealHostWithinCapacityAndApart() throws Exception {
+		HostFixture f = new HostFixture(Files.readAllLines(Paths.get("stubs/host/sample.inventory")).toArray(new String[0]));
+		VSCInfo app = (VSCInfo) f.inventory.getEnsembleInfo(f.jobContext, "E1", true).getVirtualConfiguration()
+				.getVEGroup(new SAVirtualEntityID("APP"));
+
+		Plan plan = f.service.getDeploymentPlan(f.jobContext, app, new HashSet<Operation>(), Collections.emptySet(), 1, false);
+
+		Map<String, Operation> ops = HostFixture.byServer(plan);
+		assertEquals(ops.keySet(), new HashSet<String>(java.util.Arrays.asList("APP1", "APP2", "APP3")));
+		Map<String, Long> cpuLeft = new HashMap<String, Long>(Map.of("BIG", 16000L - 2000, "MID", 8000L - 2000, "SMALL", 4000L));
+		for (Operation op : ops.values()) {
+			assertTrue(op.getOpName(), CreateVEOperation.class.isAssignableFrom(op.getOpClass()));
+			String host = HostFixture.target(op);
+			assertTrue(host, cpuLeft.containsKey(host));
+			cpuLeft.put(host, cpuLeft.get(host) - 3000);
+		}
+		assertTrue(cpuLeft.toString(), cpuLeft.values().stream().allMatch(left -> left >= 0));
+		assertEquals(3, new HashSet<Object>(ops.values().stream().map(HostFixture::target).toList()).size());
+	}
+}

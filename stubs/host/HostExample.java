@@ -1,0 +1,145 @@
+// Stand-in for the host platform's part, as one short example: it loads an inventory file,
+// registers the host's stand-ins with ServicesFactory, makes a job context, creates
+// PlacementOptimizerServiceImpl and runs the jobs named on its command line, in order.
+package host;
+
+import com.ibm.avsm.planning.iface.IJobContext;
+import com.ibm.avsm.planning.iface.Operation;
+import com.ibm.avsm.planning.iface.Plan;
+import com.ibm.avsm.util.PlanUtil;
+import com.ibm.ensemble.common.exceptions.InvalidPlacementException;
+import com.ibm.ensemble.common.nbb.pubint.IPlacementService;
+import com.ibm.ensemble.common.nbb.pubint.IPlacementService.OptimizationGoal;
+import com.ibm.ensemble.common.nbb.pubint.IPlacementService.OptimizationGoalType;
+import com.ibm.ensemble.common.services.factory.ServicesFactory;
+import com.ibm.ensemble.datamodel.util.pubint.VSCInfo;
+import com.ibm.ensemble.placementoptimizer.PlacementOptimizerServiceImpl;
+import com.ibm.vrps.iface.RegisteredAdvisor;
+import com.ibm.vrps.model.impl.standalone.SAVirtualEntityID;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Usage: HostExample INVENTORY JOB [ARGS] [JOB [ARGS]]... where JOB is one of
+ * <pre>
+ * deploy VSC | optimize | check | remove VSC
+ * evacuate-hosts HOST... | evacuate-servers SERVER... | urgent-evacuate SERVER...
+ * </pre>
+ * and the flags --reserve, --energy, --performance, --remote-restart, --no-relocation and
+ * --allow-unencapsulation go with the job they follow.
+ */
+public class HostExample {
+
+	private static final List<String> JOBS = Arrays.asList("deploy", "optimize", "check", "remove",
+			"evacuate-hosts", "evacuate-servers", "urgent-evacuate");
+
+	private final InventoryDataModelService _inventory;
+	private final PlacementOptimizerServiceImpl _service;
+	private final IJobContext _jobContext;
+	private final PrintStream _out;
+
+	public HostExample(File inventoryFile, PrintStream out) throws Exception {
+		_inventory = new InventoryDataModelService(inventoryFile);
+		_out = out;
+		ServicesFactory.setDataModelService(_inventory);
+		ServicesFactory.setRegisteredAdvisors(Collections.<RegisteredAdvisor>singleton(new InventoryAdvisor(_inventory)));
+		_jobContext = new HostJobContext(new HostJob(1, "example", _inventory.getEnsembleId()));
+		_service = new PlacementOptimizerServiceImpl();
+	}
+
+	public InventoryDataModelService inventory() {
+		return _inventory;
+	}
+
+	public PlacementOptimizerServiceImpl service() {
+		return _service;
+	}
+
+	public IJobContext jobContext() {
+		return _jobContext;
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.err.println("usage: HostExample INVENTORY JOB [ARGS] [JOB [ARGS]]...  JOB: " + JOBS);
+			System.exit(2);
+		}
+		HostExample host = new HostExample(new File(args[0]), System.out);
+		List<String> job = null;
+		for (String word : Arrays.asList(args).subList(1, args.length)) {
+			if (JOBS.contains(word)) {
+				if (job != null) host.run(job);
+				job = new ArrayList<String>();
+			}
+			if (job == null) throw new IllegalArgumentException("Not a job: " + word);
+			job.add(word);
+		}
+		host.run(job);
+	}
+
+	/** Runs one job, printing its plan or its exception; returns the plan, or null. */
+	public Plan run(List<String> job) {
+		Set<String> flags = new HashSet<String>();
+		Set<String> ids = new LinkedHashSet<String>();
+		for (String word : job.subList(1, job.size())) {
+			(word.startsWith("--") ? flags : ids).add(word);
+		}
+		boolean reserve = flags.contains("--reserve");
+		Set<OptimizationGoal> goals = new HashSet<OptimizationGoal>();
+		if (flags.contains("--energy"))
+			goals.add(new OptimizationGoal(OptimizationGoalType.ENERGY, new IPlacementService.GoalImportance(1.0)));
+		if (flags.contains("--performance"))
+			goals.add(new OptimizationGoal(OptimizationGoalType.PERFORMANCE, new IPlacementService.GoalImportance(1.0)));
+		IPlacementService.MigrationMethod method = flags.contains("--remote-restart")
+				? IPlacementService.MigrationMethod.REMOTE_RESTART : IPlacementService.MigrationMethod.LIVE_MIGRATION;
+		Set<Operation> scheduled = new HashSet<Operation>();
+		_out.println("== " + String.join(" ", job));
+		try {
+			Plan plan = null;
+			switch (job.get(0)) {
+			case "deploy":
+				String vscId = ids.iterator().next();
+				VSCInfo vsc = (VSCInfo) _inventory.getEnsembleInfo(_jobContext, _inventory.getEnsembleId(), true)
+						.getVirtualConfiguration().getVEGroup(new SAVirtualEntityID(vscId));
+				plan = _service.getDeploymentPlan(_jobContext, vsc, scheduled, goals, 1, reserve);
+				break;
+			case "optimize":
+				plan = _service.getOptimizationPlan(_jobContext, scheduled, goals, reserve);
+				break;
+			case "check":
+				_service.checkPlacementCompliance(_jobContext, false);
+				_out.println("compliant");
+				return null;
+			case "remove":
+				plan = _service.getRemovalPlan(_jobContext, ids.iterator().next(), scheduled, goals, reserve);
+				break;
+			case "evacuate-hosts":
+			case "evacuate-servers":
+				plan = _service.getEvacuationPlan(_jobContext, ids, method, job.get(0).equals("evacuate-hosts"),
+						flags.contains("--allow-unencapsulation"), flags.contains("--no-relocation"), scheduled, goals, reserve);
+				break;
+			case "urgent-evacuate":
+				plan = _service.getUrgentEvacuationPlan(_jobContext, ids, method, scheduled);
+				break;
+			default:
+				throw new IllegalArgumentException("Not a job: " + job.get(0));
+			}
+			_out.println(PlanUtil.toString(plan));
+			return plan;
+		} catch (InvalidPlacementException e) {
+			_out.println(e.getClass().getSimpleName() + ": " + e.getMessage());
+			_out.println("recommendations: " + e.getRecommendationsSet());
+		} catch (Exception e) {
+			_out.println(e.getClass().getSimpleName() + ": " + e.getMessage());
+		}
+		return null;
+	}
+}

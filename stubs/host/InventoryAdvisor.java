@@ -1,0 +1,151 @@
+// Stand-in for the host platform's registered advisor: it hands in, through the program's
+// IAdviceElementFactoryService, the advice the inventory file states, and for evacuations the
+// may-not-locate advice that moves the named servers off their hosts.
+package host;
+
+import com.ibm.avsm.planning.iface.IJobContext;
+import com.ibm.ensemble.common.aefs.pubint.IAdviceElementFactoryService;
+import com.ibm.ensemble.common.exceptions.AdvisorException;
+import com.ibm.ensemble.common.exceptions.DataModelException;
+import com.ibm.ensemble.common.services.factory.ServicesFactory;
+import com.ibm.ensemble.datamodel.util.pubint.EnsembleInfo;
+import com.ibm.ensemble.datamodel.util.pubint.VSInfo;
+import com.ibm.vrps.advice.impl.standalone.SAResource;
+import com.ibm.vrps.ae.iface.AdviceElement;
+import com.ibm.vrps.iface.AdviceRigorType;
+import com.ibm.vrps.iface.AdvisorID;
+import com.ibm.vrps.iface.Environment;
+import com.ibm.vrps.iface.PhysicalEntityID;
+import com.ibm.vrps.iface.PlacementElement;
+import com.ibm.vrps.iface.RegisteredAdvisor;
+import com.ibm.vrps.iface.ResiliencyLevel;
+import com.ibm.vrps.iface.ResourceType;
+import com.ibm.vrps.iface.ResourceValues;
+import com.ibm.vrps.iface.VirtualEntity;
+import com.ibm.vrps.iface.VirtualEntityID;
+import com.ibm.vrps.model.impl.standalone.SAAdvisorID;
+import com.ibm.vrps.model.impl.standalone.SAScalarResiliency;
+import com.ibm.vrps.util.EnvUtil;
+import com.ibm.vsi.util.DemandEstimator;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class InventoryAdvisor implements RegisteredAdvisor {
+
+	private static final AdvisorID ADVISOR_ID = new SAAdvisorID("inventory");
+
+	private final InventoryDataModelService _inventory;
+
+	public InventoryAdvisor(InventoryDataModelService inventory) {
+		_inventory = inventory;
+	}
+
+	/**
+	 * Each server's demand (as the data model's DemandEstimator counts it, so that a server that
+	 * stays keeps its allocation), and the inventory's advice lines.
+	 */
+	private Set<AdviceElement> inventoryAdvice(Environment env) throws AdvisorException {
+		IAdviceElementFactoryService aefs = ServicesFactory.getAdviceElementFactory();
+		Set<AdviceElement> advice = new HashSet<AdviceElement>();
+		EnsembleInfo ens = (EnsembleInfo) env;
+		for (String vsId : ens.getVSIds()) {
+			VSInfo vs = ens.getVS(vsId);
+			ResourceValues demand = DemandEstimator.computeResourceReservationDemand(ens, vs, null);
+			for (ResourceType rt : ResourceType.values()) {
+				Long value = demand.getValue(rt);
+				if (value == null) continue;
+				advice.add(aefs.getMinResourceDemandAE(AdviceRigorType.REQUIRE, ADVISOR_ID, ids(vsId),
+						"inventory demand", new SAResource(rt, Long.class, value)));
+			}
+		}
+		try {
+			for (String[] words : _inventory.lines()) {
+				switch (words[0]) {
+				case "anti-collocate":
+					advice.add(aefs.getMayNotCollocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID, ids(words, 1), "inventory anti-collocation"));
+					break;
+				case "collocate":
+					advice.add(aefs.getMustCollocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID, ids(words, 1), "inventory collocation"));
+					break;
+				case "may-not-locate":
+					Set<PhysicalEntityID> host = new HashSet<PhysicalEntityID>();
+					host.add(EnvUtil.stringToPEID(words[1]));
+					advice.add(aefs.getMayNotLocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID, host, ids(words, 2), "inventory may-not-locate"));
+					break;
+				case "resilient":
+					advice.add(aefs.getResilientVirtualEntityAE(AdviceRigorType.REQUIRE, ADVISOR_ID, ids(words, 1),
+							"inventory resiliency", new SAScalarResiliency(ResiliencyLevel.PossibleResiliencyValues.RESILIENT)));
+					break;
+				default:
+					break;
+				}
+			}
+		} catch (DataModelException e) {
+			throw new AdvisorException(e.getMessage());
+		}
+		return advice;
+	}
+
+	private static Set<VirtualEntityID> ids(String... words) {
+		return ids(words, 0);
+	}
+
+	private static Set<VirtualEntityID> ids(String[] words, int from) {
+		Set<VirtualEntityID> ids = new HashSet<VirtualEntityID>();
+		for (int i = from; i < words.length; i++) ids.add(EnvUtil.stringToVEID(words[i]));
+		return ids;
+	}
+
+	/** Every server of the environment may not be on the hosts being emptied. */
+	private Set<AdviceElement> offHosts(Environment env, Set<PhysicalEntityID> peIDs) throws AdvisorException {
+		Set<AdviceElement> advice = inventoryAdvice(env);
+		Set<VirtualEntityID> all = new HashSet<VirtualEntityID>();
+		for (VirtualEntity ve : env.getVirtualConfiguration().getAllVEs()) all.add((VirtualEntityID) ve.getID());
+		advice.add(ServicesFactory.getAdviceElementFactory().getMayNotLocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID,
+				new HashSet<PhysicalEntityID>(peIDs), all, "evacuation of hosts"));
+		return advice;
+	}
+
+	/** Each named server may not stay on its current host. */
+	private Set<AdviceElement> offCurrentHosts(Environment env, Set<VirtualEntityID> veIDs) throws AdvisorException {
+		Set<AdviceElement> advice = inventoryAdvice(env);
+		for (VirtualEntityID veID : veIDs) {
+			PlacementElement pel = env.getPlacement().getVEPlacementElement(veID);
+			if (pel == null) continue;
+			Set<PhysicalEntityID> host = new HashSet<PhysicalEntityID>();
+			host.add(pel.getPEID());
+			advice.add(ServicesFactory.getAdviceElementFactory().getMayNotLocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID,
+					host, ids(veID.toString()), "evacuation of servers"));
+		}
+		return advice;
+	}
+
+	public Set<AdviceElement> getOptimizedPlacementAdvice(IJobContext jobContext, Environment env) throws AdvisorException {
+		return inventoryAdvice(env);
+	}
+
+	public Set<AdviceElement> getEvacVEPlacementAdvice(IJobContext jobContext, Environment env, Set<VirtualEntityID> veIDs)
+			throws AdvisorException {
+		return offCurrentHosts(env, veIDs);
+	}
+
+	public Set<AdviceElement> getUrgentEvacVEPlacementAdvice(IJobContext jobContext, Environment env, Set<VirtualEntityID> veIDs)
+			throws AdvisorException {
+		return offCurrentHosts(env, veIDs);
+	}
+
+	public Set<AdviceElement> getEvacPEPlacementAdvice(IJobContext jobContext, Environment env, Set<PhysicalEntityID> peIDs)
+			throws AdvisorException {
+		return offHosts(env, peIDs);
+	}
+
+	public Set<AdviceElement> getVEPlacementAdvice(IJobContext jobContext, Environment env, Set<VirtualEntityID> veIDs)
+			throws AdvisorException {
+		return inventoryAdvice(env);
+	}
+
+	public Set<AdviceElement> getCheckCompliancePlacementAdvice(IJobContext jobContext, Environment env) throws AdvisorException {
+		return inventoryAdvice(env);
+	}
+}
