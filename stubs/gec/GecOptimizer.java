@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +17,8 @@ import java.util.Map;
  * memory or slots are over capacity. The VMs that must move are placed group by group (a group is
  * the VMs that must be collocated), largest first, on a host where the whole group fits and breaks
  * no line; with a power weight above the load balancing weight on the most loaded such host, else
- * on the least loaded one. A group that fits nowhere stays where it was.
+ * on the least loaded one. A group that fits nowhere goes where it breaks least (see relaxed), so
+ * that validation reports the missing capacity.
  */
 public class GecOptimizer {
 
@@ -89,7 +91,12 @@ public class GecOptimizer {
 	int solve() {
 		List<List<Integer>> groups = groups();
 		List<List<Integer>> toMove = new ArrayList<List<Integer>>();
-		for (List<Integer> g : groups) if (!keeps(g)) toMove.add(g);
+		// A group that must move leaves at once, so the other side of an anti-colocation may stay.
+		for (List<Integer> g : groups) {
+			if (keeps(g)) continue;
+			toMove.add(g);
+			for (int v : g) place[v] = -1;
+		}
 		// Overloaded hosts shed their smallest groups first until they fit.
 		for (int h = 0; h < hosts; h++) {
 			while (over(h)) {
@@ -101,7 +108,6 @@ public class GecOptimizer {
 				for (int v : smallest) place[v] = -1;
 			}
 		}
-		for (List<Integer> g : toMove) for (int v : g) place[v] = -1;
 		toMove.sort((a, b) -> Long.compare(size(b), size(a)));
 		for (List<Integer> g : toMove) {
 			int best = -1;
@@ -109,6 +115,7 @@ public class GecOptimizer {
 				if (!fits(g, h)) continue;
 				if (best < 0 || better(h, best)) best = h;
 			}
+			if (best < 0) best = relaxed(g);
 			for (int v : g) place[v] = best >= 0 ? best : previous[v];
 		}
 		int changes = 0;
@@ -151,6 +158,32 @@ public class GecOptimizer {
 				if (o != v && antiColo[v][o] && place[o] == h) return false;
 		}
 		return true;
+	}
+
+	/**
+	 * For a group that fits nowhere: among the hosts it may be on, the one where it breaks the
+	 * fewest anti-colocations, then its own host, then the one with the most cpu left; so the
+	 * result names what is missing. A placed group may stay on its own host though it may not be
+	 * there (as a server that an evacuation cannot move); the dummy host (the first, with infinite
+	 * capacity) is never its own. -1 when it may be on no host.
+	 */
+	private int relaxed(List<Integer> g) {
+		int best = -1;
+		long[] bestKey = null;
+		next: for (int h = 0; h < hosts; h++) {
+			long conflicts = 0, stays = 0;
+			for (int v : g) {
+				if (anti[h][v] && (previous[v] != h || h == 0)) continue next;
+				if (previous[v] != h) stays = 1;
+				for (int o = 0; o < vms; o++) if (o != v && antiColo[v][o] && place[o] == h) conflicts++;
+			}
+			long[] key = { conflicts, stays, load(h, cpuDemand) - cpuCap[h] };
+			if (best < 0 || Arrays.compare(key, bestKey) < 0) {
+				best = h;
+				bestKey = key;
+			}
+		}
+		return best;
 	}
 
 	private boolean fits(List<Integer> g, int h) {

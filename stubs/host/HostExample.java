@@ -6,6 +6,7 @@ package host;
 import com.ibm.avsm.planning.iface.IJobContext;
 import com.ibm.avsm.planning.iface.Operation;
 import com.ibm.avsm.planning.iface.Plan;
+import com.ibm.avsm.planning.impl.seq.ParallelPlanImpl;
 import com.ibm.avsm.util.PlanUtil;
 import com.ibm.ensemble.common.exceptions.InvalidPlacementException;
 import com.ibm.ensemble.common.nbb.pubint.IPlacementService;
@@ -13,6 +14,7 @@ import com.ibm.ensemble.common.nbb.pubint.IPlacementService.OptimizationGoal;
 import com.ibm.ensemble.common.nbb.pubint.IPlacementService.OptimizationGoalType;
 import com.ibm.ensemble.common.services.factory.ServicesFactory;
 import com.ibm.ensemble.datamodel.util.pubint.VSCInfo;
+import com.ibm.ensemble.northboundbroker.result.PlanComputationResult;
 import com.ibm.ensemble.placementoptimizer.PlacementOptimizerServiceImpl;
 import com.ibm.vrps.iface.RegisteredAdvisor;
 import com.ibm.vrps.model.impl.standalone.SAVirtualEntityID;
@@ -32,14 +34,16 @@ import java.util.Set;
  * <pre>
  * deploy VSC | optimize | check | remove VSC
  * evacuate-hosts HOST... | evacuate-servers SERVER... | urgent-evacuate SERVER...
+ * validate [--final] | cancel | cancel-all | cleanup
  * </pre>
  * and the flags --reserve, --energy, --performance, --remote-restart, --no-relocation and
- * --allow-unencapsulation go with the job they follow.
+ * --allow-unencapsulation go with the job they follow. validate (against the current inventory,
+ * no other operations scheduled) and cancel act on the last plan a job returned.
  */
 public class HostExample {
 
 	private static final List<String> JOBS = Arrays.asList("deploy", "optimize", "check", "remove",
-			"evacuate-hosts", "evacuate-servers", "urgent-evacuate");
+			"evacuate-hosts", "evacuate-servers", "urgent-evacuate", "validate", "cancel", "cancel-all", "cleanup");
 
 	private final InventoryDataModelService _inventory;
 	private final PlacementOptimizerServiceImpl _service;
@@ -74,19 +78,23 @@ public class HostExample {
 		}
 		HostExample host = new HostExample(new File(args[0]), System.out);
 		List<String> job = null;
+		Plan plan = null;
 		for (String word : Arrays.asList(args).subList(1, args.length)) {
 			if (JOBS.contains(word)) {
-				if (job != null) host.run(job);
+				if (job != null) plan = host.run(job, plan);
 				job = new ArrayList<String>();
 			}
 			if (job == null) throw new IllegalArgumentException("Not a job: " + word);
 			job.add(word);
 		}
-		host.run(job);
+		host.run(job, plan);
 	}
 
-	/** Runs one job, printing its plan or its exception; returns the plan, or null. */
-	public Plan run(List<String> job) {
+	/**
+	 * Runs one job on the last plan a job returned, printing its plan or its exception; returns the
+	 * job's plan, or that last plan when the job returns none.
+	 */
+	public Plan run(List<String> job, Plan previous) {
 		Set<String> flags = new HashSet<String>();
 		Set<String> ids = new LinkedHashSet<String>();
 		for (String word : job.subList(1, job.size())) {
@@ -117,7 +125,7 @@ public class HostExample {
 			case "check":
 				_service.checkPlacementCompliance(_jobContext, false);
 				_out.println("compliant");
-				return null;
+				return previous;
 			case "remove":
 				plan = _service.getRemovalPlan(_jobContext, ids.iterator().next(), scheduled, goals, reserve);
 				break;
@@ -129,6 +137,20 @@ public class HostExample {
 			case "urgent-evacuate":
 				plan = _service.getUrgentEvacuationPlan(_jobContext, ids, method, scheduled);
 				break;
+			case "validate":
+				plan = _service.validateComputePlan(_jobContext, previous, scheduled, false, false, flags.contains("--final"));
+				_out.println("fully parallel: " + ((ParallelPlanImpl) plan).isFullyParallel());
+				break;
+			case "cancel":
+			case "cancel-all":
+				_service.cancelPlanReservations(_jobContext, job.get(0).equals("cancel") ? new PlanComputationResult(previous)
+						: PlanComputationResult.CANCEL_ALL_RESERVATION_RESOURCE_MARKER);
+				_out.println("cancelled");
+				return previous;
+			case "cleanup":
+				_service.afterJobCleanup(_jobContext);
+				_out.println("cleaned up");
+				return previous;
 			default:
 				throw new IllegalArgumentException("Not a job: " + job.get(0));
 			}
@@ -140,6 +162,6 @@ public class HostExample {
 		} catch (Exception e) {
 			_out.println(e.getClass().getSimpleName() + ": " + e.getMessage());
 		}
-		return null;
+		return previous;
 	}
 }

@@ -73,8 +73,8 @@ public class InventoryAdvisor implements RegisteredAdvisor {
 					host.add(EnvUtil.stringToPEID(words[1]));
 					advice.add(aefs.getMayNotLocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID, host, ids(words, 2), "inventory may-not-locate"));
 					break;
-				case "resilient":
-					advice.add(aefs.getResilientVirtualEntityAE(AdviceRigorType.REQUIRE, ADVISOR_ID, ids(words, 1),
+				case "resilient": // soft: an evacuation plan may leave a resilient server without a target
+					advice.add(aefs.getResilientVirtualEntityAE(AdviceRigorType.WANT, ADVISOR_ID, ids(words, 1),
 							"inventory resiliency", new SAScalarResiliency(ResiliencyLevel.PossibleResiliencyValues.RESILIENT)));
 					break;
 				default:
@@ -97,17 +97,22 @@ public class InventoryAdvisor implements RegisteredAdvisor {
 		return ids;
 	}
 
-	/** Every server of the environment may not be on the hosts being emptied. */
+	/**
+	 * Each encapsulated server (those a host evacuation moves) would rather not be on the hosts
+	 * being emptied. The evacuation advice is soft and given server by server, so that a server
+	 * left behind is named alone by its violation and can be unencapsulated instead.
+	 */
 	private Set<AdviceElement> offHosts(Environment env, Set<PhysicalEntityID> peIDs) throws AdvisorException {
 		Set<AdviceElement> advice = inventoryAdvice(env);
-		Set<VirtualEntityID> all = new HashSet<VirtualEntityID>();
-		for (VirtualEntity ve : env.getVirtualConfiguration().getAllVEs()) all.add((VirtualEntityID) ve.getID());
-		advice.add(ServicesFactory.getAdviceElementFactory().getMayNotLocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID,
-				new HashSet<PhysicalEntityID>(peIDs), all, "evacuation of hosts"));
+		for (VirtualEntity ve : env.getVirtualConfiguration().getAllVEs()) {
+			if (!((VSInfo) ve).getIsEncapsulated()) continue;
+			advice.add(ServicesFactory.getAdviceElementFactory().getMayNotLocateAE(AdviceRigorType.WANT, ADVISOR_ID,
+					new HashSet<PhysicalEntityID>(peIDs), ids(ve.getID().toString()), "evacuation of hosts"));
+		}
 		return advice;
 	}
 
-	/** Each named server may not stay on its current host. */
+	/** Each named server would rather not stay on its current host (soft, as for hosts). */
 	private Set<AdviceElement> offCurrentHosts(Environment env, Set<VirtualEntityID> veIDs) throws AdvisorException {
 		Set<AdviceElement> advice = inventoryAdvice(env);
 		for (VirtualEntityID veID : veIDs) {
@@ -115,7 +120,7 @@ public class InventoryAdvisor implements RegisteredAdvisor {
 			if (pel == null) continue;
 			Set<PhysicalEntityID> host = new HashSet<PhysicalEntityID>();
 			host.add(pel.getPEID());
-			advice.add(ServicesFactory.getAdviceElementFactory().getMayNotLocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID,
+			advice.add(ServicesFactory.getAdviceElementFactory().getMayNotLocateAE(AdviceRigorType.WANT, ADVISOR_ID,
 					host, ids(veID.toString()), "evacuation of servers"));
 		}
 		return advice;

@@ -230,6 +230,7 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 			e.printStackTrace();
 			throw new PlacementServiceException( e );
 		}
+		if ( !reserveResources ) PlanUtil.unMarkResourceReservation( plan, true );
 		
 		Dumper.dump( "POP returned plan:\n" + PlanUtil.toString(plan) );
 										 
@@ -293,6 +294,7 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 		// The context is attached after the broker returns. It is a fresh instance, separate from
 		// the one passed to the broker.
 		plan.setContext( new OptimizationContext( jobContext ) );
+		if ( !reserveResources ) PlanUtil.unMarkResourceReservation( plan, true );
 		Dumper.dump( "POP returned plan:\n" + PlanUtil.toString(plan) );
 		
 		return plan;
@@ -419,6 +421,7 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 			throw new PlacementServiceException( e );
 		}
 		
+		if ( !reserveResources ) PlanUtil.unMarkResourceReservation( plan, true );
 		Dumper.dump( "POP returned plan:\n" + PlanUtil.toString(plan) );
 		
 		return plan;
@@ -657,6 +660,7 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 			} 
 		}
 
+		if ( !reserveResources ) PlanUtil.unMarkResourceReservation( plan, true );
 		Dumper.dump( "POP returned plan:\n" + PlanUtil.toString(plan) );
 		return plan;
 	}
@@ -691,6 +695,7 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 
 		UrgentEvacuationContext planContext = new UrgentEvacuationContext( jobContext, method, veEvacSet );
 		Plan evacPlan = _ppBroker.retrieveUrgentEvacPlan( jobContext, hostPeId, veEvacSet, method, env, scheduledOps, planContext );
+		PlanUtil.unMarkResourceReservation( evacPlan, true );
 
 		return evacPlan;
 	}

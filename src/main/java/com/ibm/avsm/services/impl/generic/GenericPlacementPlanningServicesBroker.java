@@ -582,6 +582,7 @@ public class GenericPlacementPlanningServicesBroker extends GenericPlacementServ
       if(pel!=null){
         Operation bo = operationFactory.createOperation(RemoveVEOperation.class, new Object[] { env, nextVeId });
         ((BasicOperation) bo).setSequencingRationale(Operation.SequencingRationale.PREFIX_IMMEDIATE);
+        ((BasicOperation) bo).setCurrentHost(pel.getPEID());
         theOpSet.add(bo);
       }
     }
@@ -635,16 +636,20 @@ public class GenericPlacementPlanningServicesBroker extends GenericPlacementServ
 
   /**
    * Evacuation counterpart of handlePlacementValidation. It returns the same prePlan on success or
-   * after a repair; otherwise it throws. It needs _prePlanner to be an AbstractPlanner,
+   * after a repair, or a new one when validation names servers to unencapsulate; otherwise it
+   * throws. It needs _prePlanner to be an AbstractPlanner,
    * targetPlacement an SAResilientPlacement and prePlan a ParallelPlanImpl.
    */
   private Plan handleEvacPlacementValidation(Reference<Set<VirtualEntityID>> unencapsRef, boolean allowUnEncapsulation, boolean reserveResources, IJobContext jobContext, ProjectableReservedEnvironment resEnv,
-      Placement targetPlacement, Plan prePlan, Reference<AdviceRepository> arRef) throws InvalidPlacementException
+      Placement targetPlacement, Plan prePlan, Reference<AdviceRepository> arRef) throws InvalidPlacementException, PlannerException
   {
     String METHOD = "handleEvacPlacementValidation";
     try
     {
       rrs.evacValidate(unencapsRef, allowUnEncapsulation, jobContext, _ve, resEnv, targetPlacement, prePlan.getContext(), arRef);
+      // The servers that evacValidate names stay where they are: the pre-plan unencapsulates them.
+      if (!unencapsRef.getTarget().isEmpty())
+        prePlan = _prePlanner.computePlan(resEnv, (ResilientPlacement) targetPlacement, arRef.getTarget(), unencapsRef.getTarget(), prePlan.getContext(), true);
       return prePlan;
     }
     catch (InvalidPlacementException ipe)

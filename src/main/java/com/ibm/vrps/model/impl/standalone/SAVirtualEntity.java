@@ -69,4 +69,10 @@ public class SAVirtualEntity extends SAEnvironmentElement implements VirtualEnti
         return thatVe.getID().equals(this.getID());
     }  
 
+    @Override
+    public int hashCode()
+    {
+        return getID().hashCode();
+    }
+
 }

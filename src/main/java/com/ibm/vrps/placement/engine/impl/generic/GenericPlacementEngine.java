@@ -151,7 +151,7 @@ public class GenericPlacementEngine implements PlacementEngine {
 		for (VirtualEntityID nextVeId : veIds ) {
 			PlacementElement nextPel = origPl.getVEPlacementElement(nextVeId);
 
-			newPl.removePlacementElement(true, nextPel);
+			if (nextPel != null) newPl.removePlacementElement(true, nextPel);
 		}
 		return newPl;
 	}
