@@ -8,6 +8,7 @@ import com.ibm.avsm.planning.iface.Operation;
 import com.ibm.avsm.planning.iface.Plan;
 import com.ibm.avsm.planning.impl.seq.ParallelPlanImpl;
 import com.ibm.avsm.util.PlanUtil;
+import com.ibm.ensemble.common.exceptions.DataModelException;
 import com.ibm.ensemble.common.exceptions.InvalidPlacementException;
 import com.ibm.ensemble.common.nbb.pubint.IPlacementService;
 import com.ibm.ensemble.common.nbb.pubint.IPlacementService.OptimizationGoal;
@@ -17,7 +18,6 @@ import com.ibm.ensemble.datamodel.util.pubint.VSCInfo;
 import com.ibm.ensemble.northboundbroker.result.PlanComputationResult;
 import com.ibm.ensemble.placementoptimizer.PlacementOptimizerServiceImpl;
 import com.ibm.vrps.iface.RegisteredAdvisor;
-import com.ibm.vrps.model.impl.standalone.SAVirtualEntityID;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -76,7 +76,14 @@ public class HostExample {
 			System.err.println("usage: HostExample INVENTORY JOB [ARGS] [JOB [ARGS]]...  JOB: " + JOBS);
 			System.exit(2);
 		}
-		HostExample host = new HostExample(new File(args[0]), System.out);
+		HostExample host;
+		try {
+			host = new HostExample(new File(args[0]), System.out);
+		} catch (DataModelException e) { // an inventory that cannot be read or is refused
+			System.out.println(e.getMessage());
+			System.exit(1);
+			return;
+		}
 		List<String> job = null;
 		Plan plan = null;
 		for (String word : Arrays.asList(args).subList(1, args.length)) {
@@ -115,8 +122,11 @@ public class HostExample {
 			switch (job.get(0)) {
 			case "deploy":
 				String vscId = ids.iterator().next();
-				VSCInfo vsc = (VSCInfo) _inventory.getEnsembleInfo(_jobContext, _inventory.getEnsembleId(), true)
-						.getVirtualConfiguration().getVEGroup(new SAVirtualEntityID(vscId));
+				VSCInfo vsc = _inventory.getVSCInfo(vscId);
+				if (vsc == null) {
+					_out.println("The inventory holds no VSC " + vscId + " to deploy");
+					return previous;
+				}
 				plan = _service.getDeploymentPlan(_jobContext, vsc, scheduled, goals, 1, reserve);
 				break;
 			case "optimize":

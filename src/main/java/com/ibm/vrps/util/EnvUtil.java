@@ -238,15 +238,12 @@ public class EnvUtil {
 	// Comparisons
 
 	/**
-	 * Full equality of two placement elements: same VE, same PE and equal allocations. Two nulls
-	 * (a VE unplaced on both sides) are equal; a null and an element are not.
+	 * Equality of two placement elements as the elements define it (same VE on the same PE; the
+	 * planners' switchPEL refuses to switch such elements). Two nulls (a VE unplaced on both
+	 * sides) are equal; a null and an element are not.
 	 */
 	public static boolean placementElementEquals(PlacementElement pel1, PlacementElement pel2) {
-		if (pel1 == null || pel2 == null) {
-			return pel1 == pel2;
-		}
-		return Objects.equals(pel1.getVEID(), pel2.getVEID()) && Objects.equals(pel1.getPEID(), pel2.getPEID())
-				&& Objects.equals(pel1.getAllocation(), pel2.getAllocation());
+		return Objects.equals(pel1, pel2);
 	}
 
 	/**

@@ -150,8 +150,7 @@ public class OptimizeCheckRemoveTest {
 	@Test
 	public void deploymentThatDoesNotFitRaisesWithRecommendations() throws Exception {
 		HostFixture f = fixture("toobig.inventory");
-		VSCInfo app = (VSCInfo) f.inventory.getEnsembleInfo(f.jobContext, "E1", true).getVirtualConfiguration()
-				.getVEGroup(new SAVirtualEntityID("APP"));
+		VSCInfo app = f.inventory.getVSCInfo("APP");
 		try {
 			f.service.getDeploymentPlan(f.jobContext, app, new HashSet<Operation>(), new HashSet<OptimizationGoal>(), 1, false);
 			fail("no InvalidPlacementException");
@@ -168,8 +167,7 @@ public class OptimizeCheckRemoveTest {
 		try {
 			System.setProperty(property, "com.ibm.avsm.planning.impl.seq.DummyParallelPlanner");
 			HostFixture f = fixture("sample.inventory");
-			VSCInfo app = (VSCInfo) f.inventory.getEnsembleInfo(f.jobContext, "E1", true).getVirtualConfiguration()
-					.getVEGroup(new SAVirtualEntityID("APP"));
+			VSCInfo app = f.inventory.getVSCInfo("APP");
 			Plan plan = f.service.getDeploymentPlan(f.jobContext, app, new HashSet<Operation>(), new HashSet<OptimizationGoal>(), 1, false);
 			assertEquals(3, plan.getOperations().size());
 			for (Operation op : plan.getOperations()) {

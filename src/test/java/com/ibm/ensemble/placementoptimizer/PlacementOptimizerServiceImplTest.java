@@ -7,15 +7,16 @@ import com.ibm.avsm.planning.iface.Operation;
 import com.ibm.avsm.planning.iface.Plan;
 import com.ibm.avsm.planning.operation.common.iface.CreateVEOperation;
 import com.ibm.ensemble.datamodel.util.pubint.VSCInfo;
-import com.ibm.vrps.model.impl.standalone.SAVirtualEntityID;
 
 import host.HostFixture;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -26,10 +27,11 @@ import org.junit.Test;
 public class PlacementOptimizerServiceImplTest {
 
 	@Test
-	public void deploymentCreatesEachServerOnARealHostWithinCapacityAndApart() throws Exception {
-		HostFixture f = new HostFixture(Files.readAllLines(Paths.get("stubs/host/sample.inventory")).toArray(new String[0]));
-		VSCInfo app = (VSCInfo) f.inventory.getEnsembleInfo(f.jobContext, "E1", true).getVirtualConfiguration()
-				.getVEGroup(new SAVirtualEntityID("APP"));
+	public void deploymentCreatesTheServersOfItsVscAloneOnRealHostsWithinCapacityAndApart() throws Exception {
+		List<String> lines = new ArrayList<String>(Files.readAllLines(Paths.get("stubs/host/sample.inventory")));
+		lines.addAll(List.of("vsc NEXT", "server NEXT1 vsc=NEXT cpu=1000 memory=1024 vcpu=1"));
+		HostFixture f = new HostFixture(lines.toArray(new String[0]));
+		VSCInfo app = f.inventory.getVSCInfo("APP");
 
 		Plan plan = f.service.getDeploymentPlan(f.jobContext, app, new HashSet<Operation>(), Collections.emptySet(), 1, false);
 

@@ -1,6 +1,7 @@
 package com.ibm.ensemble.placementoptimizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,7 +16,6 @@ import com.ibm.ensemble.common.exceptions.StalePlanException;
 import com.ibm.ensemble.common.nbb.pubint.IPlacementService.MigrationMethod;
 import com.ibm.ensemble.datamodel.util.pubint.VSCInfo;
 import com.ibm.ensemble.northboundbroker.result.PlanComputationResult;
-import com.ibm.vrps.model.impl.standalone.SAVirtualEntityID;
 
 import host.HostFixture;
 
@@ -52,19 +52,10 @@ public class PlanValidationReservationTest {
 				false, false, new HashSet<Operation>(), Collections.emptySet(), false);
 	}
 
-	/**
-	 * The VSCs of ONE_FITS as the host hands them in, with an inventory that holds none of them
-	 * yet (an unplaced server in the inventory is placed by every job).
-	 */
+	/** The VSCs of ONE_FITS as the host hands them in. */
 	private VSCInfo[] oneFits() throws Exception {
 		f = new HostFixture(ONE_FITS);
-		VSCInfo[] vscs = new VSCInfo[2];
-		for (int i = 0; i < 2; i++) {
-			vscs[i] = (VSCInfo) f.inventory.getEnsembleInfo(f.jobContext, "E1", true).getVirtualConfiguration()
-					.getVEGroup(new SAVirtualEntityID(i == 0 ? "X" : "Y"));
-		}
-		f.write(ONE_FITS[0], ONE_FITS[1]);
-		return vscs;
+		return new VSCInfo[] { f.inventory.getVSCInfo("X"), f.inventory.getVSCInfo("Y") };
 	}
 
 	private Plan deploy(VSCInfo vsc, boolean reserve) throws Exception {
@@ -128,6 +119,16 @@ public class PlanValidationReservationTest {
 		cancel(x);
 
 		assertEquals("H1", HostFixture.target(HostFixture.byServer(deploy(xy[1], false)).get("Y1")));
+	}
+
+	@Test
+	public void aReservationThatStaysOnItsHostIsNoMoveForTheNextDeployment() throws Exception {
+		// H1's smaller memory gives X1's reservation there another memory overhead than X1 had unplaced.
+		f = new HostFixture("ensemble E1", "host H1 cpu=4000 memory=16384 vcpu=16", "host H2 cpu=4000 memory=65536 vcpu=16",
+				ONE_FITS[2], ONE_FITS[3], ONE_FITS[4], ONE_FITS[5]);
+		String x = HostFixture.target(HostFixture.byServer(deploy(f.inventory.getVSCInfo("X"), true)).get("X1"));
+
+		assertNotEquals(x, HostFixture.target(HostFixture.byServer(deploy(f.inventory.getVSCInfo("Y"), false)).get("Y1")));
 	}
 
 	@Test

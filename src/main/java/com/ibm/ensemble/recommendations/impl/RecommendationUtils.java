@@ -72,7 +72,7 @@ public class RecommendationUtils {
         for (VirtualEntity ve : ves){
             totalMem += ((VSInfo)ve).getMemoryReservation();
             // Memory overhead is added only for ensembles of type P.
-            if (((EnsembleInfo)env).getType() == EnsembleInfo.EnsembleType.P) {
+            if (((EnsembleInfo)env).getType().equals(EnsembleInfo.EnsembleType.P)) {
                 // A VS placed on a host is estimated against that host's entry. One marked with
                 // this text is estimated against the whole environment.
                 if (!(((VSInfo)ve).getHsId().equals("Not allocated to any host for now"))) {

@@ -11,7 +11,6 @@ import com.ibm.ensemble.common.exceptions.StalePlanException;
 import com.ibm.ensemble.common.nbb.pubint.IPlacementService.MigrationMethod;
 import com.ibm.ensemble.datamodel.util.pubint.VSCInfo;
 import com.ibm.ensemble.northboundbroker.result.PlanComputationResult;
-import com.ibm.vrps.model.impl.standalone.SAVirtualEntityID;
 
 import host.HostFixture;
 
@@ -39,10 +38,7 @@ public class ResourceReservationManagerTest {
 		f = new HostFixture("ensemble E1", "host H1 cpu=8000 memory=16384 vcpu=16", "host H2 cpu=4000 memory=16384 vcpu=16",
 				"vsc V", "server S1 vsc=V host=H1 cpu=3000 memory=4096 vcpu=2", "server P vsc=V host=H1 cpu=4000 memory=4096 vcpu=2",
 				"vsc X", "server X1 vsc=X cpu=2000 memory=4096 vcpu=2");
-		VSCInfo x = (VSCInfo) f.inventory.getEnsembleInfo(f.jobContext, "E1", true).getVirtualConfiguration()
-				.getVEGroup(new SAVirtualEntityID("X"));
-		f.write("ensemble E1", "host H1 cpu=8000 memory=16384 vcpu=16", "host H2 cpu=4000 memory=16384 vcpu=16",
-				"vsc V", "server S1 vsc=V host=H1 cpu=3000 memory=4096 vcpu=2", "server P vsc=V host=H1 cpu=4000 memory=4096 vcpu=2");
+		VSCInfo x = f.inventory.getVSCInfo("X");
 		Plan move = f.service.getEvacuationPlan(f.jobContext, Collections.singleton("S1"), MigrationMethod.LIVE_MIGRATION, false,
 				false, false, new HashSet<Operation>(), Collections.emptySet(), false);
 		Plan deploy = f.service.getDeploymentPlan(f.jobContext, x, new HashSet<Operation>(), Collections.emptySet(), 1, true);

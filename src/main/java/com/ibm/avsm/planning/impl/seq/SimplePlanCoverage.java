@@ -322,7 +322,7 @@ public class SimplePlanCoverage implements PlanCoverage {
 			spe.addChangedVEs(changedVEs);
 		}
 		// present VE
-		Set<VirtualEntity> presentVEs = PlacementDiffUtil.getPresentVEs(env, _addedVEs, true);
+		Set<VirtualEntity> presentVEs = PlacementDiffUtil.getPresentVEs(env, _addedVEs);
 		if (!presentVEs.isEmpty() && !presentVEs.isEmpty()) {
 			if (spe == null) {
 				String msg = "Plan is stale since it would add already existing VSes: " + SetUtil.stringify(presentVEs, " / ");
@@ -340,9 +340,8 @@ public class SimplePlanCoverage implements PlanCoverage {
 			spe.addMissingVEGs(missingVEGs);
 		}
 		// added VEG
-		// A group whose added VSes are all still being deployed (on no host) is not present yet.
 		Set<VirtualEntityGroup> presentVEGs = PlacementDiffUtil.getPresentVEGs(env, _addedVEGs);
-		if (!presentVEGs.isEmpty() && !presentVEs.isEmpty()) {
+		if (!presentVEGs.isEmpty()) {
 			if (spe == null) {
 				String msg = "";
 				spe = StalePlanException.buildStalePlanException(jobContext, thePlan, msg, true);

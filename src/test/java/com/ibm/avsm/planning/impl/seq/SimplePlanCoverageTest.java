@@ -7,7 +7,6 @@ import com.ibm.avsm.planning.iface.Operation;
 import com.ibm.avsm.planning.iface.Plan;
 import com.ibm.ensemble.common.exceptions.StalePlanException;
 import com.ibm.ensemble.datamodel.util.pubint.VSCInfo;
-import com.ibm.vrps.model.impl.standalone.SAVirtualEntityID;
 
 import host.HostFixture;
 
@@ -25,8 +24,7 @@ public class SimplePlanCoverageTest {
 	public void serversADeploymentCreatesCountAsPresentOnlyOnceTheyAreOnAHost() throws Exception {
 		HostFixture f = new HostFixture("ensemble E1", "host H1 cpu=8000 memory=16384 vcpu=16", "vsc X",
 				"server X1 vsc=X cpu=3000 memory=4096 vcpu=2");
-		VSCInfo x = (VSCInfo) f.inventory.getEnsembleInfo(f.jobContext, "E1", true).getVirtualConfiguration()
-				.getVEGroup(new SAVirtualEntityID("X"));
+		VSCInfo x = f.inventory.getVSCInfo("X");
 		Plan plan = f.service.getDeploymentPlan(f.jobContext, x, new HashSet<Operation>(), Collections.emptySet(), 1, false);
 
 		assertEquals("H1", HostFixture.target(HostFixture.byServer(validate(f, plan)).get("X1")));
