@@ -12,21 +12,56 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps every VM where it is unless it must move: a VM on a host it may not be on, a VM apart from
- * one it must be collocated with, beside one it may not be collocated with, or on a host whose cpu,
- * memory or slots are over capacity. The VMs that must move are placed group by group (a group is
- * the VMs that must be collocated), largest first, on a host where the whole group fits and breaks
- * no line; with a power weight above the load balancing weight on the most loaded such host, else
- * on the least loaded one. A group that fits nowhere goes where it breaks least (see relaxed), so
- * that validation reports the missing capacity.
+ * Places every VM of the input on one host by an exact depth-first search, with pruning, over the
+ * placements. The rules a placement keeps:
+ * - on each host: the VMs' cpu min demands within its cpu capacity, their cpu estimated demands
+ *   within its cpu availability (the cpu it may be loaded to), their mem min demands within its
+ *   mem capacity, and their number within its slots;
+ * - a VM that the location matrix marks for some host is on such a host; no VM is on a host that
+ *   the anti-location matrix marks for it;
+ * - the VMs the colocation matrix pairs share a host; those the anti-colocation matrix pairs do not.
+ * The dummy host (the first: the adapter sorts the hosts by capacity and gives it the largest) is
+ * no rule to break: a VM that the anti-location matrix keeps off it never goes there.
+ *
+ * Score, lower is better: minimal changes weight x changes + power weight x active hosts + load
+ * balancing weight x load balancing score. Changes are the VMs whose host differs from the previous
+ * placement, active hosts the real hosts that hold a VM, and the load balancing score the sum over
+ * the real hosts of estimated cpu^2 / availability, divided by the sum of their availabilities (the
+ * availability-weighted mean of the squared utilization, least when every host is loaded alike).
+ *
+ * The search takes, in this order: the fewest broken rules (each VM on a host that the location
+ * matrices bar, each pair against its matrix and each limit of a host exceeded count one), then the
+ * least excess over the limits (the sum of each excess over its limit), so that where no placement
+ * keeps every rule the least broken one is written and validation names what is missing; with "minimize num of virtual machines on host" 1, the fewest VMs on the dummy host (the
+ * shadows go to real hosts where room allows); the lowest score. The relaxation is a tolerance in
+ * percent: a second search takes, among those placements whose score is within it of the lowest,
+ * the one with the fewest changes (then the lowest score).
  */
 public class GecOptimizer {
 
-	private int hosts, vms;
-	private long[] cpuCap, memCap, slotCap, cpuDemand, memDemand;
-	private boolean[][] anti, colo, antiColo;
-	private int[] place, previous;
-	private double lbWeight, powerWeight;
+	private static final int DUMMY = 0;
+
+	private final int hosts, vms;
+	/** Per limit (cpu min demand, cpu estimated demand, mem min demand, VM count): the hosts' limits and the VMs' demands. */
+	private final long[][] limit, demand;
+	private final boolean[][] loc, anti, colo, antiColo;
+	private final boolean[] located;
+	private final int[] previous;
+	private final double lbWeight, powerWeight, changeWeight, relaxation;
+	private final boolean placeShadows;
+	private final List<Integer> order = new ArrayList<Integer>();
+	private final long availabilitySum;
+
+	/** The search's state: the placement so far (-1 for a VM not yet placed) and what it uses and breaks. */
+	private final int[] place;
+	private final long[][] used;
+	private int broken, onDummy, changes, active;
+	private double excess, lbSum;
+
+	private int[] best;
+	private double[] bestKey;
+	private double scoreLimit = Double.POSITIVE_INFINITY;
+	private boolean fewestChanges;
 
 	public static void main(String[] args) throws Exception {
 		File input = new File(args[args.length - 1]);
@@ -36,14 +71,12 @@ public class GecOptimizer {
 			if (eq > 0) lines.put(line.substring(0, eq).trim(), line.substring(eq + 3).trim());
 		}
 		GecOptimizer gec = new GecOptimizer(lines);
-		int changes = gec.solve();
+		int[] placement = gec.solve();
 		StringBuilder out = new StringBuilder();
-		int active = 0;
-		for (int h = 0; h < gec.hosts; h++) if (gec.load(h, gec.cpuDemand) > 0) active++;
-		for (int v = 0; v < gec.vms; v++) out.append(v == 0 ? "" : ",").append(gec.place[v] + 1);
-		out.append("\nnum of changes = ").append(changes)
-			.append("\nnum of active hosts = ").append(active)
-			.append("\nload balancing score = ").append(gec.balanceScore()).append('\n');
+		for (int v = 0; v < gec.vms; v++) out.append(v == 0 ? "" : ",").append(placement[v] + 1);
+		out.append("\nnum of changes = ").append(gec.changes)
+			.append("\nnum of active hosts = ").append(gec.active)
+			.append("\nload balancing score = ").append(gec.lbSum / gec.availabilitySum).append('\n');
 		Files.write(new File(input.getAbsoluteFile().getParentFile(), "vir.result").toPath(),
 			out.toString().getBytes(Charset.defaultCharset()));
 	}
@@ -51,22 +84,38 @@ public class GecOptimizer {
 	GecOptimizer(Map<String, String> in) {
 		hosts = Integer.parseInt(in.get("number of hosts"));
 		vms = Integer.parseInt(in.get("number of virtual machines"));
-		cpuCap = longs(in.get("cpu hosts capacity additive"));
-		memCap = longs(in.get("mem hosts capacity additive"));
-		slotCap = longs(in.get("slot hosts capacity additive"));
-		cpuDemand = longs(in.get("cpu vms min demand additive"));
-		memDemand = longs(in.get("mem vms min demand additive"));
+		limit = new long[][] { longs(in.get("cpu hosts capacity additive")), longs(in.get("cpu hosts availability additive")),
+			longs(in.get("mem hosts capacity additive")), longs(in.get("slot hosts capacity additive")) };
+		long[] one = new long[vms];
+		Arrays.fill(one, 1);
+		demand = new long[][] { longs(in.get("cpu vms min demand additive")), longs(in.get("cpu vms estimated demand")),
+			longs(in.get("mem vms min demand additive")), one };
+		loc = matrix(in.get("location matrix"), hosts);
 		anti = matrix(in.get("anti-location matrix"), hosts);
 		colo = matrix(in.get("colocation matrix"), vms);
 		antiColo = matrix(in.get("anti-colocation matrix"), vms);
+		located = new boolean[vms];
+		for (int h = 0; h < hosts; h++)
+			for (int v = 0; v < vms; v++) located[v] |= loc[h][v];
 		lbWeight = Double.parseDouble(in.get("load balancing weight"));
 		powerWeight = Double.parseDouble(in.get("power weight"));
+		changeWeight = Double.parseDouble(in.get("minimal changes weight"));
+		relaxation = Double.parseDouble(in.get("optimization relaxation"));
+		placeShadows = in.get("minimize num of virtual machines on host").equals("1");
 		previous = new int[vms];
 		String[] rows = in.get("previous placement").split(", ");
 		for (int h = 0; h < hosts; h++)
 			for (int v = 0; v < vms; v++)
 				if (rows[h].charAt(v) == '1') previous[v] = h;
-		place = previous.clone();
+		long sum = 0;
+		for (int h = 0; h < hosts; h++) if (h != DUMMY) sum += limit[1][h];
+		availabilitySum = Math.max(1, sum);
+		for (int v = 0; v < vms; v++) order.add(v);
+		// The largest VMs first, so that full hosts show early.
+		order.sort((a, b) -> Long.compare(demand[0][b], demand[0][a]));
+		place = new int[vms];
+		Arrays.fill(place, -1);
+		used = new long[limit.length][hosts];
 	}
 
 	private static long[] longs(String line) {
@@ -87,153 +136,90 @@ public class GecOptimizer {
 		return m;
 	}
 
-	/** Returns the number of VMs whose host changed. */
-	int solve() {
-		List<List<Integer>> groups = groups();
-		List<List<Integer>> toMove = new ArrayList<List<Integer>>();
-		// A group that must move leaves at once, so the other side of an anti-colocation may stay.
-		for (List<Integer> g : groups) {
-			if (keeps(g)) continue;
-			toMove.add(g);
-			for (int v : g) place[v] = -1;
+	/** The best placement; the state is left as that placement's. */
+	int[] solve() {
+		search(0);
+		scoreLimit = bestKey[4] * (1 + relaxation / 100) + 1e-9;
+		fewestChanges = true;
+		bestKey = null;
+		search(0);
+		int[] result = best;
+		for (int v = 0; v < vms; v++) assign(v, result[v]);
+		return result;
+	}
+
+	private double score() {
+		return changeWeight * changes + powerWeight * active + lbWeight * lbSum / availabilitySum;
+	}
+
+	/** Each part can only grow as more VMs are placed, so a partial key bounds every completion. */
+	private double[] key() {
+		return new double[] { broken, excess, placeShadows ? onDummy : 0, fewestChanges ? changes : 0, score() };
+	}
+
+	private void search(int depth) {
+		double[] key = key();
+		if (key[4] > scoreLimit || (bestKey != null && Arrays.compare(key, bestKey) >= 0)) return;
+		if (depth == vms) {
+			best = place.clone();
+			bestKey = key;
+			return;
 		}
-		// Overloaded hosts shed their smallest groups first until they fit.
-		for (int h = 0; h < hosts; h++) {
-			while (over(h)) {
-				List<Integer> smallest = null;
-				for (List<Integer> g : groups)
-					if (!toMove.contains(g) && place[g.get(0)] == h && (smallest == null || size(g) < size(smallest))) smallest = g;
-				if (smallest == null) break;
-				toMove.add(smallest);
-				for (int v : smallest) place[v] = -1;
-			}
+		int v = order.get(depth);
+		// The previous host first, then the real hosts, the dummy host last.
+		List<Integer> candidates = new ArrayList<Integer>();
+		if (previous[v] != DUMMY) candidates.add(previous[v]);
+		for (int h = 0; h < hosts; h++) if (h != DUMMY && h != previous[v]) candidates.add(h);
+		if (!anti[DUMMY][v]) candidates.add(DUMMY);
+		for (int h : candidates) {
+			int breaks = assign(v, h);
+			search(depth + 1);
+			unassign(v, h, breaks);
 		}
-		toMove.sort((a, b) -> Long.compare(size(b), size(a)));
-		for (List<Integer> g : toMove) {
-			int best = -1;
-			for (int h = 0; h < hosts; h++) {
-				if (!fits(g, h)) continue;
-				if (best < 0 || better(h, best)) best = h;
-			}
-			if (best < 0) best = relaxed(g);
-			for (int v : g) place[v] = best >= 0 ? best : previous[v];
+	}
+
+	/** Places VM v on host h and returns the number of rules that this breaks. */
+	private int assign(int v, int h) {
+		int breaks = (located[v] && !loc[h][v] ? 1 : 0) + (anti[h][v] ? 1 : 0);
+		for (int o = 0; o < vms; o++) {
+			if (o == v || place[o] < 0) continue;
+			if ((colo[v][o] || colo[o][v]) && place[o] != h) breaks++;
+			if ((antiColo[v][o] || antiColo[o][v]) && place[o] == h) breaks++;
 		}
-		int changes = 0;
-		for (int v = 0; v < vms; v++) if (place[v] != previous[v]) changes++;
-		return changes;
-	}
-
-	/** The VMs joined by the colocation matrix, each group once. */
-	private List<List<Integer>> groups() {
-		int[] root = new int[vms];
-		for (int v = 0; v < vms; v++) root[v] = v;
-		for (int a = 0; a < vms; a++)
-			for (int b = 0; b < vms; b++)
-				if (colo[a][b]) root[find(root, a)] = find(root, b);
-		Map<Integer, List<Integer>> byRoot = new HashMap<Integer, List<Integer>>();
-		List<List<Integer>> groups = new ArrayList<List<Integer>>();
-		for (int v = 0; v < vms; v++) {
-			List<Integer> g = byRoot.get(find(root, v));
-			if (g == null) {
-				g = new ArrayList<Integer>();
-				byRoot.put(find(root, v), g);
-				groups.add(g);
-			}
-			g.add(v);
+		for (int r = 0; r < limit.length; r++) {
+			if (used[r][h] <= limit[r][h] && used[r][h] + demand[r][v] > limit[r][h]) breaks++;
+			excess += excess(r, h, v);
 		}
-		return groups;
-	}
-
-	private static int find(int[] root, int v) {
-		while (root[v] != v) v = root[v];
-		return v;
-	}
-
-	/** A group may stay when it is on one host that it may be on, beside no VM it must avoid. */
-	private boolean keeps(List<Integer> g) {
-		int h = place[g.get(0)];
-		for (int v : g) {
-			if (place[v] != h || anti[h][v]) return false;
-			for (int o = 0; o < vms; o++)
-				if (o != v && antiColo[v][o] && place[o] == h) return false;
+		if (h == DUMMY) onDummy++;
+		else {
+			if (used[3][h] == 0) active++;
+			lbSum += (Math.pow(used[1][h] + demand[1][v], 2) - Math.pow(used[1][h], 2)) / Math.max(1, limit[1][h]);
 		}
-		return true;
+		for (int r = 0; r < limit.length; r++) used[r][h] += demand[r][v];
+		if (h != previous[v]) changes++;
+		place[v] = h;
+		broken += breaks;
+		return breaks;
 	}
 
-	/**
-	 * For a group that fits nowhere: among the hosts it may be on, the one where it breaks the
-	 * fewest anti-colocations, then its own host, then the one with the most cpu left; so the
-	 * result names what is missing. A placed group may stay on its own host though it may not be
-	 * there (as a server that an evacuation cannot move); the dummy host (the first, with infinite
-	 * capacity) is never its own. -1 when it may be on no host.
-	 */
-	private int relaxed(List<Integer> g) {
-		int best = -1;
-		long[] bestKey = null;
-		next: for (int h = 0; h < hosts; h++) {
-			long conflicts = 0, stays = 0;
-			for (int v : g) {
-				if (anti[h][v] && (previous[v] != h || h == 0)) continue next;
-				if (previous[v] != h) stays = 1;
-				for (int o = 0; o < vms; o++) if (o != v && antiColo[v][o] && place[o] == h) conflicts++;
-			}
-			long[] key = { conflicts, stays, load(h, cpuDemand) - cpuCap[h] };
-			if (best < 0 || Arrays.compare(key, bestKey) < 0) {
-				best = h;
-				bestKey = key;
-			}
+	private void unassign(int v, int h, int breaks) {
+		broken -= breaks;
+		place[v] = -1;
+		if (h != previous[v]) changes--;
+		for (int r = 0; r < limit.length; r++) {
+			used[r][h] -= demand[r][v];
+			excess -= excess(r, h, v);
 		}
-		return best;
-	}
-
-	private boolean fits(List<Integer> g, int h) {
-		long cpu = 0, mem = 0;
-		for (int v : g) {
-			if (anti[h][v]) return false;
-			for (int o = 0; o < vms; o++)
-				if (o != v && antiColo[v][o] && place[o] == h) return false;
-			cpu += cpuDemand[v];
-			mem += memDemand[v];
+		if (h == DUMMY) onDummy--;
+		else {
+			if (used[3][h] == 0) active--;
+			lbSum -= (Math.pow(used[1][h] + demand[1][v], 2) - Math.pow(used[1][h], 2)) / Math.max(1, limit[1][h]);
 		}
-		return load(h, cpuDemand) + cpu <= cpuCap[h] && load(h, memDemand) + mem <= memCap[h]
-			&& count(h) + g.size() <= slotCap[h];
 	}
 
-	private boolean over(int h) {
-		return load(h, cpuDemand) > cpuCap[h] || load(h, memDemand) > memCap[h] || count(h) > slotCap[h];
-	}
-
-	/** Power packs onto the most loaded host; otherwise the least loaded one wins. */
-	private boolean better(int h, int than) {
-		double diff = share(h) - share(than);
-		return powerWeight > lbWeight ? diff > 0 : diff < 0;
-	}
-
-	private double share(int h) {
-		return (double) load(h, cpuDemand) / Math.max(1, cpuCap[h]);
-	}
-
-	private long load(int h, long[] demand) {
-		long sum = 0;
-		for (int v = 0; v < vms; v++) if (place[v] == h) sum += demand[v];
-		return sum;
-	}
-
-	private int count(int h) {
-		int n = 0;
-		for (int v = 0; v < vms; v++) if (place[v] == h) n++;
-		return n;
-	}
-
-	private long size(List<Integer> g) {
-		long s = 0;
-		for (int v : g) s += cpuDemand[v];
-		return s;
-	}
-
-	private double balanceScore() {
-		double max = 0;
-		for (int h = 0; h < hosts; h++) max = Math.max(max, share(h));
-		return max;
+	/** How much VM v adds to the excess of host h over limit r, as a share of the limit. */
+	private double excess(int r, int h, int v) {
+		long over = used[r][h] - limit[r][h];
+		return (double) (Math.max(0, over + demand[r][v]) - Math.max(0, over)) / Math.max(1, limit[r][h]);
 	}
 }

@@ -18,6 +18,7 @@ import com.ibm.vrps.iface.Environment;
 import com.ibm.vrps.iface.PhysicalEntityID;
 import com.ibm.vrps.iface.PlacementElement;
 import com.ibm.vrps.iface.RegisteredAdvisor;
+import com.ibm.vrps.iface.ReservedVirtualEntity;
 import com.ibm.vrps.iface.ResiliencyLevel;
 import com.ibm.vrps.iface.ResourceType;
 import com.ibm.vrps.iface.ResourceValues;
@@ -43,7 +44,7 @@ public class InventoryAdvisor implements RegisteredAdvisor {
 
 	/**
 	 * Each server's demand (as the data model's DemandEstimator counts it, so that a server that
-	 * stays keeps its allocation), and the inventory's advice lines.
+	 * stays keeps its allocation), each reservation kept on its host, and the inventory's advice lines.
 	 */
 	private Set<AdviceElement> inventoryAdvice(Environment env) throws AdvisorException {
 		IAdviceElementFactoryService aefs = ServicesFactory.getAdviceElementFactory();
@@ -57,6 +58,11 @@ public class InventoryAdvisor implements RegisteredAdvisor {
 				if (value == null) continue;
 				advice.add(aefs.getMinResourceDemandAE(AdviceRigorType.REQUIRE, ADVISOR_ID, ids(vsId),
 						"inventory demand", new SAResource(rt, Long.class, value)));
+			}
+			if (vs instanceof ReservedVirtualEntity) { // a reservation holds its host for the plan that made it
+				Set<PhysicalEntityID> others = EnvUtil.allPEIDs(env.getPhysicalConfiguration());
+				others.remove(env.getPlacement().getVEPlacementElement((VirtualEntityID) vs.getID()).getPEID());
+				advice.add(aefs.getMayNotLocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID, others, ids(vsId), "inventory reservation"));
 			}
 		}
 		try {

@@ -65,6 +65,22 @@ public class EvacuationTest {
 	}
 
 	@Test
+	public void evacuatingAHostMovesAServerThatMayStayWhenThatMakesRoom() throws Exception {
+		HostFixture f = new HostFixture("ensemble E1", "host A cpu=10000 memory=65536 vcpu=32", "host B cpu=10000 memory=65536 vcpu=32",
+				"host C cpu=10000 memory=65536 vcpu=32", "vsc X", "server X1 vsc=X host=A cpu=4000 memory=1024 vcpu=1",
+				"server X2 vsc=X host=B cpu=4000 memory=1024 vcpu=1", "vsc Y", "server Y1 vsc=Y host=C cpu=8000 memory=1024 vcpu=1");
+
+		Map<String, Operation> ops = HostFixture.byServer(evacuate(f, true, MigrationMethod.LIVE_MIGRATION, false, false, "C"));
+
+		// Y1 fits only beside no X: one X joins the other and Y1 takes the host it leaves.
+		String y1 = HostFixture.target(ops.remove("Y1"));
+		assertEquals(1, ops.size());
+		boolean x1 = ops.containsKey("X1");
+		assertEquals(x1 ? "B" : "A", HostFixture.target(ops.values().iterator().next()));
+		assertEquals(x1 ? "A" : "B", y1);
+	}
+
+	@Test
 	public void evacuatingServersMovesThemOffTheirHost() throws Exception {
 		Map<String, Operation> ops = HostFixture.byServer(evacuate(fixture(), false, MigrationMethod.LIVE_MIGRATION, false, false, "WEB2", "DB2"));
 

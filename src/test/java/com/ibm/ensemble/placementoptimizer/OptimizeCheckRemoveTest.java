@@ -20,6 +20,7 @@ import com.ibm.ensemble.common.nbb.pubint.IPlacementService.OptimizationGoal;
 import com.ibm.ensemble.common.nbb.pubint.IPlacementService.OptimizationGoalType;
 import com.ibm.ensemble.common.recommendations.iface.AddResourcesRecommendation;
 import com.ibm.ensemble.datamodel.util.pubint.VSCInfo;
+import com.ibm.vrps.ae.iface.AdviceElement;
 import com.ibm.vrps.iface.AdviceElementType;
 import com.ibm.vrps.model.impl.standalone.SAVirtualEntityID;
 
@@ -98,8 +99,9 @@ public class OptimizeCheckRemoveTest {
 
 		assertEquals(Collections.singleton("S2"), energy.keySet());
 		assertEquals("A", HostFixture.target(energy.get("S2")));
-		assertEquals(Collections.singleton("S2"), performance.keySet());
-		assertEquals("B", HostFixture.target(performance.get("S2")));
+		// S1 rather than S2 to B loads the three hosts most alike (28, 42 and 56 percent of their availability).
+		assertEquals(Collections.singleton("S1"), performance.keySet());
+		assertEquals("B", HostFixture.target(performance.get("S1")));
 	}
 
 	@Test
@@ -148,7 +150,7 @@ public class OptimizeCheckRemoveTest {
 	}
 
 	@Test
-	public void deploymentThatDoesNotFitRaisesWithRecommendations() throws Exception {
+	public void deploymentThatFitsNowhereRaisesNamingWhatIsMissing() throws Exception {
 		HostFixture f = fixture("toobig.inventory");
 		VSCInfo app = f.inventory.getVSCInfo("APP");
 		try {
@@ -158,6 +160,17 @@ public class OptimizeCheckRemoveTest {
 			assertEquals(1, e.getHostCapacityViolations().size());
 			assertEquals(1, e.getRecommendationsSet().getViolatedVS().size());
 			assertEquals(1, e.getRecommendationsSet().getPossibleSolutions().size());
+		}
+
+		f = new HostFixture("ensemble E1", "host A cpu=10000 memory=65536 vcpu=32", "host B cpu=10000 memory=65536 vcpu=32",
+				"vsc APP", "server APP1 vsc=APP cpu=1000 memory=1024 vcpu=1", "may-not-locate A APP1", "may-not-locate B APP1");
+		try {
+			f.service.getDeploymentPlan(f.jobContext, f.inventory.getVSCInfo("APP"), new HashSet<Operation>(), new HashSet<OptimizationGoal>(), 1, false);
+			fail("APP1 placed on no host or a barred one");
+		} catch (InvalidPlacementException e) {
+			AdviceElement broken = e.getAEHardViolations().iterator().next().getViolatedAdviceElement();
+			assertEquals(AdviceElementType.MAY_NOT_LOCATE_AE, broken.getAdviceElementType());
+			assertEquals("[APP1]", broken.getVirtualEntityIDs().toString());
 		}
 	}
 
