@@ -595,8 +595,6 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 				// The remote-restart registration brackets the broker call, so code running on
 				// this thread during planning can query RemoteRestartThreads.
 				plan = (Plan) _ppBroker.getPEEvacPlacementPlan( jobContext, planContext, 1, peIdSeq, allowUnencapsulation, noRelocation, scheduledOps, optimizationGoals, reserveResources );
-				if (method.equals(IPlacementService.MigrationMethod.REMOTE_RESTART))
-					RemoteRestartThreads.getInstance().removeThread(Thread.currentThread());
 			}
 			catch( InvalidPlacementException e ) {
 				PlanImpl thePlan = (PlanImpl) e.getPlan();
@@ -619,6 +617,10 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 			}
 			catch ( Exception e ) {
 				throw new PlacementServiceException( e );
+			}
+			finally {
+				if (method.equals(IPlacementService.MigrationMethod.REMOTE_RESTART))
+					RemoteRestartThreads.getInstance().removeThread(Thread.currentThread());
 			} 
 		}
 		else { // VS evacuation.
@@ -635,8 +637,6 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 				if (method.equals(IPlacementService.MigrationMethod.REMOTE_RESTART))
 					RemoteRestartThreads.getInstance().addThread(Thread.currentThread());
 				plan = (Plan) _ppBroker.getVEEvacPlacementPlan( jobContext, 1, veIdSeq, allowUnencapsulation, noRelocation, planContext, scheduledOps, optimizationGoals, reserveResources );
-				if (method.equals(IPlacementService.MigrationMethod.REMOTE_RESTART))
-					RemoteRestartThreads.getInstance().removeThread(Thread.currentThread());
 			}
 			catch( InvalidPlacementException e ) {
 				PlanImpl thePlan = (PlanImpl) e.getPlan();
@@ -657,6 +657,10 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 			}
 			catch ( Exception e ) {
 				throw new PlacementServiceException( e );
+			}
+			finally {
+				if (method.equals(IPlacementService.MigrationMethod.REMOTE_RESTART))
+					RemoteRestartThreads.getInstance().removeThread(Thread.currentThread());
 			} 
 		}
 

@@ -1,6 +1,7 @@
 package com.ibm.avsm.services.impl.generic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.ibm.ensemble.placementoptimizer.EvacuationTest.fixture;
@@ -73,6 +74,22 @@ public class EvacuationRulesTest {
 		assertEquals(set("WEB1"), urgentOps.keySet());
 		for (Operation op : hostOps.values()) assertTrue(op.getOpName(), op instanceof RemoteRestartVEOperation);
 		assertTrue(urgentOps.get("WEB1") instanceof RemoteRestartVEOperation);
+	}
+
+	@Test
+	public void aFailedRemoteRestartEvacuationLeavesTheNextOneALiveMigration() throws Exception {
+		HostFixture f = fixture();
+		assertInvalidInput("servers on different hosts", () -> evacuate(f, false, MigrationMethod.REMOTE_RESTART, false, false, "WEB1", "WEB2"));
+		try {
+			evacuate(f, true, MigrationMethod.REMOTE_RESTART, false, false, "A", "B");
+			fail("an evacuation without room was planned");
+		} catch (InvalidPlacementException expected) {
+		}
+
+		Map<String, Operation> ops = evacuate(f, true, LIVE, false, false, "A");
+
+		assertEquals(set("WEB1", "DB1"), ops.keySet());
+		for (Operation op : ops.values()) assertFalse(op.getOpName(), op instanceof RemoteRestartVEOperation);
 	}
 
 	@Test
