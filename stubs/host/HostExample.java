@@ -34,11 +34,13 @@ import java.util.Set;
  * <pre>
  * deploy VSC | optimize | check | remove VSC
  * evacuate-hosts HOST... | evacuate-servers SERVER... | urgent-evacuate SERVER...
- * validate [--final] | cancel | cancel-all | cleanup
+ * validate [--final] [--mark-stale] [--ignore-soft] | cancel | cancel-all | cleanup
  * </pre>
- * and the flags --reserve, --energy, --performance, --remote-restart, --no-relocation and
- * --allow-unencapsulation go with the job they follow. validate (against the current inventory,
- * no other operations scheduled) and cancel act on the last plan a job returned.
+ * and the flags --reserve, --energy, --performance, --remote-restart, --no-relocation,
+ * --allow-unencapsulation and --scheduled (the operations of the last plan a job returned are the
+ * job's scheduled operations) go with the job they follow. validate (against the current
+ * inventory, no other operations scheduled; --mark-stale and --ignore-soft set markStaleOperations
+ * and softDontCare) and cancel act on the last plan a job returned.
  */
 public class HostExample {
 
@@ -116,6 +118,7 @@ public class HostExample {
 		IPlacementService.MigrationMethod method = flags.contains("--remote-restart")
 				? IPlacementService.MigrationMethod.REMOTE_RESTART : IPlacementService.MigrationMethod.LIVE_MIGRATION;
 		Set<Operation> scheduled = new HashSet<Operation>();
+		if (flags.contains("--scheduled") && previous != null) scheduled.addAll(previous.getOperations());
 		_out.println("== " + String.join(" ", job));
 		try {
 			Plan plan = null;
@@ -148,7 +151,8 @@ public class HostExample {
 				plan = _service.getUrgentEvacuationPlan(_jobContext, ids, method, scheduled);
 				break;
 			case "validate":
-				plan = _service.validateComputePlan(_jobContext, previous, scheduled, false, false, flags.contains("--final"));
+				plan = _service.validateComputePlan(_jobContext, previous, scheduled, flags.contains("--mark-stale"),
+						flags.contains("--ignore-soft"), flags.contains("--final"));
 				_out.println("fully parallel: " + ((ParallelPlanImpl) plan).isFullyParallel());
 				break;
 			case "cancel":

@@ -1,6 +1,7 @@
 package com.ibm.ensemble.placementoptimizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.avsm.planning.iface.Operation;
@@ -46,5 +47,17 @@ public class PlacementOptimizerServiceImplTest {
 		}
 		assertTrue(cpuLeft.toString(), cpuLeft.values().stream().allMatch(left -> left >= 0));
 		assertEquals(3, new HashSet<Object>(ops.values().stream().map(HostFixture::target).toList()).size());
+	}
+
+	@Test
+	public void aDeploymentPlansAroundTheScheduledOperations() throws Exception {
+		HostFixture f = new HostFixture("ensemble E1", "host A cpu=10000 memory=65536 vcpu=32", "host B cpu=10000 memory=65536 vcpu=32",
+				"vsc P", "server P1 vsc=P cpu=6000 memory=4096 vcpu=2", "vsc Q", "server Q1 vsc=Q cpu=6000 memory=4096 vcpu=2");
+		Plan p = f.service.getDeploymentPlan(f.jobContext, f.inventory.getVSCInfo("P"), new HashSet<Operation>(), Collections.emptySet(), 1, false);
+
+		Plan q = f.service.getDeploymentPlan(f.jobContext, f.inventory.getVSCInfo("Q"), new HashSet<Operation>(p.getOperations()),
+				Collections.emptySet(), 1, false);
+
+		assertNotEquals(HostFixture.target(HostFixture.byServer(p).get("P1")), HostFixture.target(HostFixture.byServer(q).get("Q1")));
 	}
 }

@@ -84,6 +84,17 @@ public class PlanValidationReservationTest {
 	}
 
 	@Test
+	public void validationThatNeglectsSoftViolationsGivesBackAPlanBesideResilientServers() throws Exception {
+		f = new HostFixture(MOVE[0], MOVE[1], MOVE[2], MOVE[3], MOVE[4], "server S2 vsc=V host=H2 cpu=1000 memory=4096 vcpu=2",
+				"resilient S1 S2", ONE_FITS[2], ONE_FITS[3]);
+		Plan plan = deploy(f.inventory.getVSCInfo("X"), false);
+
+		ParallelPlan valid = f.service.validateComputePlan(f.jobContext, plan, new HashSet<Operation>(), false, true, false);
+
+		assertEquals(HostFixture.target(HostFixture.byServer(plan).get("X1")), HostFixture.target(HostFixture.byServer(valid).get("X1")));
+	}
+
+	@Test
 	public void validationRaisesStalePlanWhenTheMovedServerIsGoneOrItsTargetHostIsFull() throws Exception {
 		f = new HostFixture(MOVE);
 		Plan plan = evacuate("S1");
