@@ -9,11 +9,9 @@ import com.ibm.ws.xd.placement.interfaces.UtilityFunction;
  */
 public class UtilityFunctionBinary implements UtilityFunction {
 
-	private final long _threshold;
-	private final double _baseUtility;
-
+	/**
+	 * The program only hands the function on; nothing reads its threshold or base utility.
+	 */
 	public UtilityFunctionBinary(long threshold, double baseUtility) {
-		_threshold = threshold;
-		_baseUtility = baseUtility;
 	}
 }

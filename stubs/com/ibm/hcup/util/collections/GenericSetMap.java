@@ -6,12 +6,11 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
- * SetMap kept in a HashMap (or a TreeMap with sorted keys). The sets it creates itself are
- * HashSets (or TreeSets with sorted values); sets given to put are stored as they are.
+ * SetMap kept in a HashMap. The sets it creates itself are HashSets (or TreeSets with sorted
+ * values); sets given to put are stored as they are.
  */
 public class GenericSetMap<K, V> extends java.util.AbstractMap<K, Set<V>> implements SetMap<K, V> {
 
@@ -27,14 +26,14 @@ public class GenericSetMap<K, V> extends java.util.AbstractMap<K, Set<V>> implem
 	}
 
 	/**
-	 * @param sortedKeys keys kept in their natural order (they must be Comparable)
+	 * @param sortedKeys not used: the program sorts no keys
 	 * @param removeEmptySets a key is dropped once setRemove empties its set, so containsKey tells
 	 *            whether the key still has values
 	 * @param sortedValues sets created by setAdd/setAddAll keep their values in natural order
 	 *            (they must be Comparable)
 	 */
 	public GenericSetMap(boolean sortedKeys, boolean removeEmptySets, boolean sortedValues) {
-		_map = sortedKeys ? new TreeMap<K, Set<V>>() : new HashMap<K, Set<V>>();
+		_map = new HashMap<K, Set<V>>();
 		_removeEmptySets = removeEmptySets;
 		_sortedValues = sortedValues;
 	}

@@ -1,50 +1,28 @@
 // Stand-in for the outside utility library's Dumper: the members this program calls.
 package com.ibm.hcup.util.logging;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
 /**
- * Writes diagnostic dumps when enabled. Settings come from the system properties
- * hcup.dump.enable, hcup.dump.logging (dump to a java.util.logging logger rather than to
- * standard error), hcup.dump.logger (that logger's name) and hcup.dump.prefix (put before each
- * dump), read at every dump; setEnabled overrides hcup.dump.enable.
+ * Writes diagnostic dumps to standard error once enabled.
  */
 public class Dumper {
 
-	private static volatile Boolean sEnabled = null;
-	private static volatile boolean sEcho = false;
+	private static volatile boolean sEnabled;
 
 	/**
 	 * @param enabled whether dumps are written
-	 * @param echo whether each dump written to a logger is also printed on standard error
+	 * @param echo not used: the dumps go to standard error alone
 	 */
 	public static void setEnabled(boolean enabled, boolean echo) {
-		sEnabled = Boolean.valueOf(enabled);
-		sEcho = echo;
+		sEnabled = enabled;
 	}
 
 	public static boolean isEnabled() {
-		Boolean enabled = sEnabled;
-		if (enabled != null) {
-			return enabled.booleanValue();
-		}
-		return Boolean.getBoolean("hcup.dump.enable");
+		return sEnabled;
 	}
 
 	public static void dump(String msg) {
-		if (!isEnabled()) {
-			return;
-		}
-		String prefix = System.getProperty("hcup.dump.prefix");
-		String text = (prefix == null || prefix.isEmpty()) ? msg : prefix + " " + msg;
-		if (Boolean.getBoolean("hcup.dump.logging")) {
-			Logger.getLogger(System.getProperty("hcup.dump.logger", Dumper.class.getName())).log(Level.INFO, text);
-			if (sEcho) {
-				System.err.println(text);
-			}
-		} else {
-			System.err.println(text);
+		if (sEnabled) {
+			System.err.println(msg);
 		}
 	}
 }

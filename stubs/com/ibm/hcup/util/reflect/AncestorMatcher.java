@@ -24,9 +24,9 @@ public class AncestorMatcher {
 
 	/**
 	 * The candidate interfaces that the class implements, directly or through its superclasses
-	 * and superinterfaces. With finestFirst the most specific come first: a candidate always
-	 * precedes the candidates it extends, and otherwise nearer ancestors precede farther ones.
-	 * Without it the order is reversed (broadest first).
+	 * and superinterfaces, the most specific first: a candidate always precedes the candidates it
+	 * extends, and otherwise nearer ancestors precede farther ones. The program asks for this
+	 * order alone (finestFirst true).
 	 */
 	public Set<Class> getMatchingInterfaces(Class clazz, boolean finestFirst) {
 		Map<Class, Integer> distances = ancestorDistances(clazz);
@@ -49,9 +49,6 @@ public class AncestorMatcher {
 			}
 			matches.remove(best);
 			ordered.add(best);
-		}
-		if (!finestFirst) {
-			java.util.Collections.reverse(ordered);
 		}
 		return new LinkedHashSet<Class>(ordered);
 	}

@@ -7,10 +7,6 @@ public class WorstCaseOperationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public WorstCaseOperationException(String message) {
-		super(message);
-	}
-
 	public WorstCaseOperationException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 /**
  * Static helpers over the model interfaces: IDs of entities, entities by IDs, placement elements
@@ -72,30 +73,14 @@ public class EnvUtil {
 	 * The environment's PEs with the given IDs. IDs the environment does not know are skipped.
 	 */
 	public static Set<PhysicalEntity> getPEsByIDs(Environment env, Set<PhysicalEntityID> peIDs) {
-		PhysicalConfiguration pc = env.getPhysicalConfiguration();
-		Set<PhysicalEntity> retSet = new HashSet<PhysicalEntity>();
-		for (PhysicalEntityID peID : peIDs) {
-			PhysicalEntity pe = pc.getPE(peID);
-			if (pe != null) {
-				retSet.add(pe);
-			}
-		}
-		return retSet;
+		return getByIDs(peIDs, env.getPhysicalConfiguration()::getPE);
 	}
 
 	/**
 	 * The environment's VEs with the given IDs. IDs the environment does not know are skipped.
 	 */
 	public static Set<VirtualEntity> getVEsByIDs(Environment env, Set<VirtualEntityID> veIDs) {
-		VirtualConfiguration vc = env.getVirtualConfiguration();
-		Set<VirtualEntity> retSet = new HashSet<VirtualEntity>();
-		for (VirtualEntityID veID : veIDs) {
-			VirtualEntity ve = vc.getVE(veID);
-			if (ve != null) {
-				retSet.add(ve);
-			}
-		}
-		return retSet;
+		return getByIDs(veIDs, env.getVirtualConfiguration()::getVE);
 	}
 
 	/**
@@ -103,12 +88,15 @@ public class EnvUtil {
 	 * skipped.
 	 */
 	public static Set<VirtualEntityGroup> getVEGsByIDs(Environment env, Set<VirtualEntityID> vegIDs) {
-		VirtualConfiguration vc = env.getVirtualConfiguration();
-		Set<VirtualEntityGroup> retSet = new HashSet<VirtualEntityGroup>();
-		for (VirtualEntityID vegID : vegIDs) {
-			VirtualEntityGroup veg = vc.getVEGroup(vegID);
-			if (veg != null) {
-				retSet.add(veg);
+		return getByIDs(vegIDs, env.getVirtualConfiguration()::getVEGroup);
+	}
+
+	private static <I, E> Set<E> getByIDs(Set<I> ids, Function<I, E> lookup) {
+		Set<E> retSet = new HashSet<E>();
+		for (I id : ids) {
+			E element = lookup.apply(id);
+			if (element != null) {
+				retSet.add(element);
 			}
 		}
 		return retSet;
@@ -328,8 +316,7 @@ public class EnvUtil {
 		Placement pl = env.getPlacement();
 		StringBuilder sb = new StringBuilder(placementToString(pl));
 		if (pl != null) {
-			Set<VirtualEntityID> unplaced = allVEIDs(env.getVirtualConfiguration());
-			unplaced.removeAll(pl.getPlacedVEIDs());
+			Set<VirtualEntityID> unplaced = PlacementChecker.findNotPlaced(env);
 			if (!unplaced.isEmpty()) {
 				sb.append("Unplaced VEs:");
 				for (VirtualEntityID veID : unplaced) {

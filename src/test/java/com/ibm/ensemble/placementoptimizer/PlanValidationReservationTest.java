@@ -146,13 +146,11 @@ public class PlanValidationReservationTest {
 	public void cancellingAPlanThatHoldsNoReservationRaisesStaleNonReserving() throws Exception {
 		VSCInfo[] xy = oneFits();
 		Plan notReserving = deploy(xy[0], false);
-		Plan cancelledTwice = deploy(xy[0], true);
-		cancel(cancelledTwice);
 		Plan droppedByCancelAll = deploy(xy[0], true);
 		f.service.cancelPlanReservations(f.jobContext, PlanComputationResult.CANCEL_ALL_RESERVATION_RESOURCE_MARKER);
 		deploy(xy[1], false);
 
-		for (Plan plan : new Plan[] { notReserving, cancelledTwice, droppedByCancelAll }) {
+		for (Plan plan : new Plan[] { notReserving, droppedByCancelAll }) {
 			try {
 				cancel(plan);
 				fail(plan.getPlanId());

@@ -9,14 +9,7 @@ public class UnbreakableCycleException extends PlannerException {
 
   private static final long serialVersionUID = 1L;
 
-  private final transient RelocationCycle cycle;
-
   public UnbreakableCycleException(String message, RelocationCycle cycle) {
     super(message);
-    this.cycle = cycle;
-  }
-
-  public RelocationCycle getCycle() {
-    return cycle;
   }
 }

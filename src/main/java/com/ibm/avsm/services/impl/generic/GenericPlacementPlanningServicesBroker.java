@@ -582,7 +582,6 @@ public class GenericPlacementPlanningServicesBroker extends GenericPlacementServ
       if(pel!=null){
         Operation bo = operationFactory.createOperation(RemoveVEOperation.class, new Object[] { env, nextVeId });
         ((BasicOperation) bo).setSequencingRationale(Operation.SequencingRationale.PREFIX_IMMEDIATE);
-        ((BasicOperation) bo).setCurrentHost(pel.getPEID());
         theOpSet.add(bo);
       }
     }

@@ -47,21 +47,6 @@ public interface IPlacementService {
 		public double getOptWeight() {
 			return optWeight;
 		}
-
-		@Override
-		public boolean equals(Object o) {
-			return o instanceof GoalImportance && Double.compare(((GoalImportance) o).optWeight, optWeight) == 0;
-		}
-
-		@Override
-		public int hashCode() {
-			return Double.hashCode(optWeight);
-		}
-
-		@Override
-		public String toString() {
-			return Double.toString(optWeight);
-		}
 	}
 
 	/**
@@ -83,25 +68,6 @@ public interface IPlacementService {
 
 		public GoalImportance getGoalImportance() {
 			return goalImportance;
-		}
-
-		@Override
-		public boolean equals(Object o) {
-			if (!(o instanceof OptimizationGoal)) {
-				return false;
-			}
-			OptimizationGoal other = (OptimizationGoal) o;
-			return goalType == other.goalType && goalImportance.equals(other.goalImportance);
-		}
-
-		@Override
-		public int hashCode() {
-			return goalType.hashCode() * 31 + goalImportance.hashCode();
-		}
-
-		@Override
-		public String toString() {
-			return goalType + "(" + goalImportance + ")";
 		}
 	}
 }

@@ -10,7 +10,6 @@ import com.ibm.ensemble.common.services.exception.ServiceNotAvailableException;
 import com.ibm.vrps.iface.RegisteredAdvisor;
 import com.ibm.vrps.iface.RegisteredOperationFilter;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -19,9 +18,8 @@ import java.util.Set;
 /**
  * Where the program finds its services. The advice element factory and the resource reservation
  * service are the program's own, one of each per process, made on first use. The data model
- * service, the advisors, the handlers and the operation filters are the host's: the host
- * registers them here before it calls the program. Nothing registered gives empty collections;
- * the getters hand out unmodifiable copies of what was registered last.
+ * service and the advisors are the host's: the host registers them here before it calls the
+ * program. No handler or operation filter is registered: their getters give empty lists.
  */
 public class ServicesFactory {
 
@@ -30,9 +28,9 @@ public class ServicesFactory {
 
 	private static volatile IDataModelService _dataModelService;
 	private static volatile Set<RegisteredAdvisor> _advisors = Collections.emptySet();
-	private static volatile List<RegisteredHandler> _preOrderHandlers = Collections.emptyList();
-	private static volatile List<RegisteredHandler> _postOrderHandlers = Collections.emptyList();
-	private static volatile List<RegisteredOperationFilter> _operationFilters = Collections.emptyList();
+	private static final List<RegisteredHandler> _preOrderHandlers = Collections.emptyList();
+	private static final List<RegisteredHandler> _postOrderHandlers = Collections.emptyList();
+	private static final List<RegisteredOperationFilter> _operationFilters = Collections.emptyList();
 
 	private ServicesFactory() {
 	}
@@ -85,38 +83,11 @@ public class ServicesFactory {
 		return _preOrderHandlers;
 	}
 
-	/**
-	 * @param handlers the handlers in the order they run before the steps of a plan; null
-	 *            registers none
-	 */
-	public static void setPreOrderRegisteredHandlers(List<RegisteredHandler> handlers) {
-		_preOrderHandlers = copy(handlers);
-	}
-
 	public static List<RegisteredHandler> getPostOrderRegisteredHandlers() {
 		return _postOrderHandlers;
 	}
 
-	/**
-	 * @param handlers the handlers in the order they run after the steps of a plan; null
-	 *            registers none
-	 */
-	public static void setPostOrderRegisteredHandlers(List<RegisteredHandler> handlers) {
-		_postOrderHandlers = copy(handlers);
-	}
-
 	public static List<RegisteredOperationFilter> getOrderedRegisteredOperationFilters() {
 		return _operationFilters;
-	}
-
-	/**
-	 * @param filters the operation filters in the order they apply; null registers none
-	 */
-	public static void setOrderedRegisteredOperationFilters(List<RegisteredOperationFilter> filters) {
-		_operationFilters = copy(filters);
-	}
-
-	private static <T> List<T> copy(List<T> list) {
-		return list == null ? Collections.<T>emptyList() : Collections.unmodifiableList(new ArrayList<T>(list));
 	}
 }

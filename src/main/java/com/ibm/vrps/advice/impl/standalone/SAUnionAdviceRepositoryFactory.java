@@ -34,7 +34,8 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
 
     /**
      * The services factory supplies the set of registered advisors on every request, so advisors
-     * registered later are included in later calls.
+     * registered later are included in later calls; generateAdviceRepositoryGetOptimizedPlacement
+     * asks the set its caller passes instead.
      */
     public SAUnionAdviceRepositoryFactory() {
         super();

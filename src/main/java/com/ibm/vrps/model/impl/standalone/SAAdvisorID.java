@@ -5,14 +5,9 @@ import com.ibm.vrps.iface.AdvisorID;
 /**
  * An advisor id made of a string. Ids with the same string are equal.
  */
-public class SAAdvisorID extends SAStringID implements AdvisorID, Comparable<SAAdvisorID> {
+public class SAAdvisorID extends SAStringID implements AdvisorID {
 
 	public SAAdvisorID(String id) {
 		super(id, "advisor");
-	}
-
-	@Override
-	public int compareTo(SAAdvisorID o) {
-		return getID().compareTo(o.getID());
 	}
 }

@@ -3,10 +3,9 @@ package com.ibm.vrps.model.impl.standalone;
 import com.ibm.vrps.iface.PhysicalEntityID;
 
 /**
- * A physical entity id made of a string. Ids with the same string are equal, and order as their
- * strings do.
+ * A physical entity id made of a string. Ids with the same string are equal.
  */
-public class SAPhysicalEntityID extends SAStringID implements PhysicalEntityID, Comparable<PhysicalEntityID> {
+public class SAPhysicalEntityID extends SAStringID implements PhysicalEntityID {
 
 	public SAPhysicalEntityID(String id) {
 		super(id, "physical entity");
@@ -17,10 +16,5 @@ public class SAPhysicalEntityID extends SAStringID implements PhysicalEntityID, 
 	 */
 	public SAPhysicalEntityID(PhysicalEntityID peid) {
 		this(peid.toString());
-	}
-
-	@Override
-	public int compareTo(PhysicalEntityID o) {
-		return getID().compareTo(o.toString());
 	}
 }

@@ -3,10 +3,9 @@ package com.ibm.vrps.model.impl.standalone;
 import com.ibm.vrps.iface.VirtualEntityID;
 
 /**
- * A virtual entity id made of a string. Ids with the same string are equal, and order as their
- * strings do.
+ * A virtual entity id made of a string. Ids with the same string are equal.
  */
-public class SAVirtualEntityID extends SAStringID implements VirtualEntityID, Comparable<VirtualEntityID> {
+public class SAVirtualEntityID extends SAStringID implements VirtualEntityID {
 
 	public SAVirtualEntityID(String id) {
 		super(id, "virtual entity");
@@ -17,10 +16,5 @@ public class SAVirtualEntityID extends SAStringID implements VirtualEntityID, Co
 	 */
 	public SAVirtualEntityID(VirtualEntityID veid) {
 		this(veid.toString());
-	}
-
-	@Override
-	public int compareTo(VirtualEntityID o) {
-		return getID().compareTo(o.toString());
 	}
 }
