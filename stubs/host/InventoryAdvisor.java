@@ -29,6 +29,7 @@ import com.ibm.vrps.model.impl.standalone.SAScalarResiliency;
 import com.ibm.vrps.util.EnvUtil;
 import com.ibm.vsi.util.DemandEstimator;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -44,9 +45,10 @@ public class InventoryAdvisor implements RegisteredAdvisor {
 
 	/**
 	 * Each server's demand (as the data model's DemandEstimator counts it, so that a server that
-	 * stays keeps its allocation), each reservation kept on its host, and the inventory's advice lines.
+	 * stays keeps its allocation), each reservation kept on its host, and the inventory's advice lines,
+	 * each of which speaks only of the servers the environment holds and those being deployed.
 	 */
-	private Set<AdviceElement> inventoryAdvice(Environment env) throws AdvisorException {
+	private Set<AdviceElement> inventoryAdvice(Environment env, Set<VirtualEntityID> deploying) throws AdvisorException {
 		IAdviceElementFactoryService aefs = ServicesFactory.getAdviceElementFactory();
 		Set<AdviceElement> advice = new HashSet<AdviceElement>();
 		EnsembleInfo ens = (EnsembleInfo) env;
@@ -65,22 +67,27 @@ public class InventoryAdvisor implements RegisteredAdvisor {
 				advice.add(aefs.getMayNotLocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID, others, ids(vsId), "inventory reservation"));
 			}
 		}
+		Set<VirtualEntityID> known = EnvUtil.allVEIDs(env.getVirtualConfiguration());
+		known.addAll(deploying);
 		try {
 			for (String[] words : _inventory.lines()) {
+				Set<VirtualEntityID> ves = ids(words, words[0].equals("may-not-locate") ? 2 : 1);
+				ves.retainAll(known);
+				if (ves.isEmpty()) continue; // a line that names none of them is not handed in
 				switch (words[0]) {
 				case "anti-collocate":
-					advice.add(aefs.getMayNotCollocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID, ids(words, 1), "inventory anti-collocation"));
+					advice.add(aefs.getMayNotCollocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID, ves, "inventory anti-collocation"));
 					break;
 				case "collocate":
-					advice.add(aefs.getMustCollocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID, ids(words, 1), "inventory collocation"));
+					advice.add(aefs.getMustCollocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID, ves, "inventory collocation"));
 					break;
 				case "may-not-locate":
 					Set<PhysicalEntityID> host = new HashSet<PhysicalEntityID>();
 					host.add(EnvUtil.stringToPEID(words[1]));
-					advice.add(aefs.getMayNotLocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID, host, ids(words, 2), "inventory may-not-locate"));
+					advice.add(aefs.getMayNotLocateAE(AdviceRigorType.REQUIRE, ADVISOR_ID, host, ves, "inventory may-not-locate"));
 					break;
 				case "resilient": // soft: an evacuation plan may leave a resilient server without a target
-					advice.add(aefs.getResilientVirtualEntityAE(AdviceRigorType.WANT, ADVISOR_ID, ids(words, 1),
+					advice.add(aefs.getResilientVirtualEntityAE(AdviceRigorType.WANT, ADVISOR_ID, ves,
 							"inventory resiliency", new SAScalarResiliency(ResiliencyLevel.PossibleResiliencyValues.RESILIENT)));
 					break;
 				default:
@@ -109,7 +116,7 @@ public class InventoryAdvisor implements RegisteredAdvisor {
 	 * left behind is named alone by its violation and can be unencapsulated instead.
 	 */
 	private Set<AdviceElement> offHosts(Environment env, Set<PhysicalEntityID> peIDs) throws AdvisorException {
-		Set<AdviceElement> advice = inventoryAdvice(env);
+		Set<AdviceElement> advice = inventoryAdvice(env, Collections.<VirtualEntityID>emptySet());
 		for (VirtualEntity ve : env.getVirtualConfiguration().getAllVEs()) {
 			if (!((VSInfo) ve).getIsEncapsulated()) continue;
 			advice.add(ServicesFactory.getAdviceElementFactory().getMayNotLocateAE(AdviceRigorType.WANT, ADVISOR_ID,
@@ -120,7 +127,7 @@ public class InventoryAdvisor implements RegisteredAdvisor {
 
 	/** Each named server would rather not stay on its current host (soft, as for hosts). */
 	private Set<AdviceElement> offCurrentHosts(Environment env, Set<VirtualEntityID> veIDs) throws AdvisorException {
-		Set<AdviceElement> advice = inventoryAdvice(env);
+		Set<AdviceElement> advice = inventoryAdvice(env, Collections.<VirtualEntityID>emptySet());
 		for (VirtualEntityID veID : veIDs) {
 			PlacementElement pel = env.getPlacement().getVEPlacementElement(veID);
 			if (pel == null) continue;
@@ -133,7 +140,7 @@ public class InventoryAdvisor implements RegisteredAdvisor {
 	}
 
 	public Set<AdviceElement> getOptimizedPlacementAdvice(IJobContext jobContext, Environment env) throws AdvisorException {
-		return inventoryAdvice(env);
+		return inventoryAdvice(env, Collections.<VirtualEntityID>emptySet());
 	}
 
 	public Set<AdviceElement> getEvacVEPlacementAdvice(IJobContext jobContext, Environment env, Set<VirtualEntityID> veIDs)
@@ -153,10 +160,10 @@ public class InventoryAdvisor implements RegisteredAdvisor {
 
 	public Set<AdviceElement> getVEPlacementAdvice(IJobContext jobContext, Environment env, Set<VirtualEntityID> veIDs)
 			throws AdvisorException {
-		return inventoryAdvice(env);
+		return inventoryAdvice(env, veIDs);
 	}
 
 	public Set<AdviceElement> getCheckCompliancePlacementAdvice(IJobContext jobContext, Environment env) throws AdvisorException {
-		return inventoryAdvice(env);
+		return inventoryAdvice(env, Collections.<VirtualEntityID>emptySet());
 	}
 }

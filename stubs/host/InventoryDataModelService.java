@@ -40,7 +40,9 @@ import java.util.Set;
  * its cores (1 unless given). A VSC exists, and is in the data model, when one of its servers names
  * a host; a VSC none of whose servers names a host is a deployment request: it stays out of the data
  * model, and the host hands it to the deployment (getVSCInfo). A line that names a host or server the
- * file does not hold is refused. The advice lines are read by InventoryAdvisor.
+ * file does not hold is refused. The advice lines are read by InventoryAdvisor: a line speaks of the
+ * servers that exist and, for a deployment, of those being deployed; it leaves out the others it
+ * names, and a line left with none is not handed in.
  */
 public class InventoryDataModelService implements IDataModelService {
 

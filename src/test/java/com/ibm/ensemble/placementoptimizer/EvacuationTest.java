@@ -81,6 +81,19 @@ public class EvacuationTest {
 	}
 
 	@Test
+	public void anAdviceLineSpeaksOnlyOfTheServersThatExist() throws Exception {
+		HostFixture f = new HostFixture("ensemble E", "host A cpu=8000 memory=32768 vcpu=16", "host B cpu=8000 memory=32768 vcpu=16",
+				"vsc X", "server X1 vsc=X host=A cpu=1000 memory=1024 vcpu=1", "vsc N", "server N1 vsc=N cpu=1000 memory=1024 vcpu=1",
+				"collocate X1 N1");
+
+		f.service.checkPlacementCompliance(f.jobContext, false); // N1, still to be deployed, breaks no collocation
+		Map<String, Operation> ops = HostFixture.byServer(evacuate(f, true, MigrationMethod.LIVE_MIGRATION, false, false, "A"));
+
+		assertEquals(set("X1"), ops.keySet());
+		assertEquals("B", HostFixture.target(ops.get("X1")));
+	}
+
+	@Test
 	public void evacuatingServersMovesThemOffTheirHost() throws Exception {
 		Map<String, Operation> ops = HostFixture.byServer(evacuate(fixture(), false, MigrationMethod.LIVE_MIGRATION, false, false, "WEB2", "DB2"));
 
