@@ -35,11 +35,16 @@ import java.util.Map;
  * keeps every rule the least broken one is written and validation names what is missing; with "minimize num of virtual machines on host" 1, the fewest VMs on the dummy host (the
  * shadows go to real hosts where room allows); the lowest score. The relaxation is a tolerance in
  * percent: a second search takes, among those placements whose score is within it of the lowest,
- * the one with the fewest changes (then the lowest score).
+ * the one with the fewest changes (then the lowest score). Each search stops after 10,000,000 steps
+ * (placements of one VM tried; a count, so that the answer is the same on every machine) and the best
+ * placement found by then is written: where no placement keeps every rule there is little to prune
+ * by, and the search would otherwise walk the placements one by one.
  */
 public class GecOptimizer {
 
 	private static final int DUMMY = 0;
+	/** The steps each search may take (see above). */
+	private static final long STEPS = 10000000;
 
 	private final int hosts, vms;
 	/** Per limit (cpu min demand, cpu estimated demand, mem min demand, VM count): the hosts' limits and the VMs' demands. */
@@ -62,6 +67,7 @@ public class GecOptimizer {
 	private double[] bestKey;
 	private double scoreLimit = Double.POSITIVE_INFINITY;
 	private boolean fewestChanges;
+	private long steps;
 
 	public static void main(String[] args) throws Exception {
 		File input = new File(args[args.length - 1]);
@@ -142,6 +148,7 @@ public class GecOptimizer {
 		scoreLimit = bestKey[4] * (1 + relaxation / 100) + 1e-9;
 		fewestChanges = true;
 		bestKey = null;
+		steps = 0;
 		search(0);
 		int[] result = best;
 		for (int v = 0; v < vms; v++) assign(v, result[v]);
@@ -172,6 +179,7 @@ public class GecOptimizer {
 		for (int h = 0; h < hosts; h++) if (h != DUMMY && h != previous[v]) candidates.add(h);
 		if (!anti[DUMMY][v]) candidates.add(DUMMY);
 		for (int h : candidates) {
+			if (++steps > STEPS) return;
 			int breaks = assign(v, h);
 			search(depth + 1);
 			unassign(v, h, breaks);

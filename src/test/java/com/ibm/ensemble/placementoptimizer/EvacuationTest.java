@@ -8,15 +8,18 @@ import com.ibm.avsm.planning.iface.Operation;
 import com.ibm.avsm.planning.iface.Plan;
 import com.ibm.avsm.planning.operation.common.iface.RelocateVEOperation;
 import com.ibm.avsm.planning.operation.common.iface.RemoteRestartVEOperation;
+import com.ibm.ensemble.common.exceptions.InvalidPlacementException;
 import com.ibm.ensemble.common.nbb.pubint.IPlacementService.MigrationMethod;
 
 import host.HostFixture;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -91,6 +94,17 @@ public class EvacuationTest {
 
 		assertEquals(set("X1"), ops.keySet());
 		assertEquals("B", HostFixture.target(ops.get("X1")));
+	}
+
+	@Test(timeout = 60000, expected = InvalidPlacementException.class)
+	public void anEvacuationWithNoPlacementThatKeepsEveryRuleEndsInBoundedTime() throws Exception {
+		List<String> crowd = new ArrayList<String>(List.of("ensemble CROWD"));
+		for (int h = 1; h <= 5; h++) crowd.add("host H" + h + " cpu=10000 memory=65536 vcpu=32 cores=10");
+		crowd.add("vsc A");
+		for (int s = 1; s <= 16; s++) crowd.add("server A" + s + " vsc=A host=H" + ((s + 3) / 4) + " cpu=2200 memory=4096 vcpu=2");
+		HostFixture f = new HostFixture(crowd.toArray(new String[0]));
+
+		evacuate(f, true, MigrationMethod.LIVE_MIGRATION, false, false, "H1", "H2"); // eight servers do not fit on H3 to H5
 	}
 
 	@Test
