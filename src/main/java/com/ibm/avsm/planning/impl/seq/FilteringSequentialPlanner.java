@@ -64,8 +64,8 @@ public class FilteringSequentialPlanner extends AbstractPlanner implements Plann
             throws PlannerException {
         if (unencapsulateSet != null) {
             for (VirtualEntityID veID : unencapsulateSet) {
-                ((ParallelPlanImpl) ppl)
-                        .appendToPrefix((Operation) getOpFactory().createOperation(UnEncapsulateVEOperation.class, env, veID));
+                ((SequentialPlan) ppl)
+                        .addOperation((Operation) getOpFactory().createOperation(UnEncapsulateVEOperation.class, env, veID));
             }
         }
     }
@@ -137,6 +137,8 @@ public class FilteringSequentialPlanner extends AbstractPlanner implements Plann
                 }
 
                 PhysicalEntityID abusePEID = abusePEL.getPEID();
+                // Placed again with placeVEs at the end, not by this loop.
+                peTargetMap.setRemove(targetPlacement.getVEPlacementElement(abuseVEID).getPEID(), abuseVEID);
                 abuseVE(abuseVEID, env, changePlacement, sp, deltaVEIDSet, placeVEs);
                 if (!peTargetMap.containsKey(abusePEID)) {
                     throw new PlannerException("Abuse VE placed on non-target PE. VE ID: " + abuseVEID.toString() + " PE ID: "

@@ -216,9 +216,15 @@ public class SequentialPlanner implements Planner {
 				if (!peTargetMap.containsKey(peID))
 					nextDeltaPEIDSet.remove(peID); // done with this peID
 			} // for peIDSet
-			// No PE was freed this round but VEs remain, so no ordering can make progress.
+			// No PE was freed this round but VEs remain, so no ordering can make progress: a VE
+			// blocking a PE that others target is unplaced, freeing that PE, and is placed again with
+			// placeVEs at the end, not by this loop.
 			if ((nextDeltaPEIDSet.size() == 0) && (deltaVEIDSet.size() > 0)) {
-				throw new PlannerException("Planner encountered relocation cycles - remaining unplaced VE IDs = " + SetUtil.stringify(deltaVEIDSet));
+				VirtualEntityID abuseVEID = selectAbuseVEID(deltaVEIDSet, changePlacement, peTargetMap);
+				PhysicalEntityID abusePEID = changePlacement.getVEPlacementElement(abuseVEID).getPEID();
+				peTargetMap.setRemove(targetPlacement.getVEPlacementElement(abuseVEID).getPEID(), abuseVEID);
+				abuseVE(abuseVEID, env, changePlacement, sp, deltaVEIDSet, placeVEs);
+				nextDeltaPEIDSet.add(abusePEID);
 			}
 			deltaPEIDSet = nextDeltaPEIDSet;
 		}
