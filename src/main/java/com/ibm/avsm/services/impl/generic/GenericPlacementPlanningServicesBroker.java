@@ -236,10 +236,20 @@ public class GenericPlacementPlanningServicesBroker extends GenericPlacementServ
         + " noRelocation=" + noRelocation
         + " scheduledOps= " + SetUtil.stringify(scheduledOps) 
         + " reserveResources=" + reserveResources);
-    // Step 0: Obtain the environment.
-    ProjectableReservedEnvironment resEnv = preparePlanComputationAndLock(jobContext, planContext, scheduledOps, arRef);
-    // The VSes of the given hosts, taken from the reserved environment after the lock is held.
-    Set<VirtualEntityID> veIdSet = getVsesToBeEvacuated(resEnv, peIdSet);
+    ProjectableReservedEnvironment resEnv;
+    Set<VirtualEntityID> veIdSet;
+    try
+    {
+      // Step 0: Obtain the environment.
+      resEnv = preparePlanComputationAndLock(jobContext, planContext, scheduledOps, arRef);
+      // The VSes of the given hosts, taken from the reserved environment after the lock is held.
+      veIdSet = getVsesToBeEvacuated(resEnv, peIdSet);
+    }
+    catch (Throwable t)
+    {
+      releasePlanComputationLock(planContext);
+      throw t;
+    }
     
     // With noRelocation, the target placement is built from the current placement of resEnv, so no
     // VS is moved. The whole evacuation set is handed to the pre-planner as unencapsulations
@@ -313,8 +323,17 @@ public class GenericPlacementPlanningServicesBroker extends GenericPlacementServ
         + " noRelocation=" + noRelocation
         + " scheduledOps= " + SetUtil.stringify(scheduledOps)
         + " reserveResources=" + reserveResources);
-    // Step 0: Obtain the environment.
-    ProjectableReservedEnvironment resEnv = preparePlanComputationAndLock(jobContext, planContext, scheduledOps, arRef);
+    ProjectableReservedEnvironment resEnv;
+    try
+    {
+      // Step 0: Obtain the environment.
+      resEnv = preparePlanComputationAndLock(jobContext, planContext, scheduledOps, arRef);
+    }
+    catch (Throwable t)
+    {
+      releasePlanComputationLock(planContext);
+      throw t;
+    }
     // Same no-relocation path as in getPEEvacPlacementPlan, with veIdSet taken as given rather
     // than computed from hosts.
     if(noRelocation){
@@ -994,7 +1013,7 @@ public class GenericPlacementPlanningServicesBroker extends GenericPlacementServ
     {
       try
       {
-        opVeId = ((RelocateVEOperation) theOp).getVEID();
+        opVeId = ((UnplaceVEOperation) theOp).getVEID();
         // The element is null when the VE was not placed in projectedEnv; nothing is restored
         // then.
         PlacementElement thePel = projectedEnv.getPlacement().getVEPlacementElement(opVeId);
