@@ -712,6 +712,7 @@ public class ParallelPlanImpl extends PlanImpl implements ParallelPlan, Resilien
       }
       else if (theOp instanceof PlaceVEOperation) {
         opVeId = ((PlaceVEOperation) theOp).getVEID();
+        opPeId = ((PlaceVEOperation) theOp).getTargetPEID();
         if (frozedHosts.contains(opPeId)) {
           ((BasicOperation) theOp).setStale();
           continue;
