@@ -5,6 +5,7 @@ import com.ibm.avsm.planning.iface.Operation;
 import com.ibm.avsm.planning.iface.ParallelPlan;
 import com.ibm.avsm.planning.iface.Parameter;
 import com.ibm.avsm.planning.iface.Plan;
+import com.ibm.avsm.planning.operation.common.iface.ParamNames;
 import com.ibm.ensemble.common.exceptions.PivotException;
 import com.ibm.ensemble.common.exceptions.PivotExecutionException;
 import com.ibm.ensemble.common.handler.SAStepInfo;
@@ -15,6 +16,7 @@ import com.ibm.vrps.iface.PhysicalEntityID;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Vector;
 import java.util.logging.Logger;
 
@@ -75,12 +77,13 @@ public abstract class BasicOperation implements Operation
 		if(!_opName.equals(((Operation)thatOp).getOpName())) return(false);
 		
 		// Only this operation's names are checked, so extra parameters on thatOp do not affect the
-		// result; when thatOp is a BasicOperation, a name it lacks makes getParam throw
-		// NoSuchElementException instead of returning null.
+		// result; a name thatOp lacks (getParam throws NoSuchElementException) makes them unequal.
 		for(String nextKey:_paramMap.keySet())
 		{
 			Parameter thisParam=_paramMap.get(nextKey);
-			Parameter thatParam=((Operation)thatOp).getParam(nextKey);
+			Parameter thatParam;
+			try { thatParam=((Operation)thatOp).getParam(nextKey); }
+			catch(NoSuchElementException e) { return(false); }
 			
 			if(thatParam ==null && thisParam==null) continue;
 			if(thatParam==null) return(false);
@@ -89,6 +92,17 @@ public abstract class BasicOperation implements Operation
 		}
 
 		return(equals);
+	}
+	
+	/**
+	 * Built from the operation class, the name and the VE id parameter, which equal operations
+	 * share; not from the other parameters, since equals ignores those thatOp has beyond this
+	 * operation's and some values (allocations) can change.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return(31 * (31 * _opClass.hashCode() + _opName.hashCode()) + Objects.hashCode(_paramMap.get(ParamNames.VEID_PARAM)));
 	}
 	
 	/**
