@@ -164,6 +164,11 @@ public abstract class PlanImpl implements Plan {
         }
         return this.getPlanId().equals(((Plan) that).getPlanId());
     }
+
+    @Override
+    public int hashCode() {
+        return this.getPlanId().hashCode();
+    }
     
     @Override
     public boolean necessitatesValidation() {
@@ -180,7 +185,9 @@ public abstract class PlanImpl implements Plan {
         if (o == null) {
             throw new RuntimeException(" invalid null parameter ");
         }
-        return this.getPlanId().compareTo(o.getPlanId());
+        // Ids share the prefix, so a shorter id has the smaller counter: PLAN_ID_9 before PLAN_ID_10.
+        int byLength = Integer.compare(this.getPlanId().length(), o.getPlanId().length());
+        return byLength != 0 ? byLength : this.getPlanId().compareTo(o.getPlanId());
     }
 
     public boolean abortPlanOnFirstFailure() {
