@@ -104,6 +104,8 @@ public class ResilientSequentialPlanner extends FilteringSequentialPlanner {
         // --------------- Sequence the unencapsulate operations with the evac plan
 
 		sequenceUnencapsulatedOperations(env, unencapsulateSet, rsp, startEvacPlan);
+		// The change placement caches the plan that holds so far; validateResiliency builds on it.
+		changePlacement.setEvacuationPlan((SAPEEvacuationPlan) startEvacPlan);
 
 		// --------------- Now place VMs into empty slots, and evacuate any placers as needed
 		while (deltaVEIDSet.size() > 0) {
@@ -177,6 +179,7 @@ public class ResilientSequentialPlanner extends FilteringSequentialPlanner {
 							sLOGGER.info(" latestEvacPlan updates to updatedEvaPlan=" + updatedEvacPlan);
 							// From here on, later operations are recorded with the accepted plan.
 							startEvacPlan = updatedEvacPlan;
+							changePlacement.setEvacuationPlan((SAPEEvacuationPlan) startEvacPlan);
 						} else {
 							sLOGGER.info(" updatedEvaPlan is null we switch back PEL next=" + nextPEL + " current=" + currPEL);
 							switchPEL(changePlacement, nextPEL, currPEL);
@@ -459,7 +462,7 @@ public class ResilientSequentialPlanner extends FilteringSequentialPlanner {
 	/**
 	 * Tries the change placement's cached targets first, then the target placement's. Either
 	 * attempt succeeds when the experimental placement equals the target or validates. The two
-	 * validation sets are not cleared between attempts, so the second attempt validates the union.
+	 * validation sets are cleared between attempts, so the second attempt validates only its own.
 	 * Targets from the second attempt overwrite those in evacPlanToUpdate.
 	 */
 	private boolean checkHostResilientSet(Environment env,
@@ -506,6 +509,8 @@ public class ResilientSequentialPlanner extends FilteringSequentialPlanner {
 		 * Fall back to the relocation targets cached in the target placement
 		 * and validate the resulting experimental placement.
 		 */
+		toBeValidatedAESet.clear();
+		toBeValidatedPESet.clear();
 		try {
 			experimentalPlacement = computeExperimentalPlacement(
 					changePlacement,
