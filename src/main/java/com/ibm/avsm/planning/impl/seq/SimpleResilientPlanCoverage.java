@@ -81,15 +81,17 @@ public class SimpleResilientPlanCoverage extends SimplePlanCoverage {
 	}
 	
 	public ResilientPlacement getUsedCurrentPlacement() {
-		// Requires _usedCurrentPlacement to be a ResilientPlacement; the result joins it with the
-		// current shadow elements.
-		SAResilientPlacement retPl = new SAResilientPlacement((ResilientPlacement)_usedCurrentPlacement, _ensembleId);
+		// Joins the elements of _usedCurrentPlacement, whichever placement type the setter stored,
+		// with the current shadow elements.
+		SAResilientPlacement retPl = new SAResilientPlacement(_ensembleId);
+		retPl.addPlacementElements(_usedCurrentPlacement.getPlacementElements());
 		retPl.addPlacementElements(_currentShadowPlacement.getPlacementElements());
 		return retPl;
 	}
 
 	public ResilientPlacement getUsedTargetPlacement() {
-		SAResilientPlacement retPl = new SAResilientPlacement((ResilientPlacement)_usedTargetPlacement, _ensembleId);
+		SAResilientPlacement retPl = new SAResilientPlacement(_ensembleId);
+		retPl.addPlacementElements(_usedTargetPlacement.getPlacementElements());
 		retPl.addPlacementElements(_targetShadowPlacement.getPlacementElements());
 		return retPl;
 	}
@@ -104,7 +106,7 @@ public class SimpleResilientPlanCoverage extends SimplePlanCoverage {
 
 	// Extended to check the shadow PE usage validity
 	public void validatePlanEnvironment(IJobContext jobContext, Plan thePlan,
-			Environment env, boolean softDontCare) throws StalePlanException {
+			Environment env, boolean softDontCare, boolean traceFFDC) throws StalePlanException {
 		// shadows missing
 		Set<PhysicalEntity> missingPEs = PlacementDiffUtil.getMissingPEs(env, _shadowPEs);
 		// Shadow problems throw at once with their own message instead of joining the combined
@@ -123,7 +125,7 @@ public class SimpleResilientPlanCoverage extends SimplePlanCoverage {
 			throw spe;
 		}
 		
-		super.validatePlanEnvironment(jobContext, thePlan, env, softDontCare, true);
+		super.validatePlanEnvironment(jobContext, thePlan, env, softDontCare, traceFFDC);
 	}
 
 }
