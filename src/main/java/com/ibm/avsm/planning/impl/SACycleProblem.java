@@ -144,6 +144,7 @@ public class SACycleProblem
             		/*targetHostID*/priorTargetPel.getPEID()) ;
             resolution.addSolutionElement(cre) ;
             resolution.setStatus(CycleResolution.CycleResolutionStatus.SOLVED);
+            this.cycleResolution = resolution ;
             return resolution ;
         }
         // Reached when no member has a third-party host, or when removing any single one still
