@@ -443,12 +443,12 @@ public class ParallelPlanner extends AbstractPlanner {
         Operation theOp;
         try {
           // Selected against the start-of-round placement. The VE leaves deltaVEIDSet only once
-          // its op exists. A PlannerException here becomes unchecked, so it escapes the skip
-          // handling in applyToReadyHostsRelocations and ends planning.
+          // its op exists. A PlannerException here is no PlannerTestException, so it escapes the
+          // skip handling in applyToReadyHostsRelocations and ends planning.
           theOp = selectOperation(env, changePlacementAfterLatestPrefix, targetPlacement, nextVEId, Operation.SequencingRationale.PREFIX_IMMEDIATE, getOpSel());
           deltaVEIDSet.remove(nextVEId);
         } catch (PlannerException e) {
-          throw new RuntimeException(e);
+          throw e;
         }
 
         validatedAdditionalOpSet.add(theOp);
