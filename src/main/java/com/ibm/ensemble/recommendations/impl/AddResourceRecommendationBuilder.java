@@ -180,6 +180,7 @@ public class AddResourceRecommendationBuilder extends RecommendationBuilder<AddR
                 
                 exceedCapacity = RecommendationUtils.getTotalVSReservation(_env,violatedSet).subtract(exceedCapacity);
                 exceedCapacity.getMissingGap();
+                violatedVEs.addAll(violatedSet);
                 placedVEsOnViolatedPE.removeAll(violatedVEs);
                 // Calculate size of second most filling set from non violating VEs
                 violatedVEs.addAll(RecommendationUtils.getSubsetVEsWithAccomulatedResources(placedVEsOnViolatedPE, exceedCapacity, _placement));
@@ -410,7 +411,7 @@ public class AddResourceRecommendationBuilder extends RecommendationBuilder<AddR
             newGroup.getContext().add(context);
             // An isolated VE with a null label gets neither possible targets nor like hosts.
             if (_violateVEs.get(isolateVEID).getSecurityLabel() != null) {
-            	setPossibleTargetsLikeHosts(newGroup, SetUtil.setIntersection(phLabelSet.get(_violateVEs.get(isolateVEID).getSecurityLabel()), unPlacedHosts), EnvUtil.allPEIDs(_env.getPhysicalConfiguration()));
+            	setPossibleTargetsLikeHosts(newGroup, SetUtil.setUnion(phLabelSet.get(_violateVEs.get(isolateVEID).getSecurityLabel()), unPlacedHosts), EnvUtil.allPEIDs(_env.getPhysicalConfiguration()));
             }
             retLocationGroups.add(newGroup);
         }
@@ -435,9 +436,9 @@ public class AddResourceRecommendationBuilder extends RecommendationBuilder<AddR
                 newGroup.getPossibleTargetHostsID().addAll(unPlacedHosts);
             }
             // check if some VS have possible targets that differ from the group's possible targets
-            // VSs with the same host set are moved together into one exclusion, keyed by the hash of that host set
-            Map<Integer,LocationGroupExclusion> exclusionSet = new HashMap<Integer,LocationGroupExclusion>();
-            Map<Integer,LocationGroupExclusion> exclusionLikeSet = new HashMap<Integer,LocationGroupExclusion>();
+            // VSs with the same host set are moved together into one exclusion, keyed by that host set
+            Map<Set<PhysicalEntityID>,LocationGroupExclusion> exclusionSet = new HashMap<Set<PhysicalEntityID>,LocationGroupExclusion>();
+            Map<Set<PhysicalEntityID>,LocationGroupExclusion> exclusionLikeSet = new HashMap<Set<PhysicalEntityID>,LocationGroupExclusion>();
             LocationGroupExclusion exclusion = null;
             Set<VirtualEntityID> vsIDSet = null;
             Set<VirtualEntityID> groupVEs = newGroup.getVSID();
@@ -454,7 +455,7 @@ public class AddResourceRecommendationBuilder extends RecommendationBuilder<AddR
                     // never merges with a VS that has targets.
                     if (exclusion.getPossibleTargetHostsID().isEmpty())
                     {
-                    	int key = exclusion.getlikeHostsID().hashCode();
+                    	Set<PhysicalEntityID> key = exclusion.getlikeHostsID();
                         LocationGroupExclusion unitedExclusion = exclusionLikeSet.get(key);
                         if (unitedExclusion != null)
                         {
@@ -470,7 +471,7 @@ public class AddResourceRecommendationBuilder extends RecommendationBuilder<AddR
                     }
                     else
                     {
-                        int key = exclusion.getPossibleTargetHostsID().hashCode();
+                        Set<PhysicalEntityID> key = exclusion.getPossibleTargetHostsID();
                         LocationGroupExclusion unitedExclusion = exclusionSet.get(key);
                         if (unitedExclusion != null)
                         {
