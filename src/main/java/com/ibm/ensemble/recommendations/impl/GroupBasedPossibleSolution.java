@@ -189,9 +189,8 @@ public class GroupBasedPossibleSolution extends BasicPossibleSolutionImpl
 					likePhId = group.getlikeHostsID().iterator().next();
 				}
 
-				// Unlike groupRequirements, every host proposed here uses the bare prefix with no
-				// counter.
-				SAMultiCoreHostMachine newHost = new SAMultiCoreHostMachine(EnvUtil.stringToPEID(RECOMMENDATION_DUMMY_HOST_PID),
+				// Each host proposed here takes the numbered ID of its group's requirement.
+				SAMultiCoreHostMachine newHost = new SAMultiCoreHostMachine((PhysicalEntityID) groupReq.getID(),
 								groupReq.getTotalCapacity(),
 								vcpuCount,
 								groupReq.getVCPUStrength(),
@@ -210,8 +209,7 @@ public class GroupBasedPossibleSolution extends BasicPossibleSolutionImpl
 	private Collection<? extends ExtendedHostMachine> buildHASolution(Environment env, Collection<LocationGroup> group)
 	{
 
-		// One entry per HA group, in the iteration order of the collection. The indexes below
-		// assume the collection iterates the same way twice.
+		// One entry per HA group, in the iteration order of the collection.
 		List<Set<PhysicalEntityID>> HACompatibleHostPerGroup = new ArrayList<Set<PhysicalEntityID>>();
 
 		Iterator haGroupIter = group.iterator();
@@ -255,9 +253,9 @@ public class GroupBasedPossibleSolution extends BasicPossibleSolutionImpl
 		
 		
 		for(int hostIndex = 0 ; hostIndex < HAHostReq.size() ; hostIndex++) {
-			// Takes the like host from the HA group with the same index. This needs at least as
-			// many HA groups as unique sets, and a non-empty like set for each.
-			HAHostReq.get(hostIndex).setLike(HACompatibleHostPerGroup.get(hostIndex).iterator().next());
+			// Takes the like host from the unique host set with the same index, which must not be
+			// empty.
+			HAHostReq.get(hostIndex).setLike(uniqueHosts.get(hostIndex).iterator().next());
 		}
 
 		return HAHostReq; 

@@ -21,6 +21,7 @@ import com.ibm.vrps.iface.ExtendedHostMachine;
 import com.ibm.vrps.iface.PhysicalEntityID;
 import com.ibm.vrps.iface.ResourceType;
 import com.ibm.vrps.iface.VirtualEntityID;
+import com.ibm.vrps.model.impl.standalone.SAMultiCoreHostMachine;
 import com.ibm.vrps.util.EnvUtil;
 import com.ibm.vrps.validation.impl.SimpleValidationEngine;
 import com.ibm.vrps.validation.impl.VRPSAdviceElementValidator;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -155,5 +157,36 @@ public class AddResourceRecommendationBuilderTest {
 				"server X vsc=V host=A cpu=1000 memory=1024 vcpu=1", "server S vsc=V host=A cpu=1000 memory=1024 vcpu=1", "may-not-locate A S");
 
 		assertEquals(Collections.singletonMap(ves("S"), pes("B")), targets(rec));
+	}
+
+	@Test
+	public void eachNewHostHasItsOwnId() throws Exception {
+		String isolated = SecurityPolicyType.ISOLATE_PHYSICAL.toString();
+		AddResourcesRecommendation rec = recommend(new VSCInfo[] { labelled("S1", null, isolated, "S2", null, isolated) },
+				"server S1 vsc=V host=A cpu=1000 memory=1024 vcpu=1", "server S2 vsc=V host=A cpu=1000 memory=1024 vcpu=1",
+				"may-not-locate A S1 S2");
+
+		Set<Object> ids = new HashSet<>();
+		for (ExtendedHostMachine added : rec.getPossibleSolutions().iterator().next().getNewHostsResources()) ids.add(added.getID());
+		assertEquals(2, ids.size());
+	}
+
+	@Test
+	public void eachNewHAHostIsLikeAHostOfItsOwnUniqueSet() throws Exception {
+		HostFixture f = new HostFixture("ensemble E1", "host A cpu=8000 memory=32768 vcpu=16", "host B cpu=8000 memory=32768 vcpu=16",
+				"host C cpu=8000 memory=32768 vcpu=16", "vsc V", "server S1 vsc=V host=A cpu=1000 memory=1024 vcpu=1",
+				"server S2 vsc=V host=B cpu=1000 memory=1024 vcpu=1", "server S3 vsc=V host=B cpu=1000 memory=1024 vcpu=1",
+				"server S4 vsc=V host=C cpu=1000 memory=1024 vcpu=1");
+		// Like sets A, B, B, C: the unique sets are A, B and C.
+		List<LocationGroup> ha = Arrays.<LocationGroup>asList(new LocationGroupImpl(ves("S1"), pes(), pes("A"), new HashSet<>()),
+				new LocationGroupImpl(ves("S2"), pes(), pes("B"), new HashSet<>()), new LocationGroupImpl(ves("S3"), pes(), pes("B"), new HashSet<>()),
+				new LocationGroupImpl(ves("S4"), pes(), pes("C"), new HashSet<>()));
+		GroupBasedPossibleSolution solution = new GroupBasedPossibleSolution(Collections.<ExtendedHostMachine>emptyList(),
+				Collections.<LocationGroup>emptyList(), ha);
+		solution.buildSoultion(f.inventory.getEnsembleInfo(f.jobContext, "E1", true));
+
+		Set<PhysicalEntityID> likes = new HashSet<>();
+		for (ExtendedHostMachine added : solution.getNewHostsResources()) likes.add(((SAMultiCoreHostMachine) added).getLikeHost());
+		assertEquals(pes("A", "B", "C"), likes);
 	}
 }
