@@ -5,6 +5,7 @@ import com.ibm.ensemble.common.recommendations.iface.HSAvailableResourcesInfo;
 import com.ibm.vrps.iface.ExtendedHostMachine;
 import com.ibm.vrps.iface.ResourceType;
 
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -72,6 +73,11 @@ public class HSAvailableResourcesInfoImpl implements HSAvailableResourcesInfo
 		return this.getAvailableCPU() == other.getAvailableCPU() 
 		&& this.getAvailableMemory() == other.getAvailableMemory()
 		&& this.getAvailableVCPU() == other.getAvailableVCPU();
+	}
+
+	@Override
+	public int hashCode(){
+		return Objects.hash(getAvailableCPU(), getAvailableMemory(), getAvailableVCPU());
 	}
 
 }

@@ -114,6 +114,8 @@ public class AddResourceRecommendationBuilderTest {
 		assertEquals(Collections.singleton(EnvUtil.stringToVEID("S1")), rec.getViolatedVS());
 		// Room without S1: B keeps S2, A keeps S3.
 		assertEquals(2000, rec.getHSResources(EnvUtil.stringToPEID("B")).getAvailableCPU());
+		// The same host's figures, asked twice, are one in a set.
+		assertEquals(1, new HashSet<>(Arrays.asList(rec.getHSResources(EnvUtil.stringToPEID("B")), rec.getHSResources(EnvUtil.stringToPEID("B")))).size());
 		assertEquals(6000, rec.getHSResources(EnvUtil.stringToPEID("A")).getAvailableCPU());
 		PossibleSolution solution = rec.getPossibleSolutions().iterator().next();
 		assertTrue(solution.getNewHostsResources().isEmpty());
