@@ -684,11 +684,12 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 		Set<VirtualEntityID> veEvacSet = new HashSet<VirtualEntityID>();
 		VirtualConfiguration vc = env.getVirtualConfiguration();
 		// Every requested VS must be encapsulated. The first unencapsulated one rejects the whole
-		// request. An empty set passes this loop and is rejected by checkIfCommonHostVEIDs.
+		// request. An empty set, or a VS id the inventory does not hold, passes this loop and is
+		// rejected by checkIfCommonHostVEIDs.
 		for ( String vsId : vsEvacSet ) {
 			VirtualEntityID veId = new SAVirtualEntityID( vsId );
 			VirtualEntity ve = vc.getVE( veId );
-			if ( ((VSInfo) ve).getIsEncapsulated() ) 
+			if ( ve == null || ((VSInfo) ve).getIsEncapsulated() ) 
 				veEvacSet.add( veId );
 			else 
 				throw new InvalidInputSetException( " an urgent evacuation plan was requested for an Unencapsulated VS " + ve );

@@ -57,6 +57,8 @@ public class EvacuationRulesTest {
 		assertInvalidInput("servers on different hosts", () -> evacuate(f, false, LIVE, false, false, "WEB1", "WEB2"));
 		assertInvalidInput("an unencapsulated server (urgent)", () -> f.service.getUrgentEvacuationPlan(f.jobContext,
 				set("WEB1", "LOG1"), LIVE, new HashSet<Operation>()));
+		assertInvalidInput("a server id that is no server (urgent)", () -> f.service.getUrgentEvacuationPlan(f.jobContext,
+				set("NOPE"), LIVE, new HashSet<Operation>()));
 		assertInvalidInput("no server (urgent)", () -> f.service.getUrgentEvacuationPlan(f.jobContext,
 				set(), LIVE, new HashSet<Operation>()));
 		assertInvalidInput("servers without a common host (urgent)", () -> f.service.getUrgentEvacuationPlan(f.jobContext,
