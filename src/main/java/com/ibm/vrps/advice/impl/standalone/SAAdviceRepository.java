@@ -98,6 +98,10 @@ public class SAAdviceRepository implements AdviceRepository {
 		}
 
 		AdviceElement oldAE = this._aeMap.get(ae.getAdviceElementID());
+		// The element it replaces leaves every index, the global map included.
+		if (oldAE != null) {
+			this.uninstall(oldAE);
+		}
 		this._aeMap.put(ae.getAdviceElementID(), ae);
 
 		this._aeTypeMap.setAdd(ae.getAdviceElementType(), ae);
@@ -162,7 +166,7 @@ public class SAAdviceRepository implements AdviceRepository {
 		boolean noPEs = false;
 
 		Set<VirtualEntityID> veIDs = ae.getVirtualEntityIDs();
-		if (veIDs != null) {
+		if ((veIDs != null) && (veIDs.size() > 0)) {
 			for (VirtualEntityID veID : veIDs) {
 				this._veaeMap.setRemove(veID, ae);
 			}
@@ -171,7 +175,7 @@ public class SAAdviceRepository implements AdviceRepository {
 		}
 
 		Set<PhysicalEntityID> peIDs = ae.getPhysicalEntityIDs();
-		if (peIDs != null) {
+		if ((peIDs != null) && (peIDs.size() > 0)) {
 			for (PhysicalEntityID peID : peIDs) {
 				this._peaeMap.setRemove(peID, ae);
 			}
