@@ -11,6 +11,7 @@ import com.ibm.vrps.iface.ResiliencyLevel;
 import com.ibm.vrps.iface.VirtualEntityID;
 
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -81,8 +82,8 @@ public class SAResiliencyAdviceElement extends SAVirtualEntityAdviceElement
      */
     @Override
     public boolean equals(Object obj) {
-        // Equality depends only on the exact runtime class and resiliencyLevel. State held by the
-        // superclass is not compared.
+        // Equality depends on the exact runtime class, resiliencyLevel, the element ID and the
+        // associated VEs.
         if (this == obj)
             return true;
         if (obj == null)
@@ -98,7 +99,14 @@ public class SAResiliencyAdviceElement extends SAVirtualEntityAdviceElement
                 return false;
         } else if (!resiliencyLevel.equals(other.resiliencyLevel))
             return false;
+        if (!Objects.equals(_aeID, other._aeID) || !_associatedVEs.equals(other._associatedVEs))
+            return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(resiliencyLevel, _aeID, _associatedVEs);
     }
 
     /**
@@ -116,8 +124,7 @@ public class SAResiliencyAdviceElement extends SAVirtualEntityAdviceElement
      */
     @Override
     public String toString() {
-        // Requires a non-null resiliencyLevel. A null level makes this throw NullPointerException,
-        // although equals accepts it.
-        return "SAResiliencyAdviceElement [resiliencyLevel=" + resiliencyLevel.toString() + "]" + super.toString();
+        // A null level prints as "null", as equals accepts it.
+        return "SAResiliencyAdviceElement [resiliencyLevel=" + resiliencyLevel + "]" + super.toString();
     }
 }

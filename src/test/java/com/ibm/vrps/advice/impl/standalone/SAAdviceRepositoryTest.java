@@ -1,8 +1,10 @@
 package com.ibm.vrps.advice.impl.standalone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.vrps.ae.iface.AdviceElement;
 import com.ibm.vrps.iface.AdviceElementID;
 import com.ibm.vrps.iface.AdviceRigorType;
 import com.ibm.vrps.iface.ResiliencyLevel;
@@ -11,13 +13,14 @@ import com.ibm.vrps.model.impl.standalone.SAAdvisorID;
 import com.ibm.vrps.model.impl.standalone.SAScalarResiliency;
 import com.ibm.vrps.util.EnvUtil;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
 
 /**
- * The repository's global index.
+ * The repository's global index and the identity of resiliency elements.
  */
 public class SAAdviceRepositoryTest {
 
@@ -41,5 +44,12 @@ public class SAAdviceRepositoryTest {
 		ar.install(element(id));
 		ar.install(element(id, "S1"));
 		assertTrue(ar.getGlobalAdviceElements(null, null).isEmpty());
+	}
+
+	@Test
+	public void resiliencyElementsOfOneLevelAreEqualOnlyForTheSameIdAndServers() {
+		AdviceElementID id = SAAdviceElementID.createAdviceElementID();
+		assertNotEquals(element(SAAdviceElementID.createAdviceElementID(), "S1"), element(SAAdviceElementID.createAdviceElementID(), "S2"));
+		assertEquals(1, new HashSet<AdviceElement>(Arrays.asList(element(id, "S1"), element(id, "S1"))).size());
 	}
 }
