@@ -153,8 +153,8 @@ public class CapacityChecker {
 		for(PlacementElement pe : pes) {
 			sum = sum.add(pe.getAllocation());
 		}
-		// Residuals are summed over every placed VE in pl, not only over the VEs on peID.
-		ResourceValues residuals = SAAdviceUtil.getTotalResidualCapacity(pl.getPlacedVEIDs(), ar);
+		// Residuals are summed over the VEs placed on peID only.
+		ResourceValues residuals = SAAdviceUtil.getTotalResidualCapacity(EnvUtil.placedVEsOf(pl, peID), ar);
 		sum = sum.add(residuals);
 		return sum;
 	}

@@ -14,6 +14,7 @@ import com.ibm.ensemble.datamodel.util.pubint.VSInfo;
 import com.ibm.ensemble.placementoptimizer.VsiAdviceRepositoryFactory;
 import com.ibm.vrps.advice.impl.standalone.SAAdviceRepository;
 import com.ibm.vrps.advice.impl.standalone.SAResource;
+import com.ibm.vrps.advice.impl.standalone.SAVirtualEntityResidualCapacityAdviceElement;
 import com.ibm.vrps.ae.iface.AdviceElement;
 import com.ibm.vrps.iface.AdviceRigorType;
 import com.ibm.vrps.iface.Placement;
@@ -23,6 +24,7 @@ import com.ibm.vrps.iface.VirtualEntityID;
 import com.ibm.vrps.model.impl.standalone.SAAdvisorID;
 import com.ibm.vrps.model.impl.standalone.SAPlacementElement;
 import com.ibm.vrps.model.impl.standalone.SAResilientPlacement;
+import com.ibm.vrps.standalone.util.CapacityChecker;
 import com.ibm.vrps.util.EnvUtil;
 import com.ibm.vsi.util.DemandEstimator;
 
@@ -109,6 +111,16 @@ public class SimpleValidationEngineTest {
 		} catch (InvalidPlacementException e) {
 			assertEquals("[A]", e.getHostCapacityViolations().iterator().next().getPhysicalEntityIDs().toString());
 		}
+	}
+
+	@Test
+	public void aServersResidualCountsOnlyOnItsOwnHost() throws Exception {
+		inventory();
+		ar.install(new SAVirtualEntityResidualCapacityAdviceElement(AdviceRigorType.REQUIRE, new SAAdvisorID("t"),
+				ids("S1"), "held back", new SAResource(ResourceType.CPU, Long.class, 5000L)));
+		Placement pl = env.getPlacement();
+		assertEquals(CapacityChecker.totalPlacedRequirements(EnvUtil.stringToPEID("A"), pl),
+				CapacityChecker.totalPlacedRequirements(EnvUtil.stringToPEID("A"), pl, ar));
 	}
 
 	@Test
