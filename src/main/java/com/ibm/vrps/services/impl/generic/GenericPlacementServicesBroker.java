@@ -351,7 +351,7 @@ public class GenericPlacementServicesBroker implements
 					try {
 						penv.applyWorstCaseOperationImpact(nextOp);
 					} catch (WorstCaseOperationException e) {
-						e.printStackTrace();
+						throw new PlacementServiceException(e);
 					}
 					break;
 
