@@ -45,6 +45,11 @@ abstract public class SAAdviceElementViolation implements AdviceElementViolation
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return violatedAdviceElement.hashCode();
+	}
+
 	/**
 	 * Throws a RuntimeException on a null element. The exception may be null.
 	 */

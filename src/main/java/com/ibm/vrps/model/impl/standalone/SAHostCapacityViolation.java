@@ -55,6 +55,11 @@ public class SAHostCapacityViolation implements HostCapacityViolation {
 	}
 
 	@Override
+	public int hashCode() {
+		return (peID == null) ? 0 : peID.hashCode();
+	}
+
+	@Override
 	public Set<PhysicalEntityID> getPhysicalEntityIDs() {
 		// A fresh set on each call. It holds null if the violation was built with a null host ID.
 		Set<PhysicalEntityID> set = new HashSet<PhysicalEntityID>();

@@ -31,15 +31,18 @@ public class SAVirtualEntity extends SAEnvironmentElement implements VirtualEnti
 	}
 
 	/**
-	 * The ID and group ID are replaced by new SAVirtualEntityID objects only when the matching
-	 * flag is set.
+	 * The ID and a non-null group ID are replaced by new SAVirtualEntityID objects only when the
+	 * matching flag is set; otherwise the copy shares them. The encapsulation of an SAVirtualEntity
+	 * is kept.
 	 */
 	public SAVirtualEntity(VirtualEntity ve, boolean copyID, boolean copyGroupID)
 	{
 		super(ve);
 		if (copyID) _id = new SAVirtualEntityID((VirtualEntityID) ve.getID());
-		if (copyGroupID) _groupID = new SAVirtualEntityID(ve.getContainingGroupID());
+		_groupID = ve.getContainingGroupID();
+		if (copyGroupID && _groupID != null) _groupID = new SAVirtualEntityID(_groupID);
 		_priority = ve.getPriority();
+		if (ve instanceof SAVirtualEntity) _isEncapsulated = ((SAVirtualEntity) ve).getIsEncapsulated();
 	}
 
 	@Override
