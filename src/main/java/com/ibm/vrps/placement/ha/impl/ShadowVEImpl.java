@@ -195,11 +195,14 @@ public class ShadowVEImpl implements ShadowVE {
 		this.env = new SAEnvironment(toCopy.getEnv());
 		this.ar = new SAAdviceRepository(toCopy.getAdviceRepository());
 		this.totalCapacities = new ResourceValues(toCopy.getTotalCapacities());
+		this.possibleTargetHosts = env.getPhysicalConfiguration().getAllPEs()
+				.size();
+		this.realVEsNumber = env.getVirtualConfiguration().getAllVEs().size();
 
 		coveredSet = new HashSet<VirtualEntityID>(toCopy.getCoveredSet());
 
 		// HashMap's copy constructor copies only the entries, so the value sets stay shared with
-		// the source shadow. mergeCoveredSetMaps adds to such sets in place.
+		// the source shadow. Nothing adds to such sets in place.
 		coveredSetsMap = new HashMap<PhysicalEntityID, Set<VirtualEntityID>>(
 				toCopy.getCoveredSetMap());
 
@@ -271,7 +274,7 @@ public class ShadowVEImpl implements ShadowVE {
 		this.coveredSet = mergedCoveredSet;
 		this.antiLocatedHostsSet = mergedAntiLocationHostSet;
 		this.antiCollocationSet = mergedAntiCollocationSet;
-		this.totalCapacities = mergedReservations;
+		this.totalCapacities = rvRef.getTarget();
 		this.coveredSetsMap = mergedCoveredSetsMap;
 	}
 
@@ -343,9 +346,12 @@ public class ShadowVEImpl implements ShadowVE {
 			coveredSet.addAll(testedSet);
 
 			PhysicalEntityID peId = getPeId(testedSet);
-			// This replaces any set already recorded for this host instead of merging with it.
+			// This merges with any set already recorded for this host, in a new set.
 			// HashMap accepts the null key returned when no VE is placed.
-			coveredSetsMap.put(peId, testedSet);
+			Set<VirtualEntityID> peCoveredSet = new HashSet<VirtualEntityID>(testedSet);
+			if (coveredSetsMap.get(peId) != null)
+				peCoveredSet.addAll(coveredSetsMap.get(peId));
+			coveredSetsMap.put(peId, peCoveredSet);
 
 			antiCollocationSet.addAll(testedSet);
 			antiCollocationSet.addAll(ResilienceUtils.buildAntiCollocations(
@@ -353,8 +359,7 @@ public class ShadowVEImpl implements ShadowVE {
 			antiLocatedHostsSet.addAll(ResilienceUtils.buildAntiLocations(
 					testedSet, ar));
 		}
-		// Resetting replaces testedSet with a new set instead of clearing it, so the set just
-		// stored in coveredSetsMap keeps its contents.
+		// Resetting replaces testedSet with a new set instead of clearing it.
 		resetTestedSet();
 	}
 
@@ -429,7 +434,7 @@ public class ShadowVEImpl implements ShadowVE {
 				// CPU 100 growing by 50 adds 0.5, and memory 1000 growing by 100 adds 0.1 * 20 =
 				// 2. Types with no current reservation add nothing, and every type that can be
 				// positive needs a weight entry.
-				float delta = deltaRv.getValue(resType)
+				float delta = (float) deltaRv.getValue(resType)
 						/ firstRv.getValue(resType);
 				fitness += delta
 						* defaultResourceCapacityWeight.get(resType).doubleValue();
@@ -559,16 +564,16 @@ public class ShadowVEImpl implements ShadowVE {
 				continue;
 			} else {
 				Set<VirtualEntityID> veSet1 = map1.get(map1NextKey);
-				Set<VirtualEntityID> veSet2 = map2.get(map1NextKey);
-				// addAll adds map1's VEs into map2's own set and returns false only when all of
-				// them were already present. In that case map2's set is kept as is.
+				Set<VirtualEntityID> veSet2 = new HashSet<VirtualEntityID>(map2.get(map1NextKey));
+				// addAll adds map1's VEs into a copy of map2's set and returns false only when all
+				// of them were already present. In that case the copy of map2's set is kept.
 				if (!veSet2.addAll(veSet1)) {
 					mergedMap.put(map1NextKey, veSet2);
 					continue;
 				} else {
-					// Here set2 already holds the union, so after this addAll both stored sets
-					// contain it. The reservations of the union are folded into mergedRv.
-					Set<VirtualEntityID> set1 = map1.get(map1NextKey);
+					// set1 is a copy of map1's set, so after this addAll it holds the union and the
+					// stored sets are unchanged. The reservations of the union are folded into mergedRv.
+					Set<VirtualEntityID> set1 = new HashSet<VirtualEntityID>(map1.get(map1NextKey));
 					Set<VirtualEntityID> set2 = map2.get(map1NextKey);
 					if (set1.addAll(set2)) {
 						mergedMap.put(map1NextKey, set1);
@@ -589,6 +594,7 @@ public class ShadowVEImpl implements ShadowVE {
 			}
 		}
 
+		rvRef.setTarget(mergedRv);
 		return mergedMap;
 
 	}
@@ -687,7 +693,7 @@ public class ShadowVEImpl implements ShadowVE {
 	private VirtualEntityID getThisVeID() {
 		if (myId == null)
 			myId = new SAVirtualEntityID(
-					generateShadowID(shadowId));
+					getId());
 		return myId;
 	}
 
