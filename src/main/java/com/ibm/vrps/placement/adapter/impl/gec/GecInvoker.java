@@ -6,6 +6,8 @@ import com.ibm.ensemble.common.control.services.Configuration;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -60,6 +62,8 @@ public class GecInvoker {
       StringBuffer stdout = new StringBuffer();
       StringBuffer stderr = new StringBuffer();
 
+      // A result left by an earlier run is removed first, so a run that writes none fails below.
+      new File(gecDir + File.separator + OUTPUT_FILE_NAME).delete();
       int exitStatus =
         commandRunner.runCommand(stdout, stderr, gecCommand);
       // Stdout is logged even when the command then fails.
@@ -96,13 +100,15 @@ public class GecInvoker {
       Configuration.getInstance().getServiceConfigProperties();
     String gecCommand = props.getProperty(GEC_COMMAND_PROP_NAME);
     String args = props.getProperty(GEC_ARGUMENTS_PROP_NAME);
-    String fullCommand =
-      gecDir + File.separator + gecCommand + " " + args + " " + inputFileName;
-
-    // Splitting on whitespace means a directory, argument or file name that contains spaces
-    // becomes separate tokens.
-    String[] commandTokens = fullCommand.split("\\s+");
-    return commandTokens;
+    // The program and the input file are one argument each, so a directory or file name may
+    // contain spaces; only the configured arguments are split on whitespace.
+    List<String> commandTokens = new ArrayList<String>();
+    commandTokens.add(gecDir + File.separator + gecCommand);
+    for (String arg : String.valueOf(args).trim().split("\\s+")) {
+      if (arg.length() > 0) commandTokens.add(arg);
+    }
+    commandTokens.add(inputFileName);
+    return commandTokens.toArray(new String[0]);
   }
 
 }
