@@ -178,12 +178,12 @@ public class APCAdapterBuilder implements APCPlaceMapSubBuilder {
 		
 		PrimName<PrimCntr> cntrName = idMapper.veIDToCntrName(veID);
 		Cntr cntr = pm.getCntr(cntrName);
-		// The same bounds are applied above every PE's cntr instance, so the per-host limits match
-		// the overall limits set on the appl.
+		// The maximum is applied above every PE's cntr instance, but no PE needs an instance: the
+		// overall minimum set on the appl may be met on any one PE.
 		Set<PhysicalEntityID> peIDSet = EnvUtil.allPEIDs(_env.getPhysicalConfiguration());
 		for (PhysicalEntityID peID : peIDSet) {
 			PrimInstName<PrimCntr> blciName = idMapper.peIDToCntrInstName(peID);
-			cntr.setMinInstancesAboveCntrInst(blciName, minima);
+			cntr.setMinInstancesAboveCntrInst(blciName, 0);
 			cntr.setMaxInstancesAboveCntrInst(blciName, maxima);
 		}
 		

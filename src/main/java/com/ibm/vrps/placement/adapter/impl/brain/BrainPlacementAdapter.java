@@ -417,7 +417,7 @@ public class BrainPlacementAdapter implements PlacementAdapter {
                         break;
                     case MAY_ONLY_LOCATE_AE:
                         mlae = (MayOnlyLocateAdviceElement)ae;
-                        allowedPEIDs = new HashSet<PhysicalEntityID>(mlae.getPhysicalEntityIDs());
+                        allowedPEIDs.retainAll(mlae.getPhysicalEntityIDs());
                         break;
                     case MAY_NOT_COLLOCATE_AE:
                         break;
@@ -470,8 +470,9 @@ public class BrainPlacementAdapter implements PlacementAdapter {
                for (final PhysicalEntityID peID: allowedPEIDs) {
                     final PrimInstName<PrimCntr> nodeName = context._cntrInstNameHelper.get(IDMapperUtil.peIDtoStringID(peID));
                     permittedNodeSet.add(nodeName);
-                    // Low priority VNs get no minimum instance count on any PE
-                    minInstsPerBLCI.put(nodeName, (ve.getPriority() < minPriority) ? 0 : 1);
+                    // No VN needs an instance on any one PE; minNodes on the Appl below says
+                    // whether it must be placed
+                    minInstsPerBLCI.put(nodeName, 0);
                     maxInstsPerBLCI.put(nodeName, 1);
                }
             }

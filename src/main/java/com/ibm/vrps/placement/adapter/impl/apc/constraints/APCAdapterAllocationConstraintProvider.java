@@ -43,7 +43,7 @@ public class APCAdapterAllocationConstraintProvider
 
 	// TO-DO: use of both maps is pretty convoluted, redo this (encapsulate these maps into a common object)
 	protected SetMap<VirtualEntityID, PhysicalEntityID> _antiLocMap;
-	protected Map<VirtualEntityID, PhysicalEntityID> _pinMap;
+	protected Map<VirtualEntityID, Set<PhysicalEntityID>> _pinMap;
 
 	// -----------------------
 	// ---- Constructors. ----
@@ -60,7 +60,7 @@ public class APCAdapterAllocationConstraintProvider
 	// ---------------------------------------------------
 	protected void constructMaps() {
 		_antiLocMap = new GenericSetMap<VirtualEntityID, PhysicalEntityID>();
-		_pinMap = new HashMap<VirtualEntityID, PhysicalEntityID>();
+		_pinMap = new HashMap<VirtualEntityID, Set<PhysicalEntityID>>();
 		Set<AdviceElementType> aeTypeSet = SetUtil.setOf(AdviceElementType.class,
 								            AdviceElementType.MAY_NOT_LOCATE_AE,
 						                    AdviceElementType.MAY_ONLY_LOCATE_AE);
@@ -84,15 +84,14 @@ public class APCAdapterAllocationConstraintProvider
 				break;
 
 			case MAY_ONLY_LOCATE_AE:
-				// Only the first PE the set yields is used as the pin. An element with no PEs
-				// throws NoSuchElementException here.
-				PhysicalEntityID pinnedToPEID = ae.getPhysicalEntityIDs().iterator().next();
+				// Every PE of the element is kept as a pin, so the VE may go to any of them.
+				Set<PhysicalEntityID> pinnedToPEIDs = ae.getPhysicalEntityIDs();
 				veIDSet = ae.getVirtualEntityIDs();
 				for (VirtualEntityID veID : veIDSet)
 				{
 					// put overwrites any earlier pin, so if several elements pin the same VE, the
 					// one iterated last wins.
-					_pinMap.put(veID, pinnedToPEID);
+					_pinMap.put(veID, pinnedToPEIDs);
 				}
 				break;
 			default:
@@ -120,12 +119,12 @@ public class APCAdapterAllocationConstraintProvider
 		}
 
 		// 2. check if pinned to another host
-		PhysicalEntityID pinnedToPEID = _pinMap.get(veID);
+		Set<PhysicalEntityID> pinnedToPEIDs = _pinMap.get(veID);
 		// Anti-location is checked first, so a VE pinned to a PE that is also forbidden still gets
 		// NO. A VE with no pin may go to any PE that is not forbidden.
-		if (pinnedToPEID != null && !pinnedToPEID.equals(peID))
+		if (pinnedToPEIDs != null && !pinnedToPEIDs.contains(peID))
 		{
-			__logger.info(trace + "NO (pinned to PE-" + pinnedToPEID.toString() + ")");
+			__logger.info(trace + "NO (pinned to PE-" + pinnedToPEIDs.toString() + ")");
 			return LOCATION_FORBIDDEN;
 		}
 
