@@ -128,21 +128,18 @@ public class APCAdapterAPCConfiguration extends APCConfigurationSimpleImpl imple
         else
         {
             __logger.finer("@@APC-Conf@@ Loading from URL: "+propURL);
-            InputStream is = null;
-            try
+            try (InputStream is = propURL.openStream())
             {
-                is = propURL.openStream();
                 // Entries read here take precedence over the chained defaults when looked up with
                 // getProperty.
                 props.load(is);
-                is.close();
             }
             catch (IOException ioe)
             {
             	// An IOException is rethrown unchecked, so a URL that cannot be read fails
             	// getInstance or reloadFromURL.
             	throw new RuntimeException("Got IO Exception opening URL: "+
-                                                    propURL + "\nException is:"+ioe.getStackTrace());
+                                                    propURL + "\nException is:"+ioe, ioe);
             }
         }
         return props;
@@ -154,9 +151,9 @@ public class APCAdapterAPCConfiguration extends APCConfigurationSimpleImpl imple
         // reload.
         miscProperties.clear();
 
-        // keySet returns only the entries read from the URL, not the chained defaults, so only
-        // those names are applied.
-        for (Object propKey : props.keySet())
+        // stringPropertyNames returns the entries read from the URL and the chained defaults, so
+        // an option the URL omits goes back to its default.
+        for (Object propKey : props.stringPropertyNames())
         {
             String propName = (String)propKey;
             String propVal  = props.getProperty(propName);
@@ -195,7 +192,9 @@ public class APCAdapterAPCConfiguration extends APCConfigurationSimpleImpl imple
         else
         {
         	// Names that are not known options are read from miscProperties.
-        	String propVal = miscProperties.get(propName).toString();
+        	// A name that is not stored either reads as null.
+        	Object miscVal = miscProperties.get(propName);
+        	String propVal = (miscVal == null) ? null : miscVal.toString();
             __logger.finer("@@APC-Conf@@ Getting miscellaneous APC property: "+propName+" == "+propVal);
             return propVal;
         }            

@@ -203,7 +203,7 @@ public class APCAdapterVVMapManager implements APCVVMapManager {
             // prepare a container ID
             ContainerId id = null;
             // This stays 0 when the VM has no host ID, which gives a VM with no CPU capacity and a
-            // ContainerId built from nulls.
+            // ContainerId built from nulls, and when its host ID is not among the PEs.
             float cpuCapacity = 0;
             // let's retrieve the host ID.
             String hostID = vmData.getHostId();
@@ -211,9 +211,8 @@ public class APCAdapterVVMapManager implements APCVVMapManager {
                 id = new ContainerId(hostID, hostID, false);
                 // let's set the CPU capacity
                 APCVVPhysicalMachineImpl pm = pmMap.get(hostID);
-                // Each VM gets its host's total CPU as capacity, so the host ID must already be a
-                // key of pmMap.
-                cpuCapacity = pm.getTotalCPU();
+                // Each VM gets its host's total CPU as capacity when the host ID is a key of pmMap.
+                if (pm != null) cpuCapacity = pm.getTotalCPU();
             } else {
                 Dumper.dump("WARNING - no host ID for VE: " + veID.toString());
                 id = new ContainerId(null, null, false);

@@ -22,8 +22,8 @@ public class APCAdapterVSGConstraintProvider extends APCAdapterConstraintProvide
 
 	protected Map<String, APCDPVSG> _vsgMap;
 
-	public APCAdapterVSGConstraintProvider(Environment env, AdviceRepository ar, int priority) {
-		super(PROVIDER_NAME, env, ar, priority);
+	public APCAdapterVSGConstraintProvider(Environment env, AdviceRepository ar, int priority, int originID) {
+		super(PROVIDER_NAME, env, ar, priority, originID);
 
 		buildVSGMap();
 	}
