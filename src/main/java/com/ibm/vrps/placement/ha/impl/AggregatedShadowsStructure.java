@@ -146,7 +146,11 @@ class AggregatedShadowsStructure {
 			nextShadow.makeTestedSetPermanent();
 		}
 
-		// Just add our used shadows to the master set 
+		// Just add our used shadows to the master set, in place of the shadows they were copied
+		// from (a copy keeps the id of its source)
+		for (ShadowVE nextShadow : usedShadows) {
+			currentShadows.removeIf(shadow -> shadow.getId().equals(nextShadow.getId()));
+		}
 		currentShadows.addAll(usedShadows);
 
 		return;

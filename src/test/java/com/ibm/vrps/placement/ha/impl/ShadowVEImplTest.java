@@ -67,6 +67,16 @@ public class ShadowVEImplTest {
 	}
 
 	@Test
+	public void serversOfTwoHostsShareOneShadowSizedForTheBigger() throws Exception {
+		AggregatedShadowsStructure shadows = new AggregatedShadowsStructure(env, ar, ResourceValues.INFINITE_RV);
+		shadows.protectAnotherSet(EnvUtil.stringToPEID("B"), ids("S1"));
+		shadows.protectAnotherSet(EnvUtil.stringToPEID("A"), ids("S3"));
+		// The copy that took S3 in replaces the shadow of S1; one host fails at a time.
+		assertEquals(1, shadows.getShadowsSet().size());
+		assertEquals(Long.valueOf(2000), shadows.getShadowsSet().iterator().next().getTotalCapacities().getValue(ResourceType.CPU));
+	}
+
+	@Test
 	public void serversOfOneHostMadePermanentOneAfterAnotherAreAllCoveredOnIt() throws Exception {
 		ShadowVEImpl shadow = shadow("S1");
 		shadow.makeTestedSetPermanent();
