@@ -65,7 +65,7 @@ public class FilteringSequentialPlanner extends AbstractPlanner implements Plann
         if (unencapsulateSet != null) {
             for (VirtualEntityID veID : unencapsulateSet) {
                 ((SequentialPlan) ppl)
-                        .addOperation((Operation) getOpFactory().createOperation(UnEncapsulateVEOperation.class, env, veID));
+                        .addOperation(getOpFactory().createOperation(UnEncapsulateVEOperation.class, env, veID));
             }
         }
     }

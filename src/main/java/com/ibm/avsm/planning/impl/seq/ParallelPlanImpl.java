@@ -8,7 +8,6 @@ import com.ibm.avsm.planning.iface.NonEvacuatedVeViolation;
 import com.ibm.avsm.planning.iface.Operation;
 import com.ibm.avsm.planning.iface.ParallelPlan;
 import com.ibm.avsm.planning.iface.PlacedVeViolation;
-import com.ibm.avsm.planning.iface.Plan;
 import com.ibm.avsm.planning.iface.ResilientPlan;
 import com.ibm.avsm.planning.iface.UnplacedVeViolation;
 import com.ibm.avsm.planning.operation.common.iface.ParamNames;
@@ -362,11 +361,11 @@ public class ParallelPlanImpl extends PlanImpl implements ParallelPlan, Resilien
       }
     }
     if (this.getCorePlans() != null) {
-      for (final Plan nextCore : this.getCorePlans()) {
+      for (final ParallelPlan nextCore : this.getCorePlans()) {
         if (nextCore != null) {
           // Order is prefix steps, then each core plan depth first, then suffix steps. Cores come
           // from a HashSet, so their relative order is not fixed.
-          sequence.addAll(((ParallelPlan) nextCore).getSerializedOperations());
+          sequence.addAll(nextCore.getSerializedOperations());
         }
       }
     }

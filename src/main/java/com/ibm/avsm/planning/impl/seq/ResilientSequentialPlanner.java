@@ -120,7 +120,7 @@ public class ResilientSequentialPlanner extends FilteringSequentialPlanner {
 				// Only VEs on this PE that are still waiting to be placed count toward the check
 				// below.
 				Set<VirtualEntityID> placedVEs = EnvUtil.placedVEsOf(
-						(ResilientPlacement) changePlacement, peID);
+						changePlacement, peID);
 				placedVEs.retainAll(deltaVEIDSet);
 				/*
 				 * Determine if there are resilient VE's that would have to

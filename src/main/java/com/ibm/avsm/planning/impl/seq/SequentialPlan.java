@@ -141,7 +141,7 @@ public class SequentialPlan
 			{
 			throw new NoSuchElementException( "" + index);
 			}
-		return(( Operation) _opVector.get( index));
+		return( _opVector.get( index));
 	}
 
 	@Override
