@@ -106,8 +106,7 @@ public class ParallelPlanImpl extends PlanImpl implements ParallelPlan, Resilien
   }
 
   public static String printListOfSet(final List<Set<Operation>> listOfSets, final String delimiter) {
-    final StringBuffer sb;
-    sb = new StringBuffer();
+    final StringBuffer sb = new StringBuffer();
     if (listOfSets != null) {
       for (final Set<?> nextSet : listOfSets) {
         sb.append(SetUtil.stringify(nextSet, delimiter));

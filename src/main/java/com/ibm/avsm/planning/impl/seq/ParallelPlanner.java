@@ -347,9 +347,8 @@ public class ParallelPlanner extends AbstractPlanner {
     // already moved.
     Environment altEnv = new SAEnvironment(env.getEnvironmentName(), env.getVirtualConfiguration(), env.getPhysicalConfiguration(), tmpChangePlacement);
     try {
-      ResourceValues residuals;
       // The residual capacity set by the AEs for this host is passed to the capacity check.
-      residuals = computeResiduals(examinedTargetHost, ungroupedAr);
+      ResourceValues residuals = computeResiduals(examinedTargetHost, ungroupedAr);
 
       // Check capacity
       CapacityChecker.validateSingleHostCapacity(examinedTargetHost, altEnv, residuals);

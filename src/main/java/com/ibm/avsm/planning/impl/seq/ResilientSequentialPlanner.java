@@ -288,8 +288,7 @@ public class ResilientSequentialPlanner extends FilteringSequentialPlanner {
 		// Only a resilient placement gives relocation targets to build from; otherwise the plan
 		// gets only the environment name and null.
 		if (pl instanceof ResilientPlacement) {
-			SAResilientPlacement saResilientPlacement;
-			saResilientPlacement = new SAResilientPlacement((ResilientPlacement) pl, env.getEnvironmentName());
+			SAResilientPlacement saResilientPlacement = new SAResilientPlacement((ResilientPlacement) pl, env.getEnvironmentName());
 			evacPlan = saResilientPlacement.buildEvacuationPlan(
 					env.getEnvironmentName(),
 					env.getPhysicalConfiguration(),
@@ -591,10 +590,9 @@ public class ResilientSequentialPlanner extends FilteringSequentialPlanner {
 		for (VirtualEntityID nextVeId : evacuationSet) {
 			PlacementElement currPEL = changePlacement
 					.getVEPlacementElement(nextVeId);
-			PhysicalEntityID targetPeID;
 			// Attempt to find a cached evacuation relocation target in
 			// the ResilientPlacement.
-			targetPeID = suggestedPlacement
+			PhysicalEntityID targetPeID = suggestedPlacement
 					.getCachedRelocationTarget(nextVeId);
 			// Targets already recorded for earlier VEs stay in evacPlanToUpdate when this throws.
 			if (targetPeID == null) {
