@@ -188,8 +188,7 @@ implements Planner {
         try {
             // The repository returned by frozenToMayNotLocate is assumed to be an
             // SAAdviceRepository.
-            SAAdviceRepository ar = SAAdviceUtil.unGroupAr((SAAdviceRepository) preProcessedAr, AdviceElementType.RESILIENT_VE_AE);
-            return ar;
+            return SAAdviceUtil.unGroupAr((SAAdviceRepository) preProcessedAr, AdviceElementType.RESILIENT_VE_AE);
         } catch (PlacementServiceException e) {
             throw new PlannerException(e);
         }

@@ -394,8 +394,7 @@ public class CoreProblem {
 	 * @return AR subset
 	 */
 	public static AdviceRepository computeARSubset(PlacementElement currPEL,PlacementElement nextPEL, AdviceRepository adviceRepository) {
-			SAAdviceRepository finalSubset = new SAAdviceRepository(computeAESubset(currPEL, nextPEL, adviceRepository));
-			return finalSubset;
+			return new SAAdviceRepository(computeAESubset(currPEL, nextPEL, adviceRepository));
 	}
 
 	/**

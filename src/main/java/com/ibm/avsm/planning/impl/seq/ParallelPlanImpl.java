@@ -388,8 +388,7 @@ public class ParallelPlanImpl extends PlanImpl implements ParallelPlan, Resilien
 
   public int length() {
     // Same result as size().
-    final Set<Operation> sequence = this.getOperations();
-    return sequence.size();
+    return this.getOperations().size();
   }
 
   public void addCycleResolutions(final Set<CycleResolution> addionalSet) {

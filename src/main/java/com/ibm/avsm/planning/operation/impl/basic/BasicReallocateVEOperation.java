@@ -79,8 +79,6 @@ public class BasicReallocateVEOperation extends BasicEnvVEOperation implements R
     {
         // The cast is unchecked. A non-ResourceValues value under ALLOC_PARAM throws
         // ClassCastException here.
-        ResourceValues rVal = (ResourceValues) getExpectedParam(ParamNames.ALLOC_PARAM);
-        
-        return rVal;
+        return (ResourceValues) getExpectedParam(ParamNames.ALLOC_PARAM);
     }
 }
