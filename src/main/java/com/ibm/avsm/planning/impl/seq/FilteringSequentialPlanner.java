@@ -60,11 +60,11 @@ public class FilteringSequentialPlanner extends AbstractPlanner implements Plann
         return sp;
     }
 
-    protected void sequenceUnencapsulatedOperations(Environment env, Set<VirtualEntityID> unencapsulateSet, Plan ppl)
+    protected void sequenceUnencapsulatedOperations(Environment env, Set<VirtualEntityID> unencapsulateSet, Plan thePlan)
             throws PlannerException {
         if (unencapsulateSet != null) {
             for (VirtualEntityID veID : unencapsulateSet) {
-                ((SequentialPlan) ppl)
+                ((SequentialPlan) thePlan)
                         .addOperation(getOpFactory().createOperation(UnEncapsulateVEOperation.class, env, veID));
             }
         }

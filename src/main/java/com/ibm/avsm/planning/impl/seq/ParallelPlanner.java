@@ -529,7 +529,7 @@ public class ParallelPlanner extends AbstractPlanner {
     Set<PhysicalEntityID> sourceHosts = new HashSet<PhysicalEntityID>();
     Set<PhysicalEntityID> nonSourceHosts = new HashSet<PhysicalEntityID>();
     // For all VES that are to relocate, check whether their source host is a source-only host
-    l1: for (VirtualEntityID examinedVE : deltaVEIDSet) {
+    veLoop: for (VirtualEntityID examinedVE : deltaVEIDSet) {
       PhysicalEntityID examinedSourceHost = changePlacement.getVEPlacementElement(examinedVE).getPEID();
       // Each source host is classified once; later VEs on the same host reuse the result.
       if (sourceHosts.contains(examinedSourceHost) || nonSourceHosts.contains(examinedSourceHost)) {
@@ -545,7 +545,7 @@ public class ParallelPlanner extends AbstractPlanner {
           nonSourceHosts.add(examinedSourceHost);
 
           // One delta VE targeting this host is enough to make it a non-source host.
-          continue l1;
+          continue veLoop;
         }
       }
       sourceHosts.add(examinedSourceHost);
