@@ -470,7 +470,7 @@ public class ResourceReservationManager implements IResourceReservationService {
 		String targetHostId = null;
 		// Without a target host parameter, the reserved info is built with a null host id.
 		if (nextOp.getParam(ParamNames.TRG_PE_PARAM) != null) {
-			targetHostId = ((Object) nextOp.getParam(ParamNames.TRG_PE_PARAM).getValue()).toString();
+			targetHostId = nextOp.getParam(ParamNames.TRG_PE_PARAM).getValue().toString();
 		}
 
 		ReservedVSInfo rve = new ReservedVSInfo(jobContext, (VSInfo) ve, gve, nextOp, newAlloc,
@@ -566,7 +566,7 @@ public class ResourceReservationManager implements IResourceReservationService {
 			// first, it s necessary to add it into the group which shall contain it
 			((VSCInfo) o).addVS((VSInfo) reservedVE);
 			// and then add it into the vc
-			pvc.addVirtualEntityGroup((VirtualEntityGroup) o, true); // lock it
+			pvc.addVirtualEntityGroup(o, true); // lock it
 			ppl.addPlacementElement(reservedPel, false); // do not lock it as it
 															// is already locked
 		} catch (ProjectableEnvironment.ElementAlreadyExistsException e) {
@@ -580,7 +580,7 @@ public class ResourceReservationManager implements IResourceReservationService {
 		for (VirtualEntity nextVe : containedVes) {
 			if (!(nextVe instanceof ReservedVirtualEntity)) {
 				// Members are removed by the string form of their id.
-				vsc.removeVS(((Object) nextVe.getID()).toString());
+				vsc.removeVS(nextVe.getID().toString());
 			}
 		}
 	}
