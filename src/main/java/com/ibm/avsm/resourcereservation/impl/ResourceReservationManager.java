@@ -317,10 +317,10 @@ public class ResourceReservationManager implements IResourceReservationService {
 		sLOGGER.severe(METHOD + " invoked for " + planContext);
 
 		// Throws ClassCastException when the context is not an EvacuationContext.
-		final EvacuationContext planContext2 = (EvacuationContext) planContext;
+		final EvacuationContext evacContext = (EvacuationContext) planContext;
 
 		// The validation result is handed back to the caller through unencapsRef.
-		unencapsRef.setTarget(_ve.validateEvacPlacement(planContext2, rpl, env, arRef,
+		unencapsRef.setTarget(_ve.validateEvacPlacement(evacContext, rpl, env, arRef,
 				allowUnEncapsulation,
 				false, true));
 	}
@@ -554,19 +554,19 @@ public class ResourceReservationManager implements IResourceReservationService {
 			// The reserved VE is placed in the projected copy of its original group, or in a new
 			// copy of that group when it is absent.
 			final VirtualEntityID vscId = (VirtualEntityID) reservedVE.getOriginalGroup().getID();
-			final VirtualEntityGroup o;
+			final VirtualEntityGroup vsc;
 			if (pvc.getVEGroup(vscId) == null) {
 				// A fresh group copy is stripped of non-reserved members so that only reserved VEs
 				// enter the projection through it.
-				o = new VSCInfo((VSCInfo) reservedVE.getOriginalGroup());
-				cleanReservedGroup((VSCInfo) o);
+				vsc = new VSCInfo((VSCInfo) reservedVE.getOriginalGroup());
+				cleanReservedGroup((VSCInfo) vsc);
 			} else {
-				o = pvc.getVEGroup(vscId);
+				vsc = pvc.getVEGroup(vscId);
 			}
 			// first, it s necessary to add it into the group which shall contain it
-			((VSCInfo) o).addVS((VSInfo) reservedVE);
+			((VSCInfo) vsc).addVS((VSInfo) reservedVE);
 			// and then add it into the vc
-			pvc.addVirtualEntityGroup(o, true); // lock it
+			pvc.addVirtualEntityGroup(vsc, true); // lock it
 			ppl.addPlacementElement(reservedPel, false); // do not lock it as it
 															// is already locked
 		} catch (ProjectableEnvironment.ElementAlreadyExistsException e) {
