@@ -765,8 +765,8 @@ public class GenericPlacementPlanningServicesBroker extends GenericPlacementServ
     if(evacSet == null){
       throw new InvalidInputSetException("host evacSet is null!");
     }
-    for(Object nextId : evacSet ){
-      if(env.getPhysicalConfiguration().getPE((PhysicalEntityID) nextId) == null)
+    for(PhysicalEntityID nextId : evacSet ){
+      if(env.getPhysicalConfiguration().getPE(nextId) == null)
       {
         throw new InvalidInputSetException("invalid set of hosts ids, id " + nextId + " is not a host id!");
       }
