@@ -65,7 +65,7 @@ public interface AVSMPlacementPlanningServices extends VRPSPlacementServices
      */    
 	public Plan getVEPlacementPlan(IJobContext jc, int expectedVersion, Set<VirtualEntityID> veIDs, 
 	                               DeployContext ctx, Set<Operation> operations,
-	                               Set<IPlacementService.OptimizationGoal> goals, int priority,
+	                               Set<IPlacementService.OptimizationGoal> goals, int instanceNumber,
 	                               boolean needsHostReservations)
 	                                   throws InvalidPlacementException, AdvisorException, 
                                               PlacementServiceException,
@@ -85,7 +85,7 @@ public interface AVSMPlacementPlanningServices extends VRPSPlacementServices
      */
     public Plan getRemovePlacementPlan(IJobContext jc, RemoveContext ctx, 
     								   int expectedVersion, Set<VirtualEntityID> veIDs,
-    								   String accessList, Set<Operation> operations,
+    								   String vscId, Set<Operation> operations,
     								   Set<IPlacementService.OptimizationGoal> goals, boolean needsHostReservations) 
     									   throws InvalidPlacementException, AdvisorException, 
     									   		  PlacementServiceException,
@@ -105,7 +105,7 @@ public interface AVSMPlacementPlanningServices extends VRPSPlacementServices
      */    
 	public Plan getPEEvacPlacementPlan(IJobContext jc, HostEvacuationContext ctx, 
 								   	   int expectedVersion, Set<PhysicalEntityID> evacPEs, 
-								   	   boolean forced, boolean excludeSystemZ, 
+								   	   boolean allowUnEncapsulation, boolean noRelocation, 
 								   	   Set<Operation> operations,
     								   Set<IPlacementService.OptimizationGoal> goals, boolean needsHostReservations) 
 										   throws InvalidPlacementException, AdvisorException, 
@@ -125,7 +125,7 @@ public interface AVSMPlacementPlanningServices extends VRPSPlacementServices
 	* @throws InvalidInputSetException
 	*/
 	public Plan getVEEvacPlacementPlan(IJobContext jc, int expectedVersion, Set<VirtualEntityID> veIDs, 
-	         							boolean coptsRebalance, boolean forced, 
+	         							boolean allowUnEncapsulation, boolean noRelocation, 
 	         							VsEvacuationContext ctx, Set<Operation> operations,
     								    Set<IPlacementService.OptimizationGoal> goals, boolean needsHostReservations) 
 											throws InvalidPlacementException, AdvisorException, 
@@ -135,8 +135,8 @@ public interface AVSMPlacementPlanningServices extends VRPSPlacementServices
 
     /**
      * Validates a compute plan.
-     * @param stopOnDataStaleness
-     *          Stop if environment staleness detected while processing
+     * @param markStaleOperations
+     *          Whether operations that the validation invalidates are marked stale
      * @throws DataModelException
      * @throws PlacementServiceException
      * @throws InvalidEnsembleIdException
@@ -144,8 +144,8 @@ public interface AVSMPlacementPlanningServices extends VRPSPlacementServices
      * @throws StalePlanException
      */    
 	public Plan validateComputePlan(IJobContext jc, int expectedVersion, Plan newPlan, 
-									boolean stopOnDataStaleness, Set<Operation> operations,
-									boolean checkEnvEquality, boolean needsHostReservations) 
+									boolean markStaleOperations, Set<Operation> operations,
+									boolean softDontCare, boolean finalPlan) 
 										throws DataModelException, PlacementServiceException,
 											   InvalidEnsembleIdException, 
 											   StaleNonReservingPlanException, StalePlanException;
