@@ -60,12 +60,12 @@ public class FilteringSequentialPlanner extends AbstractPlanner implements Plann
         return sp;
     }
 
-    protected void sequenceUnencapsulatedOperations(Environment env, Set<VirtualEntityID> unencapsulateSet, Plan ppl)
+    protected void sequenceUnencapsulatedOperations(Environment env, Set<VirtualEntityID> unencapsulateSet, Plan thePlan)
             throws PlannerException {
         if (unencapsulateSet != null) {
             for (VirtualEntityID veID : unencapsulateSet) {
-                ((SequentialPlan) ppl)
-                        .addOperation((Operation) getOpFactory().createOperation(UnEncapsulateVEOperation.class, env, veID));
+                ((SequentialPlan) thePlan)
+                        .addOperation(getOpFactory().createOperation(UnEncapsulateVEOperation.class, env, veID));
             }
         }
     }

@@ -8,7 +8,6 @@ import com.ibm.avsm.planning.iface.NonEvacuatedVeViolation;
 import com.ibm.avsm.planning.iface.Operation;
 import com.ibm.avsm.planning.iface.ParallelPlan;
 import com.ibm.avsm.planning.iface.PlacedVeViolation;
-import com.ibm.avsm.planning.iface.Plan;
 import com.ibm.avsm.planning.iface.ResilientPlan;
 import com.ibm.avsm.planning.iface.UnplacedVeViolation;
 import com.ibm.avsm.planning.operation.common.iface.ParamNames;
@@ -107,8 +106,7 @@ public class ParallelPlanImpl extends PlanImpl implements ParallelPlan, Resilien
   }
 
   public static String printListOfSet(final List<Set<Operation>> listOfSets, final String delimiter) {
-    final StringBuffer sb;
-    sb = new StringBuffer();
+    final StringBuffer sb = new StringBuffer();
     if (listOfSets != null) {
       for (final Set<?> nextSet : listOfSets) {
         sb.append(SetUtil.stringify(nextSet, delimiter));
@@ -362,11 +360,11 @@ public class ParallelPlanImpl extends PlanImpl implements ParallelPlan, Resilien
       }
     }
     if (this.getCorePlans() != null) {
-      for (final Plan nextCore : this.getCorePlans()) {
+      for (final ParallelPlan nextCore : this.getCorePlans()) {
         if (nextCore != null) {
           // Order is prefix steps, then each core plan depth first, then suffix steps. Cores come
           // from a HashSet, so their relative order is not fixed.
-          sequence.addAll(((ParallelPlan) nextCore).getSerializedOperations());
+          sequence.addAll(nextCore.getSerializedOperations());
         }
       }
     }
@@ -390,8 +388,7 @@ public class ParallelPlanImpl extends PlanImpl implements ParallelPlan, Resilien
 
   public int length() {
     // Same result as size().
-    final Set<Operation> sequence = this.getOperations();
-    return sequence.size();
+    return this.getOperations().size();
   }
 
   public void addCycleResolutions(final Set<CycleResolution> addionalSet) {
