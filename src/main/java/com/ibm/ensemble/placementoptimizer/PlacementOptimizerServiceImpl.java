@@ -191,7 +191,7 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 		// The new VSC must be added to the environment before getVEsOfVSC, which finds its VEs
 		// through the environment's VE group lookup by this id.
 		ensembleInfo.addVSC( vscInfo, false );
-		Environment env = (Environment)ensembleInfo;
+		Environment env = ensembleInfo;
 		
 		Dumper.dump( "POP current environment: \n" + EnvUtil.environmentToString( env ) );
 		
@@ -254,7 +254,7 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 		// Get the environment associated with this job
 		EnsembleInfo ensembleInfo = (EnsembleInfo) _vrpsdm.getEnvironment( jobContext );
 		
-		Environment env = (Environment)ensembleInfo;
+		Environment env = ensembleInfo;
 		
 		Dumper.dump( "POP current environment: \n" + EnvUtil.environmentToString( env ) );
 		
@@ -527,8 +527,7 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 				resourceReserverFromProps;
 		
 		try {
-			IResourceReservationService reserver = (IResourceReservationService )AbstractFactory.createObject( reserverClassName, new Object[0] );
-			return reserver; 
+			return (IResourceReservationService )AbstractFactory.createObject( reserverClassName, new Object[0] );
 		} catch( Exception e ) {
 			throw new RuntimeException( "Could not load resourse reserver", e );
 		} 
@@ -594,7 +593,7 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 					RemoteRestartThreads.getInstance().addThread(Thread.currentThread());
 				// The remote-restart registration brackets the broker call, so code running on
 				// this thread during planning can query RemoteRestartThreads.
-				plan = (Plan) _ppBroker.getPEEvacPlacementPlan( jobContext, planContext, 1, peIdSeq, allowUnencapsulation, noRelocation, scheduledOps, optimizationGoals, reserveResources );
+				plan = _ppBroker.getPEEvacPlacementPlan( jobContext, planContext, 1, peIdSeq, allowUnencapsulation, noRelocation, scheduledOps, optimizationGoals, reserveResources );
 			}
 			catch( InvalidPlacementException e ) {
 				PlanImpl thePlan = (PlanImpl) e.getPlan();
@@ -636,7 +635,7 @@ public class PlacementOptimizerServiceImpl implements IPlacementOptimizerService
 				VsEvacuationContext planContext = new VsEvacuationContext( jobContext, veIdSeq, method, allowUnencapsulation, noRelocation );
 				if (method.equals(IPlacementService.MigrationMethod.REMOTE_RESTART))
 					RemoteRestartThreads.getInstance().addThread(Thread.currentThread());
-				plan = (Plan) _ppBroker.getVEEvacPlacementPlan( jobContext, 1, veIdSeq, allowUnencapsulation, noRelocation, planContext, scheduledOps, optimizationGoals, reserveResources );
+				plan = _ppBroker.getVEEvacPlacementPlan( jobContext, 1, veIdSeq, allowUnencapsulation, noRelocation, planContext, scheduledOps, optimizationGoals, reserveResources );
 			}
 			catch( InvalidPlacementException e ) {
 				PlanImpl thePlan = (PlanImpl) e.getPlan();
