@@ -52,7 +52,7 @@ public class VsiOperationSelector  extends BasicOperationSelector {
 		}
 		else
 		{
-			return (RelocateVEOperation)_opf.createOperation(RelocateVEOperation.class, new Object[]{env, veID, nextPEL.getPEID(), nextPEL.getAllocation()});
+			return _opf.createOperation(RelocateVEOperation.class, new Object[]{env, veID, nextPEL.getPEID(), nextPEL.getAllocation()});
 		}
 	}
 }
