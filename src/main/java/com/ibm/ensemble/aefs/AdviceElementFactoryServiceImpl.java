@@ -70,16 +70,14 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 	public FrozenPhysicalEntityAdviceElement getFrozenPhysicalEntityAE(
 			AdviceRigorType rigor, AdvisorID advisorid,
 			Set<PhysicalEntityID> assocPEs, String reason) {
-		FrozenPhysicalEntityAdviceElement ae = new SAFrozenPhysicalEntityAdviceElement(rigor, advisorid, assocPEs, reason);
-		return ae;
+		return new SAFrozenPhysicalEntityAdviceElement(rigor, advisorid, assocPEs, reason);
 	}
 
 	@Override
 	public LockedVirtualEntityAdviceElement getLockedVirtualEntityAE(
 			AdviceRigorType rigor, AdvisorID advisorid,
 			Set<VirtualEntityID> assocVEs, String reason) {
-		LockedVirtualEntityAdviceElement ae = new SALockedVirtualEntityAdviceElement(rigor, advisorid, assocVEs, reason);
-		return ae;
+		return new SALockedVirtualEntityAdviceElement(rigor, advisorid, assocVEs, reason);
 	}
 
 	@Override
@@ -89,16 +87,14 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 		// Built the same way as the minimum-demand element below. Only the concrete class tells
 		// the two bounds apart, so swapping the class names would reverse the meaning without any
 		// type error.
-		MaximumResourceDemandAdviceElement ae = new SAMaximumResourceDemandAdviceElement(rigor, advisorid, assocVEs, reason, resource);
-		return ae;
+		return new SAMaximumResourceDemandAdviceElement(rigor, advisorid, assocVEs, reason, resource);
 	}
 
 	@Override
 	public MayNotCollocateAdviceElement getMayNotCollocateAE(
 			AdviceRigorType rigor, AdvisorID advisorid,
 			Set<VirtualEntityID> assocVEs, String reason) {
-		MayNotCollocateAdviceElement ae = new SAMayNotCollocateAdviceElement(rigor, advisorid, assocVEs, reason);
-		return ae;
+		return new SAMayNotCollocateAdviceElement(rigor, advisorid, assocVEs, reason);
 	}
 
 	@Override
@@ -107,8 +103,7 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 			Set<VirtualEntityID> assocVEs, String reason) {
 		// Takes both physical and virtual entity sets, as does getExpectedResourceDemandAE. Most
 		// other methods here take only one of the two.
-		MayNotLocateAdviceElement ae = new SAMayNotLocateAdviceElement(rigor, advisorid, assocPEs, assocVEs, reason);
-		return ae;
+		return new SAMayNotLocateAdviceElement(rigor, advisorid, assocPEs, assocVEs, reason);
 	}
 
 	@Override
@@ -116,23 +111,20 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 			AdvisorID advisorid, PhysicalEntityID peID,
 			Set<VirtualEntityID> assocVEs, String reason) {
 		// Takes a single physical-entity id, not a set like getMayNotLocateAE.
-		MayOnlyLocateAdviceElement ae = new SAMayOnlyLocateAdviceElement(rigor, advisorid, peID, assocVEs, reason);
-		return ae;
+		return new SAMayOnlyLocateAdviceElement(rigor, advisorid, peID, assocVEs, reason);
 	}
 
 	@Override
 	public MinimumResourceDemandAdviceElement getMinResourceDemandAE(
 			AdviceRigorType rigor, AdvisorID advisorid,
 			Set<VirtualEntityID> assocVEs, String reason, Resource resource) {
-		MinimumResourceDemandAdviceElement ae = new SAMinimumResourceDemandAdviceElement(rigor, advisorid, assocVEs, reason, resource);
-		return ae;
+		return new SAMinimumResourceDemandAdviceElement(rigor, advisorid, assocVEs, reason, resource);
 	}
 
 	@Override
 	public MustCollocateAdviceElement getMustCollocateAE(AdviceRigorType rigor,
 			AdvisorID advisorid, Set<VirtualEntityID> assocVEs, String reason) {
-		MustCollocateAdviceElement ae = new SAMustCollocateAdviceElement(rigor, advisorid, assocVEs, reason);
-		return ae;
+		return new SAMustCollocateAdviceElement(rigor, advisorid, assocVEs, reason);
 	}
 
 	@Override
@@ -141,8 +133,7 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 			Set<PhysicalEntityID> assocPEs, String reason, int slots) {
 		// The slots count reaches the constructor as given. Zero and negative values are not
 		// rejected at this level.
-		PhysicalEntityCapabilityAdviceElement ae = new SAPhysicalEntityCapabilityAdviceElement(rigor, advisorid, assocPEs, reason, slots);
-		return ae;
+		return new SAPhysicalEntityCapabilityAdviceElement(rigor, advisorid, assocPEs, reason, slots);
 	}
 
 	@Override
@@ -151,16 +142,14 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 			Set<VirtualEntityID> assocVEs, String reason, List<CostValuedID> cvidList) {
 		// The constructor call takes only rigor, advisorid, reason and cvidList. The assocVEs set
 		// given to this method is not among its arguments.
-		PhysicalEntityPreferenceAdviceElement ae = new SAPhysicalEntityPreferenceAdviceElement(rigor, advisorid, reason, cvidList);
-		return ae;
+		return new SAPhysicalEntityPreferenceAdviceElement(rigor, advisorid, reason, cvidList);
 	}
 
 	@Override
 	public PreferToCollocateAdviceElement getPreferToCollocateAE(
 			AdviceRigorType rigor, AdvisorID advisorid,
 			Set<VirtualEntityID> assocVEs, String reason) {
-		PreferToCollocateAdviceElement ae = new SAPreferToCollocateAdviceElement(rigor, advisorid, assocVEs, reason);
-		return ae;
+		return new SAPreferToCollocateAdviceElement(rigor, advisorid, assocVEs, reason);
 	}
 
 	@Override
@@ -169,9 +158,8 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 			Set<VirtualEntityID> assocVEs, String reason, List<CostValuedID> cvidList) {
 		// The third constructor argument is always null from this method. Callers have no way to
 		// supply it here, so every element built this way leaves that slot unset.
-		PreferToLocateAdviceElement ae = new SAPreferToLocateAdviceElement(rigor, advisorid,
+		return new SAPreferToLocateAdviceElement(rigor, advisorid,
 				null, assocVEs, reason, cvidList);
-		return ae;
 	}
 
 	@Override
@@ -179,16 +167,14 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 			AdviceRigorType rigor, AdvisorID advisorid,
 			Set<PhysicalEntityID> assocPEs, Set<VirtualEntityID> assocVEs,
 			String reason, Resource resource) {
-		ExpectedResourceDemandAdviceElement ae = new SAExpectedResourceDemandAdviceElement(rigor, advisorid, assocPEs, assocVEs, reason, resource);
-		return ae;
+		return new SAExpectedResourceDemandAdviceElement(rigor, advisorid, assocPEs, assocVEs, reason, resource);
 	}
 
 	@Override
 	public ResidualCapacityAdviceElement getResidualCapacityAE(
 			AdviceRigorType rigor, AdvisorID advisorid,
 			Set<PhysicalEntityID> assocPEs, String reason, Resource resource) {
-		ResidualCapacityAdviceElement ae = new SAResidualCapacityAdviceElement(rigor, advisorid, assocPEs, reason, resource);
-		return ae;
+		return new SAResidualCapacityAdviceElement(rigor, advisorid, assocPEs, reason, resource);
 	}
 	
 	public ResidualCapacityAdviceElement getVirtualEntityResidualCapacityAE(
@@ -198,11 +184,7 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 		// The concrete class takes virtual-entity ids where getResidualCapacityAE takes
 		// physical-entity ids. It is still returned as the shared ResidualCapacityAdviceElement
 		// type, so callers cannot tell the two apart by declared type.
-		ResidualCapacityAdviceElement ae = new
-				
-				SAVirtualEntityResidualCapacityAdviceElement(rigor, advisorid, assocVEs, reason, resource);
-		
-		return ae;
+		return new SAVirtualEntityResidualCapacityAdviceElement(rigor, advisorid, assocVEs, reason, resource);
 	}
 
 	@Override
@@ -210,15 +192,13 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 			AdviceRigorType rigor, AdvisorID advisorid,
 			Set<VirtualEntityID> assocVEs, String reason,
 			ResiliencyLevel resiliencyLevel) {
-		ResilientVirtualEntityAdviceElement ae = new SAResiliencyAdviceElement(rigor, advisorid, assocVEs, reason, resiliencyLevel);
-		return ae;
+		return new SAResiliencyAdviceElement(rigor, advisorid, assocVEs, reason, resiliencyLevel);
 	}
 	
 	@Override
 	public UtilityFunctionAdviceElement getUtilityFunctionAE(AdviceRigorType rigor, AdvisorID advisorid,
 			Set<VirtualEntityID> assocVEs, String reason, UtilityFunction uf) {
-		UtilityFunctionAdviceElement ae = new SAUtilityFunctionAdviceElement(rigor, advisorid, assocVEs, reason, uf);
-		return ae;
+		return new SAUtilityFunctionAdviceElement(rigor, advisorid, assocVEs, reason, uf);
 	}
 	
 	public MobilityCostAdviceElement getMobilityCostAE(AdviceRigorType require, AdvisorID advisorId,
@@ -226,8 +206,7 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 		
 		// The parameter named require is the rigor value and is passed in the same position as
 		// rigor in the other methods.
-		MobilityCostAdviceElement mcAE = new SAMobilityCostAdviceElement(require, advisorId, veIdSet, reason, cost);
-		return mcAE;
+		return new SAMobilityCostAdviceElement(require, advisorId, veIdSet, reason, cost);
 	}
 	
 	public PhysicalEntityEnergyUtilsAdviceElement getPhysicalEntityEnergyUtilsAE(AdviceRigorType rigor,
@@ -235,24 +214,18 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 		
 		// costFunc is the IHostPowerData instance passed through as given. Nothing is derived from
 		// it here.
-		PhysicalEntityEnergyUtilsAdviceElement aeEnergyCost = new SAPhysicalEntityEnergyUtilsAdviceElement(rigor, advisorid, assocPEs, reason, costFunc);
-		
-		return aeEnergyCost;
+		return new SAPhysicalEntityEnergyUtilsAdviceElement(rigor, advisorid, assocPEs, reason, costFunc);
 	}
 	
 	public MustPlaceVirtualEntityAdviceElement getMustPlaceVirtualEntityAdviceElement(AdviceRigorType rigor,
 			AdvisorID advisorid, Set<VirtualEntityID> assocVEs, String reason) {
 		
-		MustPlaceVirtualEntityAdviceElement aeMustPlace = new SAMustPlaceAdviceElement(rigor, advisorid, assocVEs, reason);
-		
-		return aeMustPlace;
+		return new SAMustPlaceAdviceElement(rigor, advisorid, assocVEs, reason);
 	}
 	
 	public MustUnplaceVirtualEntityAdviceElement getMustUnplaceVirtualEntityAdviceElement(AdviceRigorType rigor,
 		    AdvisorID advisorid, Set<VirtualEntityID> assocVEs, String reason) {
-		MustUnplaceVirtualEntityAdviceElement aeMustUnplace = new SAMustUnplaceAdviceElement(rigor, advisorid, assocVEs, reason);
-		
-		return aeMustUnplace;
+		return new SAMustUnplaceAdviceElement(rigor, advisorid, assocVEs, reason);
 	}
 	
 	public AdviceRepository getAdviceRepository(Set<AdviceElement> aeSet) {
@@ -260,7 +233,6 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 		// Groups the given elements into a single repository object. Since only the set reference
 		// is passed, whether later changes to aeSet show up in the repository depends on
 		// SAAdviceRepository.
-		AdviceRepository advRepos = new SAAdviceRepository(aeSet);
-		return advRepos;
+		return new SAAdviceRepository(aeSet);
 	}
 }
