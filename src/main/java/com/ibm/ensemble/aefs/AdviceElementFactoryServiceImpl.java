@@ -201,12 +201,11 @@ public class AdviceElementFactoryServiceImpl implements IAdviceElementFactorySer
 		return new SAUtilityFunctionAdviceElement(rigor, advisorid, assocVEs, reason, uf);
 	}
 	
-	public MobilityCostAdviceElement getMobilityCostAE(AdviceRigorType require, AdvisorID advisorId,
+	public MobilityCostAdviceElement getMobilityCostAE(AdviceRigorType rigor, AdvisorID advisorId,
 			Set<VirtualEntityID> veIdSet, String reason, IMobilityCost cost) {
 		
-		// The parameter named require is the rigor value and is passed in the same position as
-		// rigor in the other methods.
-		return new SAMobilityCostAdviceElement(require, advisorId, veIdSet, reason, cost);
+		// The rigor value is passed in the same position as rigor in the other methods.
+		return new SAMobilityCostAdviceElement(rigor, advisorId, veIdSet, reason, cost);
 	}
 	
 	public PhysicalEntityEnergyUtilsAdviceElement getPhysicalEntityEnergyUtilsAE(AdviceRigorType rigor,
