@@ -447,7 +447,7 @@ public class AddResourceRecommendationBuilder extends RecommendationBuilder<AddR
                 exclusion = new LocationGroupExclusionImpl(vsIDSet);
                 // Each VS is checked against the group's own targets. Without may-only-locate
                 // advice, its targets are therefore a subset of the group's.
-                setPossibleTargetsLikeHosts((BasicLocationGroup)exclusion, newGroup.getPossibleTargetHostsID(), EnvUtil.allPEIDs(_env.getPhysicalConfiguration()));
+                setPossibleTargetsLikeHosts(exclusion, newGroup.getPossibleTargetHostsID(), EnvUtil.allPEIDs(_env.getPhysicalConfiguration()));
                 // A VS whose targets equal the group's stays in the group and gets no exclusion.
                 if (!exclusion.getPossibleTargetHostsID().equals(newGroup.getPossibleTargetHostsID())) {
                     exclusion.getContext().add(new GeneralContextImpl(GeneralContext.ContextType.LOCATION_ADVICE));

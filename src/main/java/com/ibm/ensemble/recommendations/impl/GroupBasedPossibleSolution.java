@@ -119,7 +119,7 @@ public class GroupBasedPossibleSolution extends BasicPossibleSolutionImpl
 			hostReqLocationGroup.add(group);
 			for (LocationGroupExclusion exclusion: group.getExclusions())
 			{
-				((List) hostReqLocationGroup).add(exclusion);
+				hostReqLocationGroup.add(exclusion);
 			}
 		}
 
@@ -239,7 +239,7 @@ public class GroupBasedPossibleSolution extends BasicPossibleSolutionImpl
 				// A group adds to every unique host set that its like hosts fully contain.
 				if(groupLocation.getlikeHostsID().containsAll(uniqueHosts.get(uniqueIndex))) {
 					//requirements for group
-					SAMultiCoreHostMachine groupReq = groupRequirements((BasicLocationGroup) groupLocation, env);
+					SAMultiCoreHostMachine groupReq = groupRequirements(groupLocation, env);
 				
 					//Aggregate with HA locations sharing the same host.
 					groupReq.augmentToFit(HAHostReq.get(uniqueIndex));
@@ -274,8 +274,7 @@ public class GroupBasedPossibleSolution extends BasicPossibleSolutionImpl
 		// is enlarged to fit.
 		if(group.getPossibleTargetHostsID().contains(host.getID())) {
 			// verify vCPU strength fits
-			boolean isValidHost =   groupReservation.getVCPUStrength() <= host.getVCPUStrength();
-			return isValidHost;
+			return groupReservation.getVCPUStrength() <= host.getVCPUStrength();
 		}
 
 		return false;
