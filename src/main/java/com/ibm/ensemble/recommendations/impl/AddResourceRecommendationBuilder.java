@@ -327,10 +327,10 @@ public class AddResourceRecommendationBuilder extends RecommendationBuilder<AddR
         	matchedHS.addAll(initialPossibleSet);
         }
 
-        for (AdviceElement mayNotOnlyLocate : restrictHosts) {
+        for (AdviceElement mayNotLocate : restrictHosts) {
             
             // Assumes the repository returns MayNotLocateAdviceElement instances for this type.
-            Set<PhysicalEntityID> mayNotLocateHosts = ((MayNotLocateAdviceElement)mayNotOnlyLocate).getPhysicalEntityIDs();
+            Set<PhysicalEntityID> mayNotLocateHosts = ((MayNotLocateAdviceElement)mayNotLocate).getPhysicalEntityIDs();
             matchedHS.removeAll(mayNotLocateHosts);
         }
         
@@ -359,9 +359,9 @@ public class AddResourceRecommendationBuilder extends RecommendationBuilder<AddR
                 sLOGGER.info(METHOD + " Group: " + group.getVSID().toString() + " no dedicated hosts, initial possible hosts (unplaced or same label) :" + matchedHS.toString());
         	}
 	        // if violated VS has restricting advice such as may not locate, remove those hosts from the possible hosts
-	        for (AdviceElement mayNotOnlyLocate : restrictHosts) {
+	        for (AdviceElement mayNotLocate : restrictHosts) {
 	            
-	            Set<PhysicalEntityID> mayNotLocateHosts = ((MayNotLocateAdviceElement)mayNotOnlyLocate).getPhysicalEntityIDs();
+	            Set<PhysicalEntityID> mayNotLocateHosts = ((MayNotLocateAdviceElement)mayNotLocate).getPhysicalEntityIDs();
 	            matchedHS.removeAll(mayNotLocateHosts);
 	        }
         

@@ -45,9 +45,9 @@ public class RecommendationUtils {
 
         // Accumulate allocations of the VEs until the threshold is reached
         for (Iterator<VirtualEntityID> iter = ves.iterator(); iter.hasNext() && ! resourcesToFree.noLowerThan(atLeast);) {
-            PlacementElement pe = placement.getVEPlacementElement(iter.next());
-            resourcesToFree = resourcesToFree.add(pe.getAllocation());
-            subsetVEs.add(pe.getVEID());
+            PlacementElement pel = placement.getVEPlacementElement(iter.next());
+            resourcesToFree = resourcesToFree.add(pel.getAllocation());
+            subsetVEs.add(pel.getVEID());
         }
         return subsetVEs;
     }
