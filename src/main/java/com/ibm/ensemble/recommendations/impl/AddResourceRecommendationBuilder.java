@@ -327,10 +327,10 @@ public class AddResourceRecommendationBuilder extends RecommendationBuilder<AddR
         	matchedHS.addAll(initialPossibleSet);
         }
 
-        for (AdviceElement mayNotOnlyLocate : restrictHosts) {
+        for (AdviceElement mayNotLocate : restrictHosts) {
             
             // Assumes the repository returns MayNotLocateAdviceElement instances for this type.
-            Set<PhysicalEntityID> mayNotLocateHosts = ((MayNotLocateAdviceElement)mayNotOnlyLocate).getPhysicalEntityIDs();
+            Set<PhysicalEntityID> mayNotLocateHosts = ((MayNotLocateAdviceElement)mayNotLocate).getPhysicalEntityIDs();
             matchedHS.removeAll(mayNotLocateHosts);
         }
         
@@ -359,9 +359,9 @@ public class AddResourceRecommendationBuilder extends RecommendationBuilder<AddR
                 sLOGGER.info(METHOD + " Group: " + group.getVSID().toString() + " no dedicated hosts, initial possible hosts (unplaced or same label) :" + matchedHS.toString());
         	}
 	        // if violated VS has restricting advice such as may not locate, remove those hosts from the possible hosts
-	        for (AdviceElement mayNotOnlyLocate : restrictHosts) {
+	        for (AdviceElement mayNotLocate : restrictHosts) {
 	            
-	            Set<PhysicalEntityID> mayNotLocateHosts = ((MayNotLocateAdviceElement)mayNotOnlyLocate).getPhysicalEntityIDs();
+	            Set<PhysicalEntityID> mayNotLocateHosts = ((MayNotLocateAdviceElement)mayNotLocate).getPhysicalEntityIDs();
 	            matchedHS.removeAll(mayNotLocateHosts);
 	        }
         
@@ -447,7 +447,7 @@ public class AddResourceRecommendationBuilder extends RecommendationBuilder<AddR
                 exclusion = new LocationGroupExclusionImpl(vsIDSet);
                 // Each VS is checked against the group's own targets. Without may-only-locate
                 // advice, its targets are therefore a subset of the group's.
-                setPossibleTargetsLikeHosts((BasicLocationGroup)exclusion, newGroup.getPossibleTargetHostsID(), EnvUtil.allPEIDs(_env.getPhysicalConfiguration()));
+                setPossibleTargetsLikeHosts(exclusion, newGroup.getPossibleTargetHostsID(), EnvUtil.allPEIDs(_env.getPhysicalConfiguration()));
                 // A VS whose targets equal the group's stays in the group and gets no exclusion.
                 if (!exclusion.getPossibleTargetHostsID().equals(newGroup.getPossibleTargetHostsID())) {
                     exclusion.getContext().add(new GeneralContextImpl(GeneralContext.ContextType.LOCATION_ADVICE));
