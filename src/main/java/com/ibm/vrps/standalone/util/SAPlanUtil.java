@@ -106,7 +106,7 @@ public class SAPlanUtil {
             }
 
             VirtualEntityID veID =
-                (VirtualEntityID) op.<VirtualEntityID>getParam(ParamNames.VEID_PARAM).getValue();
+                (VirtualEntityID) op.getParam(ParamNames.VEID_PARAM).getValue();
             // Operations whose VE ID parameter holds null are skipped, so null is never in the
             // result.
             if (veID == null) {

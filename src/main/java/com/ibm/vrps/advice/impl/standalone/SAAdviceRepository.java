@@ -236,12 +236,11 @@ public class SAAdviceRepository implements AdviceRepository {
 	 * Selects by the element type mapped from the class, then casts each element. An element of
 	 * that type that is not an instance of the class throws ClassCastException.
 	 */
-	@SuppressWarnings("unchecked")
 	public <T extends AdviceElement> Set<T> getAdviceElementsOfClass(
 			Class<T> tClass, Set<VirtualEntityID> VEIDs,
 			Set<PhysicalEntityID> PEIDs, Set<AdvisorID> advisorIDs) {
 		AdviceElementType aeType = AdviceElementType
-				.getAETypeOfClass((Class<? extends AdviceElement>) tClass);
+				.getAETypeOfClass(tClass);
 		Set<AdviceElementType> aetSet = new HashSet<AdviceElementType>();
 		aetSet.add(aeType);
 		Set<AdviceElement> aeSet = this.getAdviceElements(aetSet, VEIDs, PEIDs,

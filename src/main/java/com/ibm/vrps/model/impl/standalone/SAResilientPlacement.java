@@ -471,8 +471,8 @@ public class SAResilientPlacement
       for (int veIndex = 0; veIndex < trials; veIndex++) {
         final int nextIndex = rand.nextInt(vsesPoolSize);
         final VSInfo nextVe = allVeArray[nextIndex];
-        ((TreeSet) cpuSortedResilientSet).add(nextVe);
-        ((TreeSet) memSortedResilientSet).add(nextVe);
+        cpuSortedResilientSet.add(nextVe);
+        memSortedResilientSet.add(nextVe);
       }
 
       // strategy to find actual value for cpu:
