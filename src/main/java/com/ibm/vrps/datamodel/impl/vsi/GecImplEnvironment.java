@@ -85,8 +85,8 @@ public class GecImplEnvironment extends SAEnvironment {
 
 	}
 
-	public int toGec(PhysicalEntityID veId) {
-		return toGecPeMap.get(veId).intValue();
+	public int toGec(PhysicalEntityID peId) {
+		return toGecPeMap.get(peId).intValue();
 
 	}
 

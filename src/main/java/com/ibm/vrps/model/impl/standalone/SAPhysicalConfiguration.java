@@ -28,9 +28,9 @@ public class SAPhysicalConfiguration implements PhysicalConfiguration {
 		_peSet = new TreeSet<PhysicalEntity>();
 	}
 
-	public SAPhysicalConfiguration(PhysicalConfiguration vc, boolean deepCopy, boolean copyID) {
+	public SAPhysicalConfiguration(PhysicalConfiguration pc, boolean deepCopy, boolean copyID) {
 		init();
-		Set<PhysicalEntity> pes = vc.getAllPEs();
+		Set<PhysicalEntity> pes = pc.getAllPEs();
 		for (PhysicalEntity pe : pes) {
 			PhysicalEntity ppe = null;
 			// A deep copy handles only HostMachine entities, and any other kind throws. A shallow

@@ -332,11 +332,11 @@ public class SAResilientPlacement
     final Set<AdviceElement> lockedAEs =
       ar.getAdviceElements(SetUtil.setOf(AdviceElementType.class, AdviceElementType.LOCKED_VE_AE), veIds, null, null,
                            SetUtil.setOf(AdviceRigorType.class, AdviceRigorType.REQUIRE));
-    final Set<VirtualEntityID> pinnedVEs = new HashSet<>();
+    final Set<VirtualEntityID> lockedVEs = new HashSet<>();
     for (AdviceElement adviceElement : lockedAEs) {
-      pinnedVEs.addAll(adviceElement.getVirtualEntityIDs());
+      lockedVEs.addAll(adviceElement.getVirtualEntityIDs());
     }
-    veIds.removeAll(pinnedVEs);
+    veIds.removeAll(lockedVEs);
     return veIds;
   }
 
