@@ -86,9 +86,9 @@ public class CapacityChecker {
 	private static Set<HostCapacityViolation> computeHostCapacityViolationSet(
 			Environment env, PhysicalEntityID peID) {
 		Set<HostCapacityViolation> theList = new HashSet<HostCapacityViolation>();
-		Set<PlacementElement> pes = (env.getPlacement().getPlacementElementsByPE(peID));
+		Set<PlacementElement> pels = (env.getPlacement().getPlacementElementsByPE(peID));
 		Set<VirtualEntityID> veIdSet = new HashSet<VirtualEntityID>();
-		for(PlacementElement nextPel : pes){
+		for(PlacementElement nextPel : pels){
 			veIdSet.add(nextPel.getVEID());
 		}
 		// The result always holds exactly one violation: this host together with all VEs placed on
@@ -119,12 +119,12 @@ public class CapacityChecker {
 	 * @return true - if exceeds; false - otherwise
 	 */
 	public static boolean exceedsCapacity(PhysicalEntityID peID, ResourceValues capacity, Placement pl) {
-		Set<PlacementElement> pes = pl.getPlacementElementsByPE(peID);
-		for(PlacementElement pe : pes) {
+		Set<PlacementElement> pels = pl.getPlacementElementsByPE(peID);
+		for(PlacementElement pel : pels) {
 			// Each allocation is subtracted from what remains, so the first element that drives
 			// any component below zero returns true at once. For example, capacity 10 with
 			// allocations 4, 5, 3 leaves 6, then 1, then -2, so the third one trips it.
-			capacity = capacity.subtract(pe.getAllocation());
+			capacity = capacity.subtract(pel.getAllocation());
 			if(!capacity.noNegative()) {
 				return true;
 			}
@@ -140,18 +140,18 @@ public class CapacityChecker {
 	 */
 	public static ResourceValues totalPlacedRequirements(PhysicalEntityID peID, Placement pl) {
 		ResourceValues sum = new ResourceValues();
-		Set<PlacementElement> pes = pl.getPlacementElementsByPE(peID);
-		for(PlacementElement pe : pes) {
-			sum = sum.add(pe.getAllocation());
+		Set<PlacementElement> pels = pl.getPlacementElementsByPE(peID);
+		for(PlacementElement pel : pels) {
+			sum = sum.add(pel.getAllocation());
 		}
 		return sum;
 	}
 	
 	public static ResourceValues totalPlacedRequirements(PhysicalEntityID peID, Placement pl, AdviceRepository ar){
 		ResourceValues sum = new ResourceValues();
-		Set<PlacementElement> pes = pl.getPlacementElementsByPE(peID);
-		for(PlacementElement pe : pes) {
-			sum = sum.add(pe.getAllocation());
+		Set<PlacementElement> pels = pl.getPlacementElementsByPE(peID);
+		for(PlacementElement pel : pels) {
+			sum = sum.add(pel.getAllocation());
 		}
 		// Residuals are summed over the VEs placed on peID only.
 		ResourceValues residuals = SAAdviceUtil.getTotalResidualCapacity(EnvUtil.placedVEsOf(pl, peID), ar);
@@ -241,10 +241,10 @@ public class CapacityChecker {
 			// Every host in the set is checked before anything is thrown, so the single exception
 			// carries the violations of all failing hosts. An empty set never throws.
 			for(PhysicalEntityID peID : validateHostSet){
-				Set<PlacementElement> hostPEs = proposedEnv.getPlacement().getPlacementElementsByPE(peID);
+				Set<PlacementElement> hostPels = proposedEnv.getPlacement().getPlacementElementsByPE(peID);
 				Set<VirtualEntityID> veIds = new HashSet<VirtualEntityID>(); 
-				for(PlacementElement pe : hostPEs){
-					veIds.add(pe.getVEID());
+				for(PlacementElement pel : hostPels){
+					veIds.add(pel.getVEID());
 				}
 				// The residuals are the host's own residual plus the residuals of the VEs
 				// currently placed on it.

@@ -158,20 +158,20 @@ public class PlacementDiffUtil {
 		Set<VirtualEntityID> veIDs = EnvUtil.IDsOf(new VirtualEntityID[]{}, veSet);
 		Set<VirtualEntityID> allVEIDs = EnvUtil.allVEIDs(env.getVirtualConfiguration());
 		veIDs.retainAll(allVEIDs);
-		Set<VirtualEntity> firstSet = EnvUtil.getVEsByIDs(env, veIDs);
+		Set<VirtualEntity> presentVEs = EnvUtil.getVEsByIDs(env, veIDs);
 		if(filterOutDeployingVEs){
-			Set<VirtualEntity> secondSet = new HashSet<VirtualEntity>();
-			for(VirtualEntity nextVe : firstSet){
+			Set<VirtualEntity> deployedVEs = new HashSet<VirtualEntity>();
+			for(VirtualEntity nextVe : presentVEs){
 				// Every VE is cast to VSInfo when filtering, so any other VirtualEntity type
 				// throws ClassCastException. VEs whose host ID equals this exact text are dropped.
 				if( ! (((VSInfo)nextVe).getHsId().equals("Not allocated to any host for now"))){
-					secondSet.add(nextVe);
+					deployedVEs.add(nextVe);
 				}
 			}
-			return secondSet;
+			return deployedVEs;
 		}
 		else{
-			return firstSet;
+			return presentVEs;
 		}
 	}
 	
@@ -182,10 +182,10 @@ public class PlacementDiffUtil {
 	}
 
 	public static Set<VirtualEntityGroup> getPresentVEGs(Environment env, Set<VirtualEntityGroup> vegSet){
-		Set<VirtualEntityID> peIDs = EnvUtil.IDsOf(new VirtualEntityID[]{}, vegSet);
+		Set<VirtualEntityID> vegIDs = EnvUtil.IDsOf(new VirtualEntityID[]{}, vegSet);
 		Set<VirtualEntityID> allVEGIDs = EnvUtil.allVEGIDs(env.getVirtualConfiguration());
-		peIDs.retainAll(allVEGIDs);
-		return EnvUtil.getVEGsByIDs(env, peIDs);
+		vegIDs.retainAll(allVEGIDs);
+		return EnvUtil.getVEGsByIDs(env, vegIDs);
 	}
 	
 	public static Set<VirtualEntityGroup> getMissingVEGs(Environment env, Set<VirtualEntityGroup> vegSet){
