@@ -386,9 +386,9 @@ public class SimpleValidationEngine implements ValidationEngine
     Set<AdvisorID> adviseGenIds = 
       SetUtil.setOf(AdvisorID.class,IPopulationAdvisorService.ADVISOR_ID);
     // Population advisor AEs are always included, even when no validated host or VE is involved.
-    Set<AdviceElement> heightAE = 
+    Set<AdviceElement> populationAeSet = 
       ar.getAdviceElements(null,null,null,adviseGenIds,null);
-    aeSet.addAll(heightAE);
+    aeSet.addAll(populationAeSet);
     
     return aeSet;
     }

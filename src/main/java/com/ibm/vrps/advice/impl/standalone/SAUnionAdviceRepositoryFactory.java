@@ -156,7 +156,7 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
         SAAdviceRepository saar = new SAAdviceRepository();
 
         // Declared once and assigned only in the branches that need them.
-        Set<VirtualEntity> veIds;
+        Set<VirtualEntity> veSet;
         Set<VirtualEntityID> veIDs;
         Set<PhysicalEntityID> peIDs;
 
@@ -181,10 +181,10 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
         } else if (computationContext instanceof DeployContext) {
             // Advisors take IDs, not entities, so the deploy set is reduced to its IDs. The cast
             // assumes each entity's getID() returns a VirtualEntityID.
-            veIds = ((DeployContext) computationContext).getVSCInfo().getVirtualEntities();
+            veSet = ((DeployContext) computationContext).getVSCInfo().getVirtualEntities();
 
             veIDs = new HashSet<VirtualEntityID>();
-            for (VirtualEntity nextVe : veIds) {
+            for (VirtualEntity nextVe : veSet) {
                 veIDs.add((VirtualEntityID) nextVe.getID());
             }
 
@@ -225,10 +225,10 @@ public class SAUnionAdviceRepositoryFactory implements AdviceRepositoryFactory {
         else if (computationContext instanceof RemoveContext) {
             // Removal reuses the VE placement query with the IDs of the entities being removed,
             // built the same way as for deploy.
-            veIds = ((RemoveContext) computationContext).getVscInfo().getVirtualEntities();
+            veSet = ((RemoveContext) computationContext).getVscInfo().getVirtualEntities();
 
             veIDs = new HashSet<VirtualEntityID>();
-            for (VirtualEntity nextVe : veIds) {
+            for (VirtualEntity nextVe : veSet) {
                 veIDs.add((VirtualEntityID) nextVe.getID());
             }
 
