@@ -179,8 +179,7 @@ public class CapacityChecker {
 		ResourceValues capacity = env.getPhysicalConfiguration().getPE(peID).getTotalCapacity();
 		// Negative components mean overload and positive ones mean headroom. For example, capacity
 		// 8 with 10 placed gives -2.
-		ResourceValues margins = capacity.subtract(totalPlacedRequirements(peID, env));
-		return margins;
+		return capacity.subtract(totalPlacedRequirements(peID, env));
 	}
 	
 	/**

@@ -234,7 +234,6 @@ public class ContextCollocationProcessor {
 				colCount = Integer.MAX_VALUE;
 			}
 		}
-		final Integer previousCount = colCount;
 		colCount = colCount - 1;
 
 		ctxColCountMap.put(ctx,colCount);

@@ -27,7 +27,6 @@ public class PeConcurrencyCapacityAdviceElementValidator implements AdviceElemen
     @Override
     public boolean isValid(AdviceElement ae, Environment env, Placement pl) {
     	// No argument is read, so every call returns true, even for null ae, env or pl.
-    	boolean lisvalid = true;
-        return lisvalid;
+        return true;
     }
 }

@@ -32,8 +32,7 @@ public abstract class UniversalAdviceElementValidator implements AdviceElementVa
     
     // The matcher is built from a snapshot of the keys, so classes registered after construction
     // are never matched.
-    ConcurrentLinkedQueue<Class> set = new ConcurrentLinkedQueue<Class>(_otherTypeMap.keySet());
-    _otherAM = new AncestorMatcher(set);
+    _otherAM = new AncestorMatcher(new ConcurrentLinkedQueue<Class>(_otherTypeMap.keySet()));
     }
 
   /**

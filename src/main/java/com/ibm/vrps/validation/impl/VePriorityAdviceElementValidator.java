@@ -25,7 +25,6 @@ public class VePriorityAdviceElementValidator implements AdviceElementValidator 
     @Override
     public boolean isValid(AdviceElement ae, Environment env, Placement pl) {
     	// Always true: ae, env and pl are never read, so null or any placement passes.
-    	boolean lisvalid = true;
-        return lisvalid;
+        return true;
     }
 }

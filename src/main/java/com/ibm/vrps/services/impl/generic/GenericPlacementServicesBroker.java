@@ -293,9 +293,7 @@ public class GenericPlacementServicesBroker implements
 			}
 
 			if (staleOpExceptions.size() > 0) {
-				StaleOperationSetException sose = StaleOperationSetException.buildStaleOperationSetException(jobContext, staleOpExceptions, traceFFDC);
-
-				throw sose;
+				throw StaleOperationSetException.buildStaleOperationSetException(jobContext, staleOpExceptions, traceFFDC);
 
 			}
 
