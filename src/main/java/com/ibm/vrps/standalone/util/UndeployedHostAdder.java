@@ -112,11 +112,10 @@ public class UndeployedHostAdder {
         // returned repository.
         SAAdviceRepository sar = new SAAdviceRepository(ar);
         Set<VirtualEntityID> allVEIDSet = EnvUtil.allVEIDs(env.getVirtualConfiguration());
-        AdviceElement ae = null;
 
         // The rule covers every VE in the virtual configuration, not only those that were
         // unplaced.
-        ae = new SAMayNotLocateAdviceElement(
+        AdviceElement ae = new SAMayNotLocateAdviceElement(
                 AdviceRigorType.REQUIRE,
                 UNDEPLOYED_ADVISOR_ID,
                 SetUtil.setOf(PhysicalEntityID.class, UNDEPLOYED_HOST_ID),

@@ -116,12 +116,10 @@ public class UnplacedHostAdder
 
     public static Set<PhysicalEntityID> getUnplacedPEIDs(Set<PhysicalEntityID> peIDSet)
     {
-        Set<PhysicalEntityID> retSet = null;
-
         // A null input gives null, and an empty input gives an empty set.
         if (peIDSet == null) return null;
 
-        retSet = new HashSet<PhysicalEntityID>();
+        Set<PhysicalEntityID> retSet = new HashSet<PhysicalEntityID>();
         for (PhysicalEntityID peID : peIDSet)
         {
             if (isUnplacedPEID(peID)) retSet.add(peID);

@@ -94,8 +94,7 @@ public class ImplVRPSDataModel implements VRPSDataModel
         Set<String> vsIDs = ensInfo.getVSIds();
         for (Iterator<String> it = vsIDs.iterator(); it.hasNext();)
             {
-            String vsID = null;
-            vsID = it.next();
+            String vsID = it.next();
             VSInfo vsInfo = ensInfo.getVS(vsID);
             String hsID = vsInfo.getHsId();
 
