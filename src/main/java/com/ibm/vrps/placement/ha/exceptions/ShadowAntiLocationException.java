@@ -20,9 +20,9 @@ public class ShadowAntiLocationException extends ShadowException {
 		super( message, cause);
 	}
 
-	public ShadowAntiLocationException(final PhysicalEntityID next, final VirtualEntityID vid) {
-		super( "ShadowAntiLocationException peID=" + next +" veID=" + vid );     
-		this.associatedPid = next;
+	public ShadowAntiLocationException(final PhysicalEntityID associatedPid, final VirtualEntityID vid) {
+		super( "ShadowAntiLocationException peID=" + associatedPid +" veID=" + vid );     
+		this.associatedPid = associatedPid;
 		this.vid = vid;
 	}
 

@@ -201,7 +201,7 @@ public class SAEvacuationSpace implements EvacuationSpace {
 
 
 	@Override
-	public boolean unplace(VirtualEntityID vid, Set<AdviceElement> ar, Environment env) {
+	public boolean unplace(VirtualEntityID vid, Set<AdviceElement> aes, Environment env) {
 		// An id that was never placed returns false and leaves capacity unchanged.
 		if (placedVEIds.remove(vid)) {
 			ResourceValues theResourceValues = resourceMap.get(vid);

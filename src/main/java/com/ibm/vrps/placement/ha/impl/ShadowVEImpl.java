@@ -492,7 +492,7 @@ public class ShadowVEImpl implements ShadowVE {
 			throws ShadowAntiLocationException {
 
 		double fitness = 0;
-		Set<PhysicalEntityID> requestedAntiCollocationSet = ResilienceUtils
+		Set<PhysicalEntityID> requestedAntiLocationSet = ResilienceUtils
 				.buildAntiLocations(veId, ar);
 		Set<PhysicalEntityID> shadowAntiLocationSet = new HashSet<PhysicalEntityID>(
 				antiLocatedHostsSet);
@@ -500,11 +500,11 @@ public class ShadowVEImpl implements ShadowVE {
 		int shadowALSetSize = shadowAntiLocationSet.size();
 
 		// remove set may be defined by another anti-location set
-		shadowAntiLocationSet.removeAll(requestedAntiCollocationSet);
+		shadowAntiLocationSet.removeAll(requestedAntiLocationSet);
 		int nonRequestedSetSize = shadowAntiLocationSet.size();
 
 		// add elements, not existing in the shadow
-		int nonExistingSetSize = requestedAntiCollocationSet.size();
+		int nonExistingSetSize = requestedAntiLocationSet.size();
 
 		// This is the same test against the host count taken at construction, and hosts present in
 		// both sets are counted twice.
@@ -623,13 +623,13 @@ public class ShadowVEImpl implements ShadowVE {
 	public static Set<PhysicalEntityID> aggregatedAntiLocated(
 			final Set<ShadowVE> shadowsSet) {
 
-		Set<PhysicalEntityID> antiCollocated = new HashSet<PhysicalEntityID>();
+		Set<PhysicalEntityID> antiLocated = new HashSet<PhysicalEntityID>();
 
 		for (ShadowVE nextShadow : shadowsSet) {
-			antiCollocated.addAll(nextShadow.getAntiLocatedHosts());
+			antiLocated.addAll(nextShadow.getAntiLocatedHosts());
 		}
 
-		return antiCollocated;
+		return antiLocated;
 	}
 
 	@Override
