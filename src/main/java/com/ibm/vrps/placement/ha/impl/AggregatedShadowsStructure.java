@@ -109,7 +109,7 @@ class AggregatedShadowsStructure {
 
 				// Any fitness cost of 1000 or more sends the VE to a new shadow of its own instead
 				// of the best-ranked one.
-				if (bestFitness<1000) {
+				if (bestFitness<ShadowVE.SHADOW_CREATION_THRESHOLD) {
 					// If there is one, then we try and absorb it into the returned best fit shadow
 					// ensuring we remove/re-add the shadow from/to the shadowsSet so the Ordered TreeSet
 					// gets sorted correctly (only sorted on insertion)

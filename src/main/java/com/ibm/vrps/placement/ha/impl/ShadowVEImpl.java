@@ -389,7 +389,7 @@ public class ShadowVEImpl implements ShadowVE {
 		ResourceValues neededCapacities = requestedCapacities
 				.add(usedCapacities);
 		if (!maxShadowSize.noLowerThan(neededCapacities)) {
-			fitness = 1000.0; // forbid heavy Shadows
+			fitness = SHADOW_CREATION_THRESHOLD; // forbid heavy Shadows
 		} else {
 
 			ResourceValues AugmentedTotalCapacitied = totalCapacities
@@ -408,7 +408,7 @@ public class ShadowVEImpl implements ShadowVE {
 			fitness += estimateAntiCollocationFitness(veId);
 			fitness += estimateAntiLocationFitness(veId);
 		} catch (ShadowException e) {
-			fitness += 1000.0; // forbid heavy Shadows
+			fitness += SHADOW_CREATION_THRESHOLD; // forbid heavy Shadows
 		}
 
 		return fitness;
