@@ -44,12 +44,10 @@ class AggregatedShadowsStructure {
 		// Always adds a new shadow of its own for deployId, even when an existing shadow could
 		// hold it.
 		try {
-			ShadowVE newShadow;
-			
 			// Make a shadow for containing just that VEid
 			Set<VirtualEntityID> tmpSet = new HashSet<VirtualEntityID>();
 			tmpSet.add(deployId);
-			newShadow = new ShadowVEImpl(tmpSet,env,ar,maxShadowSize);
+			ShadowVE newShadow = new ShadowVEImpl(tmpSet,env,ar,maxShadowSize);
 	
 			// Add the new shadow to the aggregated set.
 			currentShadows.add(newShadow);

@@ -85,8 +85,7 @@ public class ResilienceUtils {
 	
 	public static ResourceValues computeHostOverhead(PhysicalEntityID theHost, AdviceRepository ar) {
 		ResourceValues overheads = new ResourceValues();
-		Set<AdviceElement> residualAeSet = new HashSet<AdviceElement>();
-		residualAeSet = ar.getAdviceElements(SetUtil.setOf(AdviceElementType.class, AdviceElementType.RESIDUAL_CAPACITY_AE), null, SetUtil.setOf(PhysicalEntityID.class, theHost), null);
+		Set<AdviceElement> residualAeSet = ar.getAdviceElements(SetUtil.setOf(AdviceElementType.class, AdviceElementType.RESIDUAL_CAPACITY_AE), null, SetUtil.setOf(PhysicalEntityID.class, theHost), null);
 
 		for (AdviceElement nextResidualAE : residualAeSet) {
 			Resource resourceToFit = ((ResidualCapacityAdviceElement)nextResidualAE).getResidualCapacity();

@@ -711,9 +711,7 @@ public class GecPlacementAdapter implements PlacementAdapter {
 		
 		sLOGGER.info("Invoking the GEC optimizer..." + Calendar.getInstance().getTime());
 		
-		String gecResult;
-		
-		gecResult = GecInvoker.exec(input);
+		String gecResult = GecInvoker.exec(input);
 		
 		sLOGGER.info("... GEC optimizer completed" + Calendar.getInstance().getTime());
 

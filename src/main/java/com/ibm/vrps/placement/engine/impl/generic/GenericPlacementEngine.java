@@ -102,11 +102,9 @@ public class GenericPlacementEngine implements PlacementEngine {
 									   InvalidPlacementException {
 		
 		// The VEs in veIdSeq are passed as VEs to evacuate, not as VEs to place.
-		Placement targetPlacement = computePlacement(jobContext, planContext, env,
+		return computePlacement(jobContext, planContext, env,
 				                                     arRef, null, veIdSeq, null, 
 				                                     optimizationGoals);
-		
-		return targetPlacement;
 	}
 
 	/**
@@ -123,11 +121,9 @@ public class GenericPlacementEngine implements PlacementEngine {
 										InvalidPlacementException {
 
 		// Host evacuation passes both the PEs to empty and the VEs to move.
-		Placement targetPlacement = computePlacement(jobContext, planContext,
+		return computePlacement(jobContext, planContext,
 				                                     env, arRef, null, veIdSet,
 				                                     peIds, optimizationGoals);
-		
-		return targetPlacement;
 	}
 
 	/**
