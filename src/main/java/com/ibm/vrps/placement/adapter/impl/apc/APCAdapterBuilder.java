@@ -402,7 +402,7 @@ public class APCAdapterBuilder implements APCPlaceMapSubBuilder {
 		// Built after the mapper is set, so costs use the same name mapping as the map edits
 		// above.
 		CostsOfChanges coc = 
-			new APCAdapterCostsOfChanges(_env, _ar, _priority, (IDMapper)_idMapRef.getTarget(),_originID);
+			new APCAdapterCostsOfChanges(_env, _ar, _priority, _idMapRef.getTarget(),_originID);
 
 		pm.setCostsOfChanges(coc);
 	    Dumper.dump("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@I");

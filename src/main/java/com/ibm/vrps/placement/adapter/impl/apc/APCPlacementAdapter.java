@@ -93,7 +93,7 @@ public class APCPlacementAdapter implements PlacementAdapter {
 
         // With reallocation off, each allocation is the minimum demand from the extended advice,
         // not the solver's own allocation.
-        Placement pl = this.placementFromPlaceMap(extEnv, outputPM, (IDMapper) idMapRef.getTarget(), extAR, false);
+        Placement pl = this.placementFromPlaceMap(extEnv, outputPM, idMapRef.getTarget(), extAR, false);
 
         sLOGGER.exiting(CLASS, METHOD);
 

@@ -228,19 +228,19 @@ public class VMDataEnsembleImpl extends VmDataImpl {
       // Only PEs whose total capacity is no lower than the demand are candidates.
       if (currHostCapacity.noLowerThan(minDemand)){
         if (peID == null){//grab the first accommodating PE
-          peID = (PhysicalEntityID) (PhysicalEntityID)pe.getID();
+          peID = (PhysicalEntityID)pe.getID();
           //set the capacity so we can do comparison later
           hostCapacity = pe.getTotalCapacity();
           hostCores = currHostCores;
         }else{
           //fewer number of cores
           if (currHostCores < hostCores){
-            peID = (PhysicalEntityID) (PhysicalEntityID)pe.getID();
+            peID = (PhysicalEntityID)pe.getID();
             hostCapacity = pe.getTotalCapacity();
             hostCores = currHostCores;
           //OR same number of cores but more CPU
           }else if (currHostCores == hostCores && currHostCapacity.getValue(ResourceType.CPU) > hostCapacity.getValue(ResourceType.CPU)){
-            peID = (PhysicalEntityID) (PhysicalEntityID)pe.getID();
+            peID = (PhysicalEntityID)pe.getID();
             hostCapacity = pe.getTotalCapacity();
             hostCores = currHostCores;
           }
@@ -268,7 +268,7 @@ public class VMDataEnsembleImpl extends VmDataImpl {
     if (allPEs.size()>0){
       // The "first" PE depends on the iteration order of the set returned by getAllPEs.
       PhysicalEntity defaultPE = allPEs.iterator().next();
-      return (PhysicalEntityID) (PhysicalEntityID) defaultPE.getID();
+      return (PhysicalEntityID) defaultPE.getID();
     }else{
       return null;
     }
