@@ -265,13 +265,11 @@ public class APCAdapterBuilder implements APCPlaceMapSubBuilder {
 	 * @return
 	 */
 	protected CntrInstance peToCi(PhysicalEntity pe, PlaceMap pm) {
-		CntrInstance cntrInst = null;
 		PhysicalEntityID peID = pe.getID();
 		IDMapper idMapper = _idMapRef.getTarget();
 		
 		PrimInstName<PrimCntr> blciName = idMapper.peIDToCntrInstName(peID);
-		cntrInst = pm.getCntrInst(blciName);
-		return cntrInst;
+		return pm.getCntrInst(blciName);
 	}
 
 	/**

@@ -127,9 +127,7 @@ public class APCPlacementAdapter implements PlacementAdapter {
         APCOneShotSolverImpl.APCOneShotSolverImplFactory apcSolverFactory = new APCOneShotSolverImpl.APCOneShotSolverImplFactory(
                 apcEnv, config, null, null, timeBridge.getDate());
 
-        APCOneShotSolverImpl apcSolver = apcSolverFactory.create(new VSPTokenSimpleImpl(null));
-
-        return apcSolver;
+        return apcSolverFactory.create(new VSPTokenSimpleImpl(null));
     }
 
     /**

@@ -191,8 +191,7 @@ public class BrainPlacementAdapter implements PlacementAdapter {
 
         // Create the place map
         Date dte = new Date();
-        PlaceMap retMap = new PlaceMapImpl(cfg, dte, createExtantDemands());
-        return retMap;
+        return new PlaceMapImpl(cfg, dte, createExtantDemands());
     }
 
     private ExtantDemands createExtantDemands() {
@@ -709,8 +708,6 @@ public class BrainPlacementAdapter implements PlacementAdapter {
         int statCPURes = (int)ci.getDemand(outMap.getExtantDemands().getDemandByBlindObject(CPURS_DEMAND_BLIND_OBJECT));
         // For example, instance CPU 1200 with reservation 1500 gives 1500. The float demands are
         // truncated by the int casts, so 1200.7 becomes 1200.
-        int cpuAlloc = (dynCPUAlloc < statCPURes) ? statCPURes : dynCPUAlloc;
-
-        return cpuAlloc;
+        return (dynCPUAlloc < statCPURes) ? statCPURes : dynCPUAlloc;
     }
 }

@@ -20,7 +20,6 @@ PlacementAdapter {
     // engine built on VRPSAdviceElementValidator.
     ValidationEngine valEng = new SimpleValidationEngine(new VRPSAdviceElementValidator());
     PlacementAdapter plAd = new APCPlacementAdapter();
-    PlacementAdapter retPlAd = new LockFirstMetaAdapter(valEng, plAd);
-    return retPlAd;
+    return new LockFirstMetaAdapter(valEng, plAd);
   }
 }
