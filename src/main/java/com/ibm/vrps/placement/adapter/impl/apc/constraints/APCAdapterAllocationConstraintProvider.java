@@ -105,10 +105,10 @@ public class APCAdapterAllocationConstraintProvider
 	 * TO-DO: allocation must take into account VE moves??
 	 */
 	@Override
-	public float canVMxRunAboveY(VSPToken token, VSPPolyonymous<String> name, VSPPolyonymous<String> name2, APCThingState state)
+	public float canVMxRunAboveY(VSPToken token, VSPPolyonymous<String> vmName, VSPPolyonymous<String> peName, APCThingState state)
 	{
-		VirtualEntityID veID = nameToVEID(name);
-		PhysicalEntityID peID = nameToPEID(name2);
+		VirtualEntityID veID = nameToVEID(vmName);
+		PhysicalEntityID peID = nameToPEID(peName);
 		String trace = "@@APC CP-LOCATION@@" + " " + PROVIDER_NAME + ":" +" Can VE-" + veID.toString() + " be located in PE-" + peID.toString() + "? ";
 
 		// 1. check anti-location

@@ -65,10 +65,10 @@ public class APCAdapterCollocationConstraintProvider
 	 * Add: rank / affinity support?
 	 */
     @Override
-    public float canVMxCollocateOnPMWithVMy(VSPToken token, VSPPolyonymous<String> name, VSPPolyonymous<String> name2, APCThingState state) {
+    public float canVMxCollocateOnPMWithVMy(VSPToken token, VSPPolyonymous<String> vmxName, VSPPolyonymous<String> vmyName, APCThingState state) {
     	
-    	VirtualEntityID veID1 = this.nameToVEID(name);
-    	VirtualEntityID veID2 = this.nameToVEID(name2);
+    	VirtualEntityID veID1 = this.nameToVEID(vmxName);
+    	VirtualEntityID veID2 = this.nameToVEID(vmyName);
     	
 		String trace = "@@APC CP-COLLOCATION@@" + " " + PROVIDER_NAME + ":" + " Can VE-" + veID1.toString() + " be co-located with VE-" + veID2.toString() + "? ";
 		// The pair is unordered so that (A, B) and (B, A) ask the same question, matching the
