@@ -265,13 +265,11 @@ public class APCAdapterBuilder implements APCPlaceMapSubBuilder {
 	 * @return
 	 */
 	protected CntrInstance peToCi(PhysicalEntity pe, PlaceMap pm) {
-		CntrInstance cntrInst = null;
 		PhysicalEntityID peID = pe.getID();
 		IDMapper idMapper = _idMapRef.getTarget();
 		
 		PrimInstName<PrimCntr> blciName = idMapper.peIDToCntrInstName(peID);
-		cntrInst = pm.getCntrInst(blciName);
-		return cntrInst;
+		return pm.getCntrInst(blciName);
 	}
 
 	/**
@@ -402,7 +400,7 @@ public class APCAdapterBuilder implements APCPlaceMapSubBuilder {
 		// Built after the mapper is set, so costs use the same name mapping as the map edits
 		// above.
 		CostsOfChanges coc = 
-			new APCAdapterCostsOfChanges(_env, _ar, _priority, (IDMapper)_idMapRef.getTarget(),_originID);
+			new APCAdapterCostsOfChanges(_env, _ar, _priority, _idMapRef.getTarget(),_originID);
 
 		pm.setCostsOfChanges(coc);
 	    Dumper.dump("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@I");

@@ -93,7 +93,7 @@ public class APCPlacementAdapter implements PlacementAdapter {
 
         // With reallocation off, each allocation is the minimum demand from the extended advice,
         // not the solver's own allocation.
-        Placement pl = this.placementFromPlaceMap(extEnv, outputPM, (IDMapper) idMapRef.getTarget(), extAR, false);
+        Placement pl = this.placementFromPlaceMap(extEnv, outputPM, idMapRef.getTarget(), extAR, false);
 
         sLOGGER.exiting(CLASS, METHOD);
 
@@ -127,9 +127,7 @@ public class APCPlacementAdapter implements PlacementAdapter {
         APCOneShotSolverImpl.APCOneShotSolverImplFactory apcSolverFactory = new APCOneShotSolverImpl.APCOneShotSolverImplFactory(
                 apcEnv, config, null, null, timeBridge.getDate());
 
-        APCOneShotSolverImpl apcSolver = apcSolverFactory.create(new VSPTokenSimpleImpl(null));
-
-        return apcSolver;
+        return apcSolverFactory.create(new VSPTokenSimpleImpl(null));
     }
 
     /**
